@@ -1,0 +1,37 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+final class Audio222367$17
+implements TrackInfoListener {
+    final Audio222367 outer;
+    final AudioItem audioItem;
+
+    Audio222367$17(Audio222367 audio222367, AudioItem audioItem) {
+        this.outer = audio222367;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio222367.access$5100(this.outer);
+        this.outer.trackInfoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // Shoutcast is always cleared here, and the description comes from the item rather than
+        // the lookup.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.audioItem.description;
+        Audio222367.access$4900(this.outer);
+        // This flag is set before showDialog(2) is called.
+        this.outer.showingTrackInfo = true;
+        Audio222367.access$5300(this.outer);
+        this.outer.showDialog(2);
+    }
+}

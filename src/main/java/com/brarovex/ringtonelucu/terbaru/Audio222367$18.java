@@ -1,0 +1,32 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+/**
+ * This shows the same track info dialog as the lookup listener, with only the item's title and
+ * description filled in. Every other field is blank.
+ */
+final class Audio222367$18
+implements Runnable {
+    final Audio222367 outer;
+    final AudioItem audioItem;
+
+    Audio222367$18(Audio222367 audio222367, AudioItem audioItem) {
+        this.outer = audio222367;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio222367.access$5100(this.outer);
+        Audio222367.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.audioItem.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.audioItem.description;
+        Audio222367.access$4900(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+final class Audio222429$17 implements TrackInfoListener {
+
+	final AudioItem paramItem;
+
+	/*synthetic*/ final Audio222429 this$0;
+
+	Audio222429$17(Audio222429 paramAudio222429, AudioItem item) {
+		this$0 = paramAudio222429;
+
+		paramItem = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this$0.removeDialog(3);
+		Audio222429.access$5100(this$0);
+
+		this$0.trackInfoTitle = paramItem.title;
+
+		if (info != null) {
+			this$0.trackInfoArtist = info.artist;
+			this$0.trackInfoAlbum = info.album;
+			this$0.trackInfoYear = info.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = paramItem.description;
+
+		Audio222429.access$4900(this$0);
+
+		this$0.showingTrackInfo = true;
+
+		Audio222429.access$5300(this$0);
+
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+final class Audio222438$16 implements Callbacks.ResultListener {
+
+	final Audio222438 owner;
+	final AudioItem item;
+
+	Audio222438$16(final Audio222438 audio, final AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	/** @param tti The TrackInfo2 holding the track info. */
+	@Override
+	public final void onResult(final TrackInfo2 tti) {
+		// Hands the result and this item back to the owner.
+		Audio222438.access$3100(owner, item, tti);
+	}
+
+	/** @param text The status message. */
+	@Override
+	public final void onStatus(final String text, final int resCode) {
+		// Only codes -3 and -1 keep the text in owner.lastHtml. All other codes are dropped.
+		switch (resCode) {
+			case -3:
+			case -1: owner.lastHtml = text; break;
+			default: break;
+		}
+	}
+
+}

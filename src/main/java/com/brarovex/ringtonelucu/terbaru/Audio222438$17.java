@@ -1,0 +1,40 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+final class Audio222438$17 implements TrackInfoListener {
+
+	final Audio222438 owner;
+	final AudioItem item;
+
+	Audio222438$17(final Audio222438 audio, final AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo ti) {
+		// Dialog 3 is removed before the owner's fields are filled.
+		owner.removeDialog(3);
+		Audio222438.access$5100(owner);
+
+		owner.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year empty rather than null. Title and
+		// description always come from the item.
+		if (null != ti) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio222438.access$4900(owner);
+		// Set before showDialog(2), which runs after the fields are filled.
+		owner.showingTrackInfo = true;
+		Audio222438.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

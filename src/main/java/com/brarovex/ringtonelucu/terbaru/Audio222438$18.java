@@ -1,0 +1,34 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+/** Shows track info for catalog items.*/
+final class Audio222438$18 implements Runnable {
+
+	final Audio222438 owner;
+	final AudioItem item;
+
+	Audio222438$18(final Audio222438 audio, final AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same display as the TrackInfo path, but only title and description are filled from the
+		// item.
+		owner.removeDialog(3);
+		Audio222438.access$5100(owner);
+		Audio222438.access$5300(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio222438.access$4900(owner);
+		// Flag set before showDialog(2), as in the TrackInfo listener.
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	final AudioItem item;
+	final Audio222337 outer;
+
+	TrackInfoLoadedListener(Audio222337 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
+		this.outer.removeDialog(3);
+		this.outer.recreateDialog();
+		this.outer.trackInfoTitle = this.item.title;
+		// A null info clears artist, album and year instead of keeping the previous track's
+		// values.
+		if (info != null) {
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackInfoYear = info.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoString();
+		this.outer.showingTrackInfo = true;
+		this.outer.setTrackInfoVersion();
+		this.outer.showDialog(2);
+	}
+}

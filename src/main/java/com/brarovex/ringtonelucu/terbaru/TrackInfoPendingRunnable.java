@@ -1,0 +1,30 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+/**
+ * Shows the track info dialog straight away with only the item's title and description filled in.
+ */
+final class TrackInfoPendingRunnable implements Runnable {
+	final AudioItem item;
+	final Audio222337 outer;
+
+	TrackInfoPendingRunnable(Audio222337 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		this.outer.recreateDialog();
+		this.outer.setTrackInfoVersion();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoString();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

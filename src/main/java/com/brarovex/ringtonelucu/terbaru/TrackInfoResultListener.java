@@ -1,0 +1,29 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+	final AudioItem item;
+	final Audio222337 outer;
+
+	TrackInfoResultListener(Audio222337 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onSuccess(TrackInfo2 feed) {
+		this.outer.showAdsBeforeShowingDialog(this.item, feed);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -1 and -3 store the returned HTML, and every other code is ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				this.outer.lastBadHtml = html;
+				return;
+			default:
+				return;
+		}
+	}
+}
