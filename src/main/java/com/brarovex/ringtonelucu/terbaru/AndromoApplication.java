@@ -3,12 +3,12 @@ package com.brarovex.ringtonelucu.terbaru;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 	private static Resources appResources;
 	private static Context appContext;
-	private a refWatcher;
+	private RefWatcher refWatcher;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -21,7 +21,7 @@ public class AndromoApplication extends AirBopApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.refWatcher = a.a;
+		this.refWatcher = RefWatcher.DISABLED;
 		// The static resources and context are only set once onCreate has run.
 		appResources = getResources();
 		appContext = getApplicationContext();
