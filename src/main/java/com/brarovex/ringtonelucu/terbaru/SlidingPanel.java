@@ -26,7 +26,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		// The typed array must be recycled once read, so the value is copied out before recycling.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = typedArray.getInt(0, 300);
 		typedArray.recycle();
 

@@ -33,7 +33,7 @@ public class TintableImageView extends ImageView {
 		try {
 			if (context == null)
 				return;
-			TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
+			TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
 			// A resource reference is resolved through AppCompatResources. A literal color falls
 			// back to the array's own lookup.
