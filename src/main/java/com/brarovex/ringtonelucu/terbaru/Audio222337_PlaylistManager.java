@@ -126,7 +126,7 @@ extends IntentService {
                     if (l > 0L && (l3 < 0L || l3 > l)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -199,9 +199,9 @@ extends IntentService {
     public void onDestroy() {
         // Stops an active read or write on destroy, except during a save.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isReading() && !this.loader.isWriting())) {
-            this.loader.state = Playlist.FileStore.FileStoreState.CANCELLED;
+            this.loader.state = Playlist.FileStore.State.CANCELLED;
         }
-        if (!(this.builder == null || !this.builder.isAddingTracks() && !this.builder.isBuilding())) {
+        if (!(this.builder == null || !this.builder.isPending() && !this.builder.isRunning())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -340,7 +340,7 @@ extends IntentService {
             // directly so work already running stops.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.FileStore.FileStoreState.CANCELLED;
+                this.loader.state = Playlist.FileStore.State.CANCELLED;
             }
             if (this.builder != null) {
                 this.builder.cancel();

@@ -59,7 +59,7 @@ public class Audio222367_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads uncancelled and is fresh. The status is left as FRESH,
-	 * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the load was cancelled or interrupted.
+	 * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the load was cancelled or failed.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -70,7 +70,7 @@ public class Audio222367_PlaylistManager extends IntentService {
     			// age.
     			long now = System.currentTimeMillis();
     			fileStore.load(this, filename);
-    			if (!fileStore.isCancelled() && !fileStore.isInterrupted()) {
+    			if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
     				long fileAgeMillis = now - fileStore.timestamp;
     				// A max age of zero or less turns the check off. Example: a file saved 2 hours
     				// ago with a 1-day limit gives 7,200,000 <= 86,400,000, so FRESH. A timestamp
@@ -215,7 +215,7 @@ public class Audio222367_PlaylistManager extends IntentService {
 		// allowed to finish.
 		if (!(status == PlaylistStatus.SAVING)) {
         	if (fileStore != null) {
-                if (fileStore.isLoading() || fileStore.isSaving()) {
+                if (fileStore.isReading() || fileStore.isWriting()) {
                     fileStore.state = Playlist.FileStore.State.CANCELLED;
                 }
         	}

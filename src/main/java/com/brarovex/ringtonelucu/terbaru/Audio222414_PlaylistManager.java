@@ -47,8 +47,8 @@ public class Audio222414_PlaylistManager extends IntentService {
      * are volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.FileStore playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     /**
@@ -104,7 +104,7 @@ public class Audio222414_PlaylistManager extends IntentService {
 	// A save in progress is left to finish. Only a load's read or write is marked cancelled.
 	if (status != PlaylistStatus.SAVING) {
 	    if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
-		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+		playlistFile.state = Playlist.FileStore.State.CANCELLED;
 	}
 	if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 	    playlistExpander.cancel();
@@ -181,7 +181,7 @@ public class Audio222414_PlaylistManager extends IntentService {
 			if (res != null) {
 			    // Kept in the field so a cancel request or onDestroy can stop it while addTracks
 			    // runs.
-			    playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+			    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 			    if (playlistExpander != null) {
 				final String[] fileNames = res.getStringArray(fileNamesStrArrayResId);
 				final String[] titles = res.getStringArray(titlesStrArrayResId);
@@ -238,7 +238,7 @@ public class Audio222414_PlaylistManager extends IntentService {
 	if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 	    cancelled = true;
 	    if (playlistFile != null)
-		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+		playlistFile.state = Playlist.FileStore.State.CANCELLED;
 	    if (playlistExpander != null)
 		playlistExpander.cancel();
 	    stopSelf();
@@ -248,11 +248,11 @@ public class Audio222414_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
 	Playlist playlist = null;
-	playlistFile = new Playlist.PlaylistFile();
+	playlistFile = new Playlist.FileStore();
 	if (playlistFile != null) {
 	    try {
 		final long time = System.currentTimeMillis();
-		playlistFile.open(this, filename);
+		playlistFile.load(this, filename);
 		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    final long ageMS = time - playlistFile.timestamp;
 		    // Age is measured in milliseconds. For example, with maxAgeMS 86400000, a file stamped
@@ -261,7 +261,7 @@ public class Audio222414_PlaylistManager extends IntentService {
 		    if ((maxAgeMS > 0) && ((ageMS < 0) || (ageMS > maxAgeMS))) {
 			writeStatus(PlaylistStatus.STALE);
 		    } else {
-			playlist = playlistFile.readPlaylist(this);
+			playlist = playlistFile.getPlaylist(this);
 			writeStatus(PlaylistStatus.FRESH);
 		    }
 		}
@@ -281,7 +281,7 @@ public class Audio222414_PlaylistManager extends IntentService {
 	if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 	    writeStatus(PlaylistStatus.SAVING);
 	    // Reassigned so onDestroy and a cancel request act on the file being saved.
-	    playlistFile = new Playlist.PlaylistFile(playlist);
+	    playlistFile = new Playlist.FileStore(playlist);
 	    if (playlistFile != null) {
 		try {
 		    playlistFile.save(this, filename);

@@ -191,7 +191,7 @@ public class Audio222429_PlaylistManager extends IntentService {
 			try {
 				// Sampled before open(), so time spent opening does not add to the age.
 				long queryTime = System.currentTimeMillis();
-				ps.open(this, url);
+				ps.load(this, url);
 				// On cancel or failure no status is set here, so the caller's LOADING stays in
 				// place.
 				if (!ps.isCancelled() && !ps.hasFailed()) {
@@ -202,7 +202,7 @@ public class Audio222429_PlaylistManager extends IntentService {
 					// of the clock, counts as stale. Example: age 90000000 with the default
 					// 86400000 gives STALE and null.
 					if (maxListAgeMs <= 0 || (age >= 0 && age <= maxListAgeMs)) {
-						playlist = ps.readPlaylist(this);
+						playlist = ps.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -359,8 +359,8 @@ public class Audio222429_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled here. Only reads, other writes and a running
 		// builder are.
-		if (status != PlaylistStatus.SAVING && ps != null && (ps.isReading() || ps.isWriting())) ps.state = Playlist.FileStore.FileStoreState.CANCELLED;
-		if (pe != null && (pe.isStarted() || pe.isRunning())) pe.cancel();
+		if (status != PlaylistStatus.SAVING && ps != null && (ps.isReading() || ps.isWriting())) ps.state = Playlist.FileStore.State.CANCELLED;
+		if (pe != null && (pe.isPending() || pe.isRunning())) pe.cancel();
 
 		super.onDestroy();
 	}
@@ -460,7 +460,7 @@ public class Audio222429_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = pe;
 								builder.description = playlist.description;
 								builder.url = playlist.url;
-								builder.creator = playlist.creator;
+								builder.author = playlist.author;
 								builder.imageUrl = playlist.imageUrl;
 								expandedPlaylist = builder.addTracks(files, titles, descs, trackTypes).build();
 							} else {
@@ -528,7 +528,7 @@ public class Audio222429_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (ps != null) ps.state = Playlist.FileStore.FileStoreState.CANCELLED;
+				if (ps != null) ps.state = Playlist.FileStore.State.CANCELLED;
 				if (pe != null) pe.cancel();
 				// stopSelf() leads to onDestroy(), which cancels a running builder again.
 				stopSelf();

@@ -66,8 +66,8 @@ public class Audio222438_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, times out, is stale, is missing or fails. On cancel
-	 * or timeout the caller's LOADING status is left as it is.
+	 * Returns null when the load is cancelled, is stale, is missing or fails. On cancel
+	 * or a failed read the caller's LOADING status is left as it is.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -78,8 +78,8 @@ public class Audio222438_PlaylistManager extends IntentService {
 				// Load the playlist, but only if it was not created longer than 'maxAgeMilliseconds' ago
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((!loader.isCanceled()) && (!loader.hasTimedOut())) {
-					long age = now - loader.created;
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age counts as
 					// stale. For example, with a one-day limit of 86400000, a playlist created 25
 					// hours earlier has an age of 90000000 and is STALE.
@@ -200,10 +200,10 @@ public class Audio222438_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Unless the status is SAVING, an active load or save is flagged cancelled, and so is a
 		// running or pending expansion.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
 			loader.state = Playlist.FileStore.State.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isExpanding()) || (expander.isPending()))) {
+		if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
 			expander.cancel();
 		}
 		
@@ -228,7 +228,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Cancellation can come from the flag or the loader state set in
 					// onStartCommand. It wins over any loaded result.
-					if ((cancelled) || ((loader != null) && (loader.isCanceled())) || ((expander != null) && (expander.isCanceled()))) {
+					if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -297,7 +297,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 						if (resources != null) {
 							
 							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-									sourcePlaylist.title);
+									sourcePlaylist.name);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
@@ -308,7 +308,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 								expander.description = sourcePlaylist.description;
 								expander.genre = sourcePlaylist.genre;
 								expander.author = sourcePlaylist.author;
-								expander.coverArt = sourcePlaylist.coverArt;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 
 								expandedPlaylist = expander.addTracks(files, titles, tags,
 										types).build();
@@ -317,7 +317,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel raised during building takes precedence over the built result.
-					if ((expander != null) && (expander.isCanceled())) {
+					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

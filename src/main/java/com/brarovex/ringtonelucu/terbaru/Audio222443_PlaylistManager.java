@@ -129,9 +129,9 @@ public class Audio222443_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 
 				// Open the file and read its header
-				loadTask.open(this, filename);
+				loadTask.load(this, filename);
 				
-				if ( !loadTask.isCancelled() && !loadTask.isFailed() ) {
+				if ( !loadTask.isCancelled() && !loadTask.hasFailed() ) {
 
 					// Example: with the default maxAgeMillis of 86,400,000 (24 hours), a file
 					// written 90,000,000 ms ago is STALE and is not read.
@@ -139,7 +139,7 @@ public class Audio222443_PlaylistManager extends IntentService {
 					
 					if ( maxAgeMillis <= 0 ||  age >= 0  &&  age <= maxAgeMillis ) {
 						// Playlist is fresh. Load it
-						playlist = loadTask.load(this);
+						playlist = loadTask.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -285,7 +285,7 @@ public class Audio222443_PlaylistManager extends IntentService {
 		// load or expand is cancelled.
 		if ( status != PlaylistStatus.SAVING && loadTask != null 
 				&& 
-				(loadTask.isRunning() || loadTask.isPending()) ) {
+				(loadTask.isReading() || loadTask.isWriting()) ) {
 			loadTask.state = Playlist.FileStore.State.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()) ) 
@@ -396,7 +396,7 @@ public class Audio222443_PlaylistManager extends IntentService {
 					broadcastError(null, source.id);
 				} else if (source != null && (params = getResources()) != null) {
 
-					expandTask = new Playlist.PlaylistBuilder(source.id, source.title);
+					expandTask = new Playlist.PlaylistBuilder(source.id, source.name);
 
 					if (expandTask != null) {
 
@@ -408,9 +408,9 @@ public class Audio222443_PlaylistManager extends IntentService {
 						expandTask.description = source.description;
 						expandTask.author = source.author;
 						expandTask.genre = source.genre;
-						expandTask.coverUrl = source.coverUrl;
+						expandTask.imageUrl = source.imageUrl;
 
-						playlist = expandTask.setTracks(urls, titles, descriptions, types).build();
+						playlist = expandTask.addTracks(urls, titles, descriptions, types).build();
 					}
 				}
 
