@@ -55,6 +55,8 @@ public class Playlist {
 	RepeatMode repeatMode = RepeatMode.OFF;
 	PlayMode playMode = PlayMode.SEQUENTIAL;
 	ExpandMode expandMode = ExpandMode.AUTOMATIC;
+	/** The state of the service playing this playlist, which the screens copy and save. */
+	AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** The shuffled play order: order[position] is an index into items. */

@@ -90,8 +90,8 @@ public class SoundboardService extends AudioService {
 	final void refreshState() {
 		// Asks the controller only while not yet Granted. Nothing here resets the mode, so a grant
 		// sticks until other code changes it.
-		if (repeatMode != RepeatMode.Granted && controller != null && controller.request(3))
-			repeatMode = RepeatMode.Granted;
+		if (audioFocus != AudioFocus.Granted && controller != null && controller.request(3))
+			audioFocus = AudioFocus.Granted;
 	}
 
 	@Override

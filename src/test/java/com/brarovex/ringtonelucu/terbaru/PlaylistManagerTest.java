@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * LOAD of a saved file, EXPAND of the loaded playlist from the sample arrays with a SAVE after
+	 * LOAD of a saved file, EXPAND of the loaded playlist from the Audio222438 arrays with a SAVE after
 	 * it, a stale and a missing file, and a LOAD after CANCEL.
 	 */
 	private void runJobs(final Class<? extends IntentService> type, final String screen) throws Exception {
@@ -68,10 +68,10 @@ public class PlaylistManagerTest {
 
 		handle(manager, new Intent(base + "action.EXPAND").putExtra(EXTRA + "FILENAME", "expanded.json")
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.sample_track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.sample_track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.sample_track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.sample_track_types));
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio222438_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio222438_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio222438_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio222438_track_types));
 		final List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(base + "broadcast.PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
 		assertLast(base, screen, "PLAYLIST_SAVED", "SAVED");
@@ -80,8 +80,8 @@ public class PlaylistManagerTest {
 		final Playlist expanded = store.getPlaylist(app);
 		assertEquals(screen + "/list", expanded.id);
 		assertEquals("Me", expanded.author);
-		assertEquals(2, expanded.size());
-		assertEquals("two.ogg", expanded.getItem(1).uri);
+		assertEquals(3, expanded.size());
+		assertEquals("tone_c_sharp.wav", expanded.getItem(1).uri);
 
 		Thread.sleep(5);
 		handle(manager, load(base, "saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));

@@ -166,7 +166,7 @@ public class PlaylistTest {
 		assertTrue(expanded.getItem(2).trackType.isLiveStream());
 		assertTrue(expanded.getItem(2).isSharableLink());
 		assertFalse(expanded.getItem(0).isSharableLink());
-		assertFalse(Playlist.isExpandable(app, R.array.sample_track_types, R.array.sample_track_files));
+		assertFalse(Playlist.isExpandable(app, R.array.Audio222438_track_types, R.array.Audio222438_track_files));
 
 		m3u.delete();
 		assertNull(new PlaylistBuilder("Audio222438/list", "List").addTracks(new String[] {m3u.toURI().toString()},
