@@ -50,6 +50,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		if (isToolbarEnabled() && toolbar != null) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+		}
+	}
+
+	/** After the screen's onCreate has made its views (the swatch colours views that it inflates). */
+	@Override
+	protected void onPostCreate(final Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
 			// The toolbar's colour and the text colour of the toolbar theme; -1 where the theme has none.
 			final TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.toolbar_theme });
 			final int toolbarColor = colors.getColor(0, -1), toolbarTheme = colors.getResourceId(1, 0);

@@ -1,6 +1,6 @@
 package com.brarovex.ringtonelucu.terbaru;
 
-final class Audio222438$16 implements Callbacks.ResultListener {
+final class Audio222438$16 implements TrackInfoLoader.ResultListener {
 
 	final Audio222438 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio222438$16 implements Callbacks.ResultListener {
 	@Override
 	public final void onResult(final TrackInfo2 tti) {
 		// Hands the result and this item back to the owner.
-		Audio222438.access$3100(owner, item, tti);
+		owner.showTrackInfoDialog(item, tti);
 	}
 
 	/** @param text The status message. */
 	@Override
-	public final void onStatus(final String text, final int resCode) {
+	public final void onError(final String text, final int resCode) {
 		// Only codes -3 and -1 keep the text in owner.lastHtml. All other codes are dropped.
 		switch (resCode) {
 			case -3:

@@ -14,7 +14,7 @@ final class Audio222438$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo ti) {
 		// Dialog 3 is removed before the owner's fields are filled.
 		owner.removeDialog(3);
-		Audio222438.access$5100(owner);
+		owner.stopRefreshAnimation();
 
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty rather than null. Title and
@@ -31,10 +31,10 @@ final class Audio222438$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio222438.access$4900(owner);
+		owner.applyTrackInfo();
 		// Set before showDialog(2), which runs after the fields are filled.
 		owner.showingTrackInfo = true;
-		Audio222438.access$5300(owner);
+		owner.refreshAdapter();
 		owner.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio222438$18 implements Runnable {
 		// Same display as the TrackInfo path, but only title and description are filled from the
 		// item.
 		owner.removeDialog(3);
-		Audio222438.access$5100(owner);
-		Audio222438.access$5300(owner);
+		owner.stopRefreshAnimation();
+		owner.refreshAdapter();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio222438$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio222438.access$4900(owner);
+		owner.applyTrackInfo();
 		// Flag set before showDialog(2), as in the TrackInfo listener.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

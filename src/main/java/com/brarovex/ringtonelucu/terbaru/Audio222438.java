@@ -101,6 +101,7 @@ public class Audio222438 extends AndromoActivity
 		allowShare = true, showShareAction = true;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask metadataTask;
 	private String statusText;
 	private TextView titleView, currentTimeView, totalTimeView;
@@ -124,7 +125,7 @@ public class Audio222438 extends AndromoActivity
 														public final void run() {
 															if (audioService != null) {
 																if (seekBar != null) {
-																	final int position = audioService.getSeekPosition();
+																	final int position = audioService.getCurrentPosition();
 																	// -1 means the service has no position yet; the
 																	// label then shows 0:00.
 																	if (position != -1) {
@@ -211,9 +212,10 @@ public class Audio222438 extends AndromoActivity
 			final Intent audioIntent = new Intent("com.brarovex.ringtonelucu.terbaru.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}	
 		    
-		// The three receivers are registered in onStart and unregistered in onStop. The null
+		// The four receivers are registered in onStart and unregistered in onStop. The null
 		// checks keep each registration single.
 		if (audioReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.brarovex.ringtonelucu.terbaru.broadcast.STATE_CHANGED");
@@ -243,6 +245,15 @@ public class Audio222438 extends AndromoActivity
 				   intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			       playlistReceiver = new PlaylistManagerReceiver();
 			       if (playlistReceiver != null) { registerReceiver(playlistReceiver, intentFilter); } 
+		}
+
+		if (cacheReceiver == null) {
+			final IntentFilter intentFilter = new IntentFilter("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+				   intentFilter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.ERROR");
+				   intentFilter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.CANCELLED");
+				   intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+				   cacheReceiver = new AudioCacheServiceReceiver();
+				   registerReceiver(cacheReceiver, intentFilter);
 		}
 		
 		updateSeekBar();
@@ -294,6 +305,8 @@ public class Audio222438 extends AndromoActivity
         if (audioReceiver != null) { unregisterReceiver(audioReceiver); audioReceiver = null; }
         if (ringtoneReceiver != null) { unregisterReceiver(ringtoneReceiver); ringtoneReceiver = null; }
         if (playlistReceiver != null) { unregisterReceiver(playlistReceiver); playlistReceiver = null; }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        if (cacheReceiver != null) { unregisterReceiver(cacheReceiver); cacheReceiver = null; }
         // Both views are looked up again after restart. A null titleView also makes updateSeekBar
         // reset the title.
         titleView = null;
@@ -326,9 +339,9 @@ public class Audio222438 extends AndromoActivity
 						description = getString(R.string.listening_to, trackTitle); 
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsLocation()) {
+					if (currentItem != null && currentItem.isSharableLink()) {
 						if (description.length() > 0) { description += " "; }
-						description += currentItem.location;
+						description += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.currentIndex() != -1) {
@@ -347,7 +360,7 @@ public class Audio222438 extends AndromoActivity
 			}
 
 	        case R.id.stop: {
-	        	if (audioService != null) { startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); }
+	        	if (audioService != null) { startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass())); }
 	            handled = true;
 	            break;
 	        }
@@ -495,7 +508,7 @@ public class Audio222438 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeId == -1) { themeId = ColorNames.getDefaultTheme(this); }
+		if (themeId == -1) { themeId = ColorNames.getDefaultIndex(this); }
 	    if (savedInstanceState != null) {
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    	lastHtml = savedInstanceState.getString("LastBad7Html"); 
@@ -525,7 +538,7 @@ public class Audio222438 extends AndromoActivity
 			// Playlists whose resource arrays qualify go through the manager, which loads or
 			// expands them in the background. Other playlists are built synchronously from the
 			// resource arrays.
-			playlistExpandable = Playlist.matchesResources(this, R.array.Audio222438_track_types, R.array.Audio222438_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio222438_track_types, R.array.Audio222438_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 			    // The max age is given in milliseconds: 86400000 ms is 24 hours. 0 is passed when
@@ -534,13 +547,13 @@ public class Audio222438 extends AndromoActivity
 			}
 			else {
 				final PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.name = "Audio222438/playlist_701493_633959_222438";
+				builder.id = "Audio222438/playlist_701493_633959_222438";
 				final PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio222438_track_files, R.array.Audio222438_track_titles,  
 						R.array.Audio222438_track_descriptions, R.array.Audio222438_track_types);
 				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 				resourceBuilder.playMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}   		
@@ -549,7 +562,7 @@ public class Audio222438 extends AndromoActivity
 	    	// After a restore, these flags were already read from the bundle, so they are
 	    	// recomputed only on a fresh start.
 	    	if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Audio222438_track_types, R.array.Audio222438_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio222438_track_types, R.array.Audio222438_track_files);
 				needRefresh = playlistExpandable;    			
 	    	}
 	    	if (Audio222438_PlaylistManager.isExpanding(this)) { startRefreshAnimation(); }
@@ -709,7 +722,7 @@ public class Audio222438 extends AndromoActivity
         	if (playMode == PlayMode.SHUFFLE) {
         		// The service copy is reshuffled only when it differs in content from the local
         		// playlist, or when there is no local playlist.
-        		if (playlist != null ? !servicePlaylist.sameContent(playlist) : true) { servicePlaylist.shuffle(); }
+        		if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) { servicePlaylist.shuffle(); }
         	}
         }
         
@@ -747,7 +760,7 @@ public class Audio222438 extends AndromoActivity
 		    	if (audioService != null) {
 		    		audioService.setPlaylist(playlist);
 		    		audioService.startPosition = 0;
-					final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					final Intent audioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// Without a playlist, index 0 is sent.
 					audioIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
 					audioIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
@@ -757,15 +770,15 @@ public class Audio222438 extends AndromoActivity
 		    	}
 			}
 			else if (id == R.id.pause) {
-		    	if (audioService != null) { startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass())); }
+		    	if (audioService != null) { startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass())); }
 			}
 			else if (id == R.id.stop) {
-		    	if (audioService != null) { startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); }
+		    	if (audioService != null) { startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass())); }
 			}
 			else if (id == R.id.prev) {
 		        // Prev and next go to the service only while it plays this playlist. Otherwise
 		        // only the local cursor moves and the list is redrawn.
-		        if (isPlaylistActive()) { startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass())); }
+		        if (isPlaylistActive()) { startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass())); }
 		        else { 
 			        if (playlist != null) {
 				        playlist.previous(); 
@@ -776,7 +789,7 @@ public class Audio222438 extends AndromoActivity
 		        }
 			}
 			else if (id == R.id.next) {
-		        if (isPlaylistActive()) { startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass())); }
+		        if (isPlaylistActive()) { startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass())); }
 		        else {
 			        if (playlist != null) {
 				        playlist.advance(AdvanceReason.MANUAL); 
@@ -820,7 +833,7 @@ public class Audio222438 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -905,7 +918,7 @@ public class Audio222438 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position); 
 	    				if (audioItem != null) {
-	    					audioItem.source.isLiveStream();
+	    					audioItem.trackType.isLiveStream();
 	    					pendingItem = audioItem;
 	    					showDialog(DIALOG_GETTING_TRACK_INFO);
 	    				}
@@ -917,11 +930,11 @@ public class Audio222438 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position); 
 	    				// Downloads are offered only for remote items that are not live streams.
-	    				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-				    		if (cacheService != null) { cacheService.download(audioItem.location, false, true); }
+	    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				    		if (cacheService != null) { cacheService.download(audioItem.uri, false, true); }
 				    		else {
 				                final Intent downloadIntent = new Intent("com.brarovex.ringtonelucu.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										 downloadIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", audioItem.location);
+										 downloadIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", audioItem.uri);
 										 downloadIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.AUTOPLAY", true);
 										 startService(downloadIntent);
 				    		}
@@ -935,11 +948,11 @@ public class Audio222438 extends AndromoActivity
 				case 12: { //Download to cache only
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position); 
-	    				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-				    		if (cacheService != null) { cacheService.download(audioItem.location, false, false); }
+	    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				    		if (cacheService != null) { cacheService.download(audioItem.uri, false, false); }
 				    		else {
 				                final Intent downloadIntent = new Intent("com.brarovex.ringtonelucu.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										 downloadIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", audioItem.location);
+										 downloadIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", audioItem.uri);
 										 downloadIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.AUTOPLAY", false);
 										 startService(downloadIntent);
 				    		}
@@ -951,7 +964,7 @@ public class Audio222438 extends AndromoActivity
 				case 13: { //Cancel Download
 					if (playlist != null && cacheService != null) {
 						final AudioItem audioItem = playlist.getItem(position); 
-	    				if (audioItem != null) { cacheService.cancelDownload(audioItem.location); }
+	    				if (audioItem != null) { cacheService.cancelDownload(audioItem.uri); }
 					}
 			        break;
 			    }
@@ -972,10 +985,10 @@ public class Audio222438 extends AndromoActivity
 			    
 				case 16: { //Pause Playing
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-						if (playlist.canPlayAt(position)) {
+						if (playlist.isPlayable(position)) {
 				    		audioService.startPosition = 0;
 							audioService.setAutoplay(false);
-							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 						}
 					}
 			        break;
@@ -983,10 +996,10 @@ public class Audio222438 extends AndromoActivity
 			    
 				case 17: { //Stop Playing
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-						if (playlist.canPlayAt(position)) {
+						if (playlist.isPlayable(position)) {
 				    		audioService.startPosition = 0;
 							audioService.setAutoplay(false);
-							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 						}
 					}
 			        break;
@@ -998,15 +1011,15 @@ public class Audio222438 extends AndromoActivity
 						// When the service plays this playlist and the row is playable, the live
 						// position is rewound as well. Otherwise only the stored progress is
 						// reset, which needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 				    		audioService.startPosition = 0;
 							audioService.setAutoplay(false);
 							audioService.seekTo(0);
-							if (cacheService != null) { cacheService.setProgress(playlist.locationAt(position), 0); }
+							if (cacheService != null) { cacheService.setProgress(playlist.getTrackUri(position), 0); }
 							clearedProgress = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.locationAt(position), 0); 
+							cacheService.setProgress(playlist.getTrackUri(position), 0); 
 							clearedProgress = true;
 						}
 						
@@ -1022,10 +1035,10 @@ public class Audio222438 extends AndromoActivity
 				    if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position); 
 						if (audioItem != null) {
-						    if (cacheService != null) { cacheService.deleteItem(audioItem.location); }
+						    if (cacheService != null) { cacheService.deleteItem(audioItem.uri); }
 						    else {
 								final Intent removeIntent = new Intent("com.brarovex.ringtonelucu.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									   removeIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", audioItem.location);
+									   removeIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", audioItem.uri);
 									   startService(removeIntent);
 						    }					
 						}
@@ -1052,18 +1065,18 @@ public class Audio222438 extends AndromoActivity
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             	// Both closing paths clear showingTrackInfo, so a later save does not record the
             	// dialog as open.
-            	dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            										  .a(new DialogInterface.OnClickListener() {
+            	dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            										  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						            										@Override
                                                                             public final void onClick(DialogInterface dialogInterface, int which) {
             																	showingTrackInfo = false;
             																}
-            									    }).a(new DialogInterface.OnCancelListener() {
+            									    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 																				@Override
                                                                                 public final void onCancel(DialogInterface dialogInterface) {
 																					showingTrackInfo = false;
 																				}
-															 		   }).b();
+															 		   }).create();
                 break;
             }
             
@@ -1210,57 +1223,24 @@ public class Audio222438 extends AndromoActivity
         		if (item != null) {
 	            	// A live stream is queried only when its location differs from lastHtml.
 	            	// Otherwise the dialog opens with empty stream info.
-	            	if (item.source.isLiveStream()) {
-	            		if (isDifferentFromLastHtml(item.location)) {
+	            	if (item.trackType.isLiveStream()) {
+	            		if (isDifferentFromLastHtml(item.uri)) {
 		        			pendingItem = item;
-			                final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                                        @Override
-                                        public final void onResult(final TrackInfo2 trackInfo2) {
-                                        	showTrackInfoDialog(item, trackInfo2);
-                                        }
-                                    };
+			                final TrackInfoLoader.ResultListener listener = new Audio222438$16(this, item);
 			                final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 			                infoTask = shoutcastTask;
-			                shoutcastTask.execute(new String[] { item.location });	            		
+			                shoutcastTask.execute(new String[] { item.uri });	            		
 	            		}
-	            		else { showTrackInfoDialog(item, TrackInfo2.empty()); }
+	            		else { handler.post(new Audio222438$18(this, item)); }
 	            	}
 	            	else {
 		            	pendingItem = item;
-		            	final TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                                @Override
-                                public final void onUpdate(final TrackInfo trackInfo) {
-                                	// Both fields are cleared before the result is posted. The
-                                	// progress dialog's cancel handler then finds no task and
-                                	// leaves the dialog alone.
-                                	infoTask = null;
-                                	pendingItem = null;
-                                	if (handler != null) {
-                                		handler.post(new Runnable() {
-                                			@Override
-                                			public final void run() {
-                                				removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                				// Falls back to the playlist item's title when the
-                                				// metadata has no title or there is no metadata.
-                                				trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
-                                				trackInfoAlbum = (trackInfo != null ? trackInfo.album : "");
-                                				trackInfoArtist = (trackInfo != null ? trackInfo.artist : "");
-                                				trackInfoYear = (trackInfo != null ? trackInfo.year : "");
-                                				trackInfoShoutcast = "";
-                                				trackInfoDescription = item.description;
-                                				trackInfoScrollY = 0;
-                                				showingTrackInfo = true;
-                                				showDialog(DIALOG_TRACK_INFO);
-                                			}
-                                		});
-                                	}
-	                            }
-	                        };
+		            	final TrackInfoListener callbacks = new Audio222438$17(this, item);
 	            		if (item.isAsset()) {
 	                        final AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
 			                infoTask = assetInfoTask;
 			                try { 
-			                	final String location = item.location;
+			                	final String location = item.uri;
 			                	final String localFolder = playlist.folder;
 			                	// The playlist folder is prefixed when one is set: folder "sounds"
 			                	// and location "a.mp3" give "sounds/a.mp3". A null or empty folder
@@ -1273,19 +1253,14 @@ public class Audio222438 extends AndromoActivity
 				                infoTask = null;
 				                pendingItem = null;
 		            			if (handler != null) {	
-		            				handler.post(new Runnable() { 
-		        							@Override public final void run() {
-		        							removeDialog(DIALOG_GETTING_TRACK_INFO);
-            								Toast.makeText(Audio222438.this, ((item.title != null) ? getString(R.string.getting_track_info_for_track_failed, item.title) : getString(R.string.getting_track_info_failed)), Toast.LENGTH_LONG).show();		            												
-							    			} 
-		            				   });
+		            				handler.post(new Audio222438$19(this));
 		            			}
 				            }
 	            		}
 	            		else {
 			                final FileMetadataTask fileMetadataTask = new FileMetadataTask(callbacks); 
 							infoTask = fileMetadataTask;
-							fileMetadataTask.execute(new String[] { item.location });
+							fileMetadataTask.execute(new String[] { item.uri });
 	            		}
 	            	}
         		}
@@ -1307,7 +1282,7 @@ public class Audio222438 extends AndromoActivity
         }
 	}
 
-	private void showTrackInfoDialog(final AudioItem track, final TrackInfo2 trackInfo2) {
+	void showTrackInfoDialog(final AudioItem track, final TrackInfo2 trackInfo2) {
 		infoTask = null;
 		pendingItem = null;
         if (handler != null) { 
@@ -1331,9 +1306,9 @@ public class Audio222438 extends AndromoActivity
 											final String statusStr = (status != 0 ? getString(R.string.metadata_status_online) 
 																				  : getString(R.string.metadata_status_offline));
 											trackInfoShoutcast = statusStr + separator +
-																 getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.totalListeners) + separator +
-																 getString(R.string.metadata_peak_listeners, trackInfo2.peak) + separator +
-																 getString(R.string.metadata_max_listeners, trackInfo2.maximum) + separator +
+																 getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + separator +
+																 getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + separator +
+																 getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + separator +
 																 getString(R.string.metadata_bitrate, trackInfo2.bitrate);
 										}
 										else { 
@@ -1350,10 +1325,17 @@ public class Audio222438 extends AndromoActivity
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
-										isDifferentFromLastHtml(track.location);
+										isDifferentFromLastHtml(track.uri);
 									}
 		                    	});
         }
+	}
+
+	/** The fetch is over and the track info fields are filled: the dialog shows them from the top. */
+	void applyTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1385,15 +1367,15 @@ public class Audio222438 extends AndromoActivity
 					else if (hasYear) { details += year; }
 					text = details + ")";
 				}
-				if (item.showsLocation()) {
+				if (item.isSharableLink()) {
 					if (text.length() > 0) { text += " "; }
-					text += item.location;
+					text += item.uri;
 				}
 			}
 			else {
-				final String location = item.location;
+				final String location = item.uri;
 				// Without a title, the location is used, or an empty string.
-				text = (location != null && location.length() > 0) ? item.location : "";
+				text = (location != null && location.length() > 0) ? item.uri : "";
 			}
 		}
 		else { text = ""; }
@@ -1464,7 +1446,7 @@ public class Audio222438 extends AndromoActivity
             if (playlist != null) {
 				final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null; 
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) { Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show(); }
+					if (audioItem.trackType.isLiveStream()) { Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show(); }
 					else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						final Intent ringtoneService = new Intent(this, SetRingtoneService.class);
 								 ringtoneService.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
@@ -1495,7 +1477,7 @@ public class Audio222438 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) { 
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1609,12 +1591,12 @@ public class Audio222438 extends AndromoActivity
 
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
-    	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+    	audioService = (AudioService) ((ServiceBinder) service).service.get();
     	serviceBound = true;
         updateSeekBar();
     	
     	// Paused playback does not blink the time label.
-    	if (audioService.getPlaybackState() == PlaybackState.Paused) {
+    	if (audioService.getState() == PlaybackState.Paused) {
 	        if (blinkHandler != null) { blinkHandler.stop(); }
     	}
 
@@ -1659,7 +1641,7 @@ public class Audio222438 extends AndromoActivity
 
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
       cacheBound = true;
       cacheService.requestCache("Audio222438_cache.dat");
    }
@@ -1689,7 +1671,7 @@ public class Audio222438 extends AndromoActivity
 			audioService.setPlaylist(playlist);
     		audioService.startPosition = 0;
     		audioService.setAutoplay(false);
-    		final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+    		final Intent audioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
     						 audioIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX", index);
     		startService(audioIntent);
     		// Cleared so that updateSeekBar writes the new track's title.
@@ -1767,16 +1749,16 @@ public class Audio222438 extends AndromoActivity
         // -1 means no color was supplied, and the primary color of the toolbar theme is used when
         // one is set.
         if (primaryColor == -1) {
-        	final int toolbarThemeId = ThemeUtils.getThemeAttrId(Audio222438.this, R.attr.toolbar_theme);
-        	if (toolbarThemeId != 0) { tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(Audio222438.this, toolbarThemeId)); }
+        	final int toolbarThemeId = ThemeUtils.resolveResourceId(Audio222438.this, R.attr.toolbar_theme);
+        	if (toolbarThemeId != 0) { tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audio222438.this, toolbarThemeId)); }
         }
         else { tintColor = primaryColor; }
 
    		inactiveTint = tintColor;
-        final int toolbarThemeId = ThemeUtils.getThemeAttrId(Audio222438.this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(Audio222438.this, R.attr.toolbar_theme);
 	    // Shuffle and repeat indicators use this blend when they are off. Without a toolbar theme
 	    // they fall back to the active tint.
-	    if (toolbarThemeId != 0) { inactiveTint = ThemeUtils.blend(ThemeUtils.getThemeFor(Audio222438.this, toolbarThemeId), tintColor); }
+	    if (toolbarThemeId != 0) { inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio222438.this, toolbarThemeId), tintColor); }
    		
 		ImageView v = (ImageView) Audio222438.this.findViewById(R.id.play);
 	    if (v != null) { v.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN); }
@@ -1809,12 +1791,12 @@ public class Audio222438 extends AndromoActivity
 	private void startRefreshAnimation() {
 	    // If the menu has not been created yet, only the flag is set. onCreateOptionsMenu then
 	    // starts the animation once the refresh item exists.
-	    if (refreshMenuItem != null) { android.support.v4.view.g.b(refreshMenuItem); refreshAnimating = false; }
+	    if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this)); refreshAnimating = false; }
 	    else { refreshAnimating = true; }
 	}
 	
-	private void stopRefreshAnimation() { 
-	    if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+	void stopRefreshAnimation() { 
+	    if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null); }
 	    refreshAnimating = false;
 	}	
 
@@ -1830,7 +1812,7 @@ public class Audio222438 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.verify();
 				if (!servicePlaylist.isSame(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) { return; }
 					// The service's own index is used only while it still points at the item the
@@ -1838,11 +1820,11 @@ public class Audio222438 extends AndromoActivity
 					// new playlist, first as an item and then by location. An index of -1 fails
 					// isValidIndex, so the new playlist keeps its own current index.
 					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) { index = newPlaylist.indexOfLocation(currentItem.location); }
+							if (index == -1) { index = newPlaylist.indexOfUri(currentItem.uri); }
 						}
 						else { index = -1; }
 					}
@@ -1850,7 +1832,7 @@ public class Audio222438 extends AndromoActivity
 				}
 				// The playback state is copied even when the service playlist is the same list, so
 				// the list rows show the live state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service always ends up holding the new playlist, with its start position reset
 			// to 0.
@@ -1870,8 +1852,8 @@ public class Audio222438 extends AndromoActivity
         protected final Boolean doInBackground(final Void... v) {
         	boolean changed = false;
         	if (owner.playlist != null && owner.cacheService != null) {
-	            final boolean deleteOnRemove = CachePolicy.deleteOnRemove(); 
-	            final boolean prefetch = CachePolicy.prefetchEnabled(); 
+	            final boolean deleteOnRemove = CachePolicy.isCachingEnabled(); 
+	            final boolean prefetch = CachePolicy.isAutoDownloadEnabled(); 
 	        	if (owner.audioService != null) {
 	            	final boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 	            	// When the service plays a different playlist, an empty item stands in as
@@ -1883,8 +1865,8 @@ public class Audio222438 extends AndromoActivity
 		            	if (this.isCancelled()) { break; }
 			            final AudioItem item = owner.playlist.getItem(index); 
 			            if (item != null) {
-			                final String url = item.location;
-			                final boolean isCurrent = item.isSameAs(current);
+			                final String url = item.uri;
+			                final boolean isCurrent = item.isSameItem(current);
 				            if (owner.cacheService.containsItem(url)) {
 					            final CacheItem cacheItem = owner.cacheService.getItem(url);
 					            // An entry marked available stays so only when deleteOnRemove is
@@ -1898,7 +1880,7 @@ public class Audio222438 extends AndromoActivity
 					            // With prefetch on, queued remote non-live items are downloaded
 					            // without autoplay.
 					            if (prefetch && cacheState == CacheState.QUEUED) {
-					    			if (item.isRemote() && !item.source.isLiveStream()) { owner.cacheService.download(item.location, false, false); }    					            	
+					    			if (item.isDownloadable() && !item.trackType.isLiveStream()) { owner.cacheService.download(item.uri, false, false); }    					            	
 					            }
 					            else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 					            	// A playing or streaming mark is kept only on the service's
@@ -1937,7 +1919,7 @@ public class Audio222438 extends AndromoActivity
 		            	if (this.isCancelled()) { break; }
 			            final AudioItem item = owner.playlist.getItem(index); 
 			            if (item != null) {
-			                final String url = item.location;
+			                final String url = item.uri;
 				            if (owner.cacheService.containsItem(url) && owner.cacheService.getItem(url).available
 				            		&& !(deleteOnRemove && owner.isCachedFileAvailable(url))) {
 				            	owner.cacheService.setAvailable(url, false);
@@ -2049,7 +2031,7 @@ public class Audio222438 extends AndromoActivity
 				else if ("com.brarovex.ringtonelucu.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	        		String title = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.extra.NOW_PLAYING_TEXT");
 	    			if (title == null || title.length() == 0) { title = getString(R.string.no_track); }
-		    		else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+		    		else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 	    				// A now-playing update that arrives while stopped blanks the title by the
 	    				// same rule as the Stopped state, instead of showing stale text.
 	    				if (statusText != null && !statusText.equals(getString(R.string.no_track))) { title = ""; }
@@ -2097,7 +2079,7 @@ public class Audio222438 extends AndromoActivity
 						  audioService.startPosition = 0;
 					  }
 					  updateSeekBar();
-					  if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					  if (audioService != null && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
 					        if (blinkHandler != null) { blinkHandler.stop(); }
 					  }
             	  }
@@ -2156,11 +2138,11 @@ public class Audio222438 extends AndromoActivity
     private void expandPlaylist() {
 		final Intent playlistIntent = new Intent("com.brarovex.ringtonelucu.terbaru.Audio222438.PlaylistManager.action.EXPAND", null, Audio222438.this.getApplicationContext(), Audio222438_PlaylistManager.class);
         final PlaylistBuilder builder = new PlaylistBuilder(this);
-        					   builder.name = "Audio222438/playlist_701493_633959_222438";
+        					   builder.id = "Audio222438/playlist_701493_633959_222438";
         					   builder.expandMode = ExpandMode.AUTOMATIC;
         					   builder.playMode = getShuffleMode();
         					   builder.repeatMode = getRepeatMode();
-        					   builder.ownerClassName = getClass().getName();
+        					   builder.className = getClass().getName();
         Audio222438_PlaylistManager.setCurrentPlaylist(builder.build());
 
        			 	 playlistIntent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio222438_track_files);
@@ -2185,7 +2167,7 @@ public class Audio222438 extends AndromoActivity
 		            // The title is written only when titleView is null. playTrackAt and onStop
 		            // null it on purpose, so the next call shows the new track's title.
 		            if (titleView == null) { setTitleText(audioService.getTitle()); }
-		        	final int seekPosition = audioService.getSeekPosition();
+		        	final int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 					   	 seekBar.setProgress(seekPosition); 
 					   	 setCurrentTimeText(TimeFormatter.format(seekPosition));
