@@ -16,7 +16,7 @@ package com.brarovex.ringtonelucu.terbaru;
     public final void onResult(TrackInfo2 shoutcastTrackInfo)
     {
         // Passes the result on to the outer activity together with the item it was requested for.
-        Audio222414.access$3100(this$0, val$item, shoutcastTrackInfo);
+        this$0.showTrackInfo(val$item, shoutcastTrackInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ package com.brarovex.ringtonelucu.terbaru;
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
-        Audio222414.access$5100(this$0);
+        this$0.hideRefreshAction();
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -32,10 +32,10 @@ package com.brarovex.ringtonelucu.terbaru;
         // Always cleared, since this path has no shoutcast data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio222414.access$4900(this$0);
+        this$0.applyTrackInfo();
         // Set before showDialog so the flag is already true when the dialog appears.
         this$0.showingTrackInfo = true;
-        Audio222414.access$5300(this$0);
+        this$0.refreshList();
         this$0.showDialog(2);
     }
 

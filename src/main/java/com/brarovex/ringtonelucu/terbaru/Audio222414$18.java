@@ -18,8 +18,8 @@ package com.brarovex.ringtonelucu.terbaru;
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio222414.access$5100(this$0);
-        Audio222414.access$5300(this$0);
+        this$0.hideRefreshAction();
+        this$0.refreshList();
         this$0.trackInfoTitle = val$item.title;
         // Every field other than title and description is cleared so values from an earlier track
         // are not shown.
@@ -28,7 +28,7 @@ package com.brarovex.ringtonelucu.terbaru;
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio222414.access$4900(this$0);
+        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

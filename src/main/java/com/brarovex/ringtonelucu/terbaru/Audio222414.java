@@ -128,6 +128,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean serviceBound = false;
     private boolean serviceBindingStarted = false;
     private TextView currentTimeView;
@@ -169,7 +170,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private int lastRotation = -1;
     private Toast toast = null;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     /**
      * Created on the thread that builds the activity, so runnables posted from loader callbacks
      * run on that same thread and may touch views and dialogs.
@@ -184,7 +185,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // Casting the binder to ServiceBinder works only for a service running in this
             // process; a remote binder would fail the cast.
-            Audio222414.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio222414.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
 
             // We now have communications with the service so we can proceed
             // to do what we intend to do.
@@ -206,12 +207,12 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 // replaces ours, so the list and the service share one object with one current
                 // index. A different non-empty playlist is left playing and ours is not installed.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio222414.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio222414.this.playlist.matches(servicePlaylist)) {
                         Audio222414.this.playlist = servicePlaylist;
                         // startPosition and setAutoResume(false) are set together on every
                         // hand-over of a playlist to the service in this class.
                         Audio222414.this.audioService.startPosition = 0;
-                        Audio222414.this.audioService.setAutoResume(false);
+                        Audio222414.this.audioService.setAutoplay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio222414.this.recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -221,7 +222,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio222414.this.audioService.setPlaylist(Audio222414.this.playlist);
                     Audio222414.this.audioService.startPosition = 0;
-                    Audio222414.this.audioService.setAutoResume(false);
+                    Audio222414.this.audioService.setAutoplay(false);
                 }
                 // Autoplay always starts at track 0 and is consumed here so it fires at most once.
                 if (Audio222414.this.autoPlayPending) {
@@ -248,7 +249,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            Audio222414.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio222414.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
             Audio222414.this.cacheBound = true;
             Audio222414.this.cacheService.requestCache(PLAYLIST_CACHE_PREFIX);
@@ -546,7 +547,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first, then does the dialog work through the handler, so it runs
      * on the activity's thread whichever thread delivers the stream info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         this.pendingTask = null;
         this.pendingTrack = null;
 
@@ -566,10 +567,10 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
 
-                        if (trackInfo2.getSongTitle().length() > 0) {
+                        if (trackInfo2.getStreamTitle().length() > 0) {
                             // The stream's song title goes under the item title after a blank
                             // line, for example "Station", blank line, "Song".
-                            Audio222414.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle();
+                            Audio222414.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo2.getStreamTitle();
                         } else {
                             Audio222414.this.trackInfoTitle = item.title;
                         }
@@ -592,6 +593,13 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The lookup is over and the track info fields are filled: the dialog shows them from the top. */
+    void applyTrackInfo() {
+        this.pendingTask = null;
+        this.pendingTrack = null;
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -644,7 +652,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 boolean share = false;
 
                 if (this.playlist != null) {
-                    share = servicePlaylist.sharesTracksWith(this.playlist);
+                    share = servicePlaylist.hasSameOrder(this.playlist);
                 }
 
                 if (!share) {
@@ -695,7 +703,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    final int bgColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    final int bgColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
 
                     img.setColorFilter(bgColor);
 
@@ -748,8 +756,8 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
      * listener covers back-press dismissal, so every way out of the dialog reaches one of the two.
      */
     private void showChoiceDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
-        final Dialog alertDialog = builder.b();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        final Dialog alertDialog = builder.create();
 
         alertDialog.show();
     }
@@ -857,9 +865,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds our own object, its index is already right and no
                 // matching is needed.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // Leave the service alone when it holds an unrelated playlist
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -867,7 +875,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list by
                     // equality, then by URI. For example, index 3 still matching the playing item
                     // carries over as index 3.
-                    int targetIndex = servicePlaylist.getCurrentIndex();
+                    int targetIndex = servicePlaylist.currentIndex();
 
                     if (targetIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetIndex), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
@@ -891,7 +899,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The player state is copied only when the service had a playlist to compare with.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1005,7 +1013,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1055,11 +1063,11 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.setAutoplay(false);
 
                 // startService comes before bindService so the service keeps playing after this
                 // activity unbinds in onStop.
-                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
 
                 intent.putExtra(EXTRA_TRACK_INDEX, position);
                 startService(intent);
@@ -1131,7 +1139,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio222414_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio222414_track_files);
         intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio222414_track_titles);
@@ -1148,7 +1156,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
      * the saved scroll row. The row comes from getPreferences, the activity's own file, which is
      * separate from the PREFERENCES_KEY file holding the modes.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio222414));
@@ -1174,7 +1182,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             // A pause on this same playlist is left alone so the user can resume it. The flag is
             // cleared either way.
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                final boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
                 boolean doPlay = false;
 
                 if (this.audioService.isStopped()) {
@@ -1268,8 +1276,8 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(STATE_LIST_INDEX, firstVisible);
 
                     if (this.playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, this.playlist.playerState.name());
-                        editor.putInt(STATE_CURRENT_TRACK, this.playlist.getCurrentIndex());
+                        editor.putString(STATE_PLAYER_STATE, this.playlist.playbackState.name());
+                        editor.putInt(STATE_CURRENT_TRACK, this.playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -1286,7 +1294,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (this.audioService != null && this.playlist != null) {
-            result = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            result = this.playlist.matches(this.audioService.getPlaylist());
         }
 
         return result;
@@ -1329,7 +1337,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1339,9 +1347,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     /**
      * Also cancels any deferred start, so a later menu build will not show progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1359,13 +1367,13 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The title is refreshed only after the cached view was cleared, which
                     // playTrackAt and onStop do.
                     if (this.titleView == null) {
-                        setTitleText(this.audioService.getNowPlayingText());
+                        setTitleText(this.audioService.getTitle());
                     }
 
                     final int curTime = this.audioService.getCurrentPosition();
@@ -1584,7 +1592,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         // When the manager has not been initialized, an expandable playlist is loaded
         // asynchronously and arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A
         // fixed playlist is built from the resource arrays right away.
-        if (!Audio222414_PlaylistManager.isInitialized(this)) {
+        if (!Audio222414_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio222414_track_types, R.array.Audio222414_track_files);
 
             if (this.playlistExpandable) {
@@ -1598,11 +1606,11 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.id = PLAYLIST_URI;
-                final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio222414_track_files, R.array.Audio222414_track_titles, R.array.Audio222414_track_descriptions, R.array.Audio222414_track_types);
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio222414_track_files, R.array.Audio222414_track_titles, R.array.Audio222414_track_descriptions, R.array.Audio222414_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.className = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1623,7 +1631,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.show(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1785,8 +1793,8 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String title = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1802,8 +1810,8 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                         shareText += item1.uri;
                     }
                 } else {
-                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        shareText = describeTrack(this.playlist.getCurrentItem());
+                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                        shareText = describeTrack(this.playlist.currentItem());
                     }
                 }
 
@@ -1865,7 +1873,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
 
@@ -1909,9 +1917,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
 
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
 
-                    intent.putExtra(EXTRA_TRACK_INDEX, (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra(EXTRA_TRACK_INDEX, (this.playlist != null) ? this.playlist.currentIndex() : 0);
                     // Player type 0 matches the value onStart uses when binding.
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
@@ -1920,15 +1928,15 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionRewind(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
 
@@ -1942,9 +1950,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionSkip(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -2136,9 +2144,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     // Only cacheable, non-live tracks are downloaded. The bound cache service is
                     // used directly; otherwise an intent starts it with the URI and the autoplay
                     // flag.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(track.uri, false, true);
+                            this.cacheService.download(track.uri, false, true);
                         } else {
                             final Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 
@@ -2159,9 +2167,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem track = this.playlist.getItem(itemId);
 
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(track.uri, false, false);
+                            this.cacheService.download(track.uri, false, false);
                         } else {
                             final Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 
@@ -2180,7 +2188,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     final AudioItem track = this.playlist.getItem(itemId);
 
                     if (track != null) {
-                        this.cacheService.restoreStreaming(track.uri);
+                        this.cacheService.cancelDownload(track.uri);
                     }
                 }
             }
@@ -2204,11 +2212,11 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
             case 16: { // Pause
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoplay(false);
 
-                    final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2217,11 +2225,11 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
             case 17: {  // Stop
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoplay(false);
 
-                    final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2232,22 +2240,22 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 boolean uiUpdateNeeded = false;
 
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
 
                     // See if we're resetting the current track or a track other than the playing one
-                    if (playingThis && this.playlist.isCurrent(itemId)) {
+                    if (playingThis && this.playlist.isPlayable(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoplay(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         }
 
                         uiUpdateNeeded = true;
                     } else {
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                             uiUpdateNeeded = true;
                         }
                     }
@@ -2270,7 +2278,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                     if (track != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(track.uri);
+                            this.cacheService.deleteItem(track.uri);
                         } else {
                             final Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
 
@@ -2362,9 +2370,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resume();
 
-            final PlaylistStatus status = Audio222414_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio222414_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2434,7 +2442,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
 
         if (!this.serviceBound && !this.serviceBindingStarted) {
             this.serviceBindingStarted = true;
@@ -2443,6 +2451,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (this.serviceReceiver == null) {
@@ -2487,6 +2496,16 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.ERROR");
+            filter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.CANCELLED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2498,7 +2517,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio222414_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio222414_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2526,6 +2545,16 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         this.titleView = null;
@@ -2566,7 +2595,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
 
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         Audio222414.this.showingTrackInfo = false;
@@ -2576,7 +2605,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialog) {
                         Audio222414.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2809,16 +2838,11 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 final AudioItem thePendingTrack = this.pendingTrack;
 
                 if (thePendingTrack != null) {
-                    if (thePendingTrack.type.isLiveStream()) {
+                    if (thePendingTrack.trackType.isLiveStream()) {
                         if (isNewErrorHtml(thePendingTrack.uri)) {
                             this.pendingTrack = thePendingTrack;
 
-                            final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoLoaded(final TrackInfo2 info) {
-                                    Audio222414.this.showTrackInfo(thePendingTrack, info);
-                                }
-                            });
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222414$16(this, thePendingTrack));
 
                             this.pendingTask = task;
                             task.execute(new String[]{thePendingTrack.uri});
@@ -2829,33 +2853,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.pendingTrack = thePendingTrack;
 
-                        final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final AudioItem info) {
-                                Audio222414.this.pendingTask = null;
-                                Audio222414.this.pendingTrack = null;
-                                Audio222414.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // A null result from the loader falls back to the item
-                                        // from the playlist, so the info dialog still shows its
-                                        // title and description.
-                                        final AudioItem source = (info != null) ? info : thePendingTrack;
-
-                                        Audio222414.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Audio222414.this.trackInfoTitle = source.title;
-                                        Audio222414.this.trackInfoAlbum = source.album;
-                                        Audio222414.this.trackInfoArtist = source.artist;
-                                        Audio222414.this.trackInfoYear = source.year;
-                                        Audio222414.this.trackInfoShoutcast = "";
-                                        Audio222414.this.trackInfoDescription = source.description;
-                                        Audio222414.this.trackInfoScrollY = 0;
-                                        Audio222414.this.showingTrackInfo = true;
-                                        Audio222414.this.showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
+                        final TrackInfoListener listener = new Audio222414$17(this, thePendingTrack);
 
                         // Assets are opened through the asset manager, other files by URI
                         if (thePendingTrack.isAsset()) {
@@ -2881,15 +2879,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                                 this.pendingTrack = null;
 
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            // Posted rather than run inline so it runs after this
-                                            // prepare pass returns; showTrackInfo also removes the
-                                            // progress dialog.
-                                            Audio222414.this.showTrackInfo(thePendingTrack, TrackInfo2.empty());
-                                        }
-                                    });
+                                    // Posted rather than run inline so it runs after this prepare
+                                    // pass returns; it also removes the progress dialog.
+                                    this.handler.post(new Audio222414$18(this, thePendingTrack));
                                 }
                             }
                         } else {
@@ -2900,14 +2892,10 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    // With no pending track the progress dialog removes itself, and the removal is
-                    // posted so it happens after this prepare pass returns.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio222414.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With no pending track the progress dialog removes itself and says the info
+                    // could not be had; the removal is posted so it happens after this prepare
+                    // pass returns.
+                    this.handler.post(new Audio222414$19(this));
                 }
                 break;
 
@@ -2934,7 +2922,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 final boolean doDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the playing
                     // item.
                     AudioItem playingItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2949,19 +2937,19 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             final String link = item.uri;
                             final boolean isSelected = item.isSameItem(playingItem);
 
-                            if (this.activity.cacheService.contains(link)) {
+                            if (this.activity.cacheService.containsItem(link)) {
                                 final CacheItem cachedItem = this.activity.cacheService.getItem(link);
 
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.available) {
                                     boolean keepItemCached = doCache;
 
                                     if (keepItemCached && this.activity.cacheService != null) {
-                                        keepItemCached = link != null && link.length() > 0 && (new File(this.activity.cacheService.getCachePath(link))).exists();
+                                        keepItemCached = link != null && link.length() > 0 && (new File(this.activity.cacheService.getFilePath(link))).exists();
                                     }
 
                                     // Drop items that may no longer be kept in the cache
                                     if (!keepItemCached) {
-                                        this.activity.cacheService.setKeepCached(link, false);
+                                        this.activity.cacheService.setAvailable(link, false);
                                         updateUI = true;
                                     }
                                 }
@@ -2969,18 +2957,18 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState cacheState = cachedItem.state;
 
                                 if (doDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        final boolean needCache = !item.type.isLiveStream();
+                                    if (item.isDownloadable()) {
+                                        final boolean needCache = !item.trackType.isLiveStream();
 
                                         if (needCache) {
-                                            this.activity.cacheService.queueDownload(item.uri, false, false);
+                                            this.activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the selected track
                                     // of this playlist.
                                     if (!playingThis || !isSelected) {
-                                        this.activity.cacheService.setState(link, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(link, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -2990,14 +2978,14 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             if (playingThis && isSelected) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(link, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(link, CacheItem.CacheState.STREAMING);
                                         updateUI = true;
                                     } else {
-                                        this.activity.cacheService.setState(link, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(link, CacheItem.CacheState.PLAYING);
                                         updateUI = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(link, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(link, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -3014,18 +3002,18 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String link = item.uri;
 
-                            if (this.activity.cacheService.contains(link)) {
+                            if (this.activity.cacheService.containsItem(link)) {
                                 final CacheItem cachedItem = this.activity.cacheService.getItem(link);
 
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.available) {
                                     boolean keepItemCached = doCache;
 
                                     if (keepItemCached && this.activity.cacheService != null) {
-                                        keepItemCached = link != null && link.length() > 0 && (new File(this.activity.cacheService.getCachePath(link))).exists();
+                                        keepItemCached = link != null && link.length() > 0 && (new File(this.activity.cacheService.getFilePath(link))).exists();
                                     }
 
                                     if (!keepItemCached) {
-                                        this.activity.cacheService.setKeepCached(link, false);
+                                        this.activity.cacheService.setAvailable(link, false);
                                         updateUI = true;
                                     }
                                 }
@@ -3096,7 +3084,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (Audio222414.this.audioService != null) {
-                                setTitleText(Audio222414.this.audioService.getNowPlayingText());
+                                setTitleText(Audio222414.this.audioService.getTitle());
                             }
 
                             updatePlayControls(true);
@@ -3198,7 +3186,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 if (Audio222414.this.audioService != null) {
                     final Playlist servicePlaylist = Audio222414.this.audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio222414.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(Audio222414.this.playlist)) {
                         shareServicePlaylist = true;
                     }
                 }
@@ -3249,7 +3237,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 if (Audio222414.this.audioService != null) {
                     final Playlist servicePlaylist = Audio222414.this.audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio222414.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(Audio222414.this.playlist)) {
                         shareServicePlaylist = true;
                     }
                 }

@@ -1,0 +1,218 @@
+package com.brarovex.ringtonelucu.terbaru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Audio222414 screen, started from the start screen and used as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio222414Test {
+	private ScreenDriver<Audio222414> driver;
+
+	@Before
+	public void setUp() throws Exception {
+		driver = new ScreenDriver<>(Audio222414.class);
+	}
+
+	private TextView rowTitle(final int position) {
+		return (TextView) driver.row(position).findViewById(android.R.id.text1);
+	}
+
+	@Test
+	public void listsItsTracksAndPlaysTheOneTapped() {
+		assertEquals("Triple beep", rowTitle(0).getText().toString());
+		assertEquals("1047 Hz, then 698 Hz", ((TextView) driver.row(2).findViewById(android.R.id.text2)).getText().toString());
+		driver.tapRow(1);
+		assertEquals(AudioService.PlaybackState.Playing, driver.audio.getState());
+		assertEquals("Rising sweep", driver.text(R.id.track_title));
+		assertEquals("0:01", driver.text(R.id.time_total));
+		assertEquals(Typeface.BOLD, rowTitle(1).getTypeface().getStyle());
+		assertEquals(Typeface.NORMAL, rowTitle(0).getTypeface().getStyle());
+		assertEquals(View.GONE, driver.screen.findViewById(R.id.play).getVisibility());
+		// Paused, the time blinks.
+		driver.click(R.id.pause);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, driver.screen.findViewById(R.id.time_current).getVisibility());
+	}
+
+	@Test
+	public void pauseNextPreviousAndStop() {
+		driver.tapRow(0);
+		driver.click(R.id.pause);
+		assertTrue(driver.audio.isPaused());
+		assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
+		driver.click(R.id.next);
+		assertEquals("Rising sweep", driver.text(R.id.track_title));
+		driver.click(R.id.prev);
+		assertEquals("Triple beep", driver.audio.getTitle());
+		assertTrue(driver.audio.isPlaying());
+		driver.click(R.id.stop);
+		assertTrue(driver.audio.isStopped());
+		assertEquals("0:00", driver.text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsAreRemembered() {
+		final ImageView shuffle = (ImageView) driver.screen.findViewById(R.id.indicator_shuffle);
+		final ImageView repeat = (ImageView) driver.screen.findViewById(R.id.indicator_repeat);
+		final Object shuffleOff = shuffle.getColorFilter();
+		driver.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(shuffleOff, shuffle.getColorFilter());
+		driver.click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		driver.click(R.id.indicator_repeat);
+		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+		driver.rotate();
+		driver.tapRow(2);
+		assertEquals(Playlist.PlayMode.SHUFFLE, driver.audio.getPlayMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
+		assertTrue(shadowOf(driver.screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		driver.click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		driver.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(shuffleOff, ((ImageView) driver.screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+	}
+
+	@Test
+	public void shareSendsTheTrack() {
+		driver.tapRow(2);
+		driver.menu(R.id.share);
+		Intent send = shadowOf(driver.screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to Two tones", send.getStringExtra(Intent.EXTRA_TEXT));
+		driver.contextMenu(0, R.string.audio_context_menu_share);
+		send = shadowOf(driver.screen).getNextStartedActivity();
+		assertEquals("Listening to Triple beep", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void setsTheRingtoneOnceTheUserAllowsIt() {
+		final AppOpsManager appOps = driver.app.getSystemService(AppOpsManager.class);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		driver.contextMenu(0, R.string.audio_context_menu_ringtone);
+		// The screen asks to be let change the system settings, then for the storage.
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.idle();
+		final Intent settings = shadowOf(driver.screen).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(driver.screen).receiveResult(settings, Activity.RESULT_OK, null);
+		final String[] storage = shadowOf(driver.screen).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage[0]);
+		shadowOf(driver.app).grantPermissions(storage);
+		driver.screen.onRequestPermissionsResult(1, storage, new int[] { PackageManager.PERMISSION_GRANTED });
+		driver.idle();
+		assertEquals("Triple beep is now your ringtone", ShadowToast.getTextOfLatestToast());
+		// Allowed once, the alarm sound is set at once (menu code 3 is RingtoneManager.TYPE_ALARM).
+		driver.contextMenu(1, R.string.audio_context_menu_alarm_sound);
+		assertEquals("Rising sweep is now your alarm sound", ShadowToast.getTextOfLatestToast());
+	}
+
+	private void assertTrackInfo(final String title, final String artist, final String album, final String year) {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(artist, ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals(album, ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+		assertEquals(year, ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsAndSurvivesARotation() throws Exception {
+		driver.tag("Audio222414/two_tone.wav", "The Beepers", "Beeps", "2025");
+		driver.tapRow(0);
+		driver.contextMenu(2, R.string.audio_context_menu_track_info);
+		assertTrackInfo("Two tones", "The Beepers", "Beeps", "2025");
+		driver.rotate();
+		assertTrackInfo("Two tones", "The Beepers", "Beeps", "2025");
+		assertEquals("Triple beep", driver.text(R.id.track_title));
+		assertTrue(driver.audio.isPlaying());
+	}
+
+	@Test
+	public void liveStreamInfoComesFromItsServer() throws Exception {
+		final AtomicInteger asked = new AtomicInteger();
+		final String[] page = { "<html><body>7,1,20,50,5,64,Beep Song</body></html>" };
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			asked.incrementAndGet();
+			final byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			final AudioItem radio = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "Live", AudioItem.TrackType.STREAM);
+			final String separator = System.getProperty("line.separator");
+			askTrackInfo(radio);
+			assertTrackInfo("Radio" + separator + separator + "Beep Song", "", "", "");
+			final TextView status = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
+			assertEquals("The stream is up" + separator + "Listeners: 7 (5 unique)" + separator + "Peak listeners: 20" + separator
+					+ "Most listeners: 50" + separator + "Bit rate: 64 kbit/s", status.getText().toString());
+
+			// A page that is no status page: the track alone, and the server is not asked again.
+			page[0] = "<html>Not found</html>";
+			for (int i = 0; i < 2; i++) {
+				driver.screen.trackInfoTitle = null;
+				askTrackInfo(radio);
+				assertEquals("Radio", driver.screen.trackInfoTitle);
+				assertEquals("", driver.screen.trackInfoShoutcast);
+			}
+			assertEquals(2, asked.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void trackInfoWithoutTagsOrTrack() {
+		// An asset that can't be opened: its title and description alone.
+		askTrackInfo(new AudioItem("gone.wav", "Gone", "No such file", AudioItem.TrackType.ASSET));
+		assertEquals("Gone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+		// No track left to ask about: the wait ends and says so.
+		askTrackInfo(null);
+		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** What choosing "Track info" on the track's row does. */
+	private void askTrackInfo(final AudioItem item) {
+		driver.screen.pendingTrack = item;
+		driver.screen.showDialog(3);
+		driver.idle();
+	}
+}
