@@ -2892,10 +2892,14 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    // With no pending track the progress dialog removes itself and says the info
-                    // could not be had; the removal is posted so it happens after this prepare
-                    // pass returns.
-                    this.handler.post(new Audio222414$19(this));
+                    // With no pending track the progress dialog removes itself, and the removal is
+                    // posted so it happens after this prepare pass returns.
+                    this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            Audio222414.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        }
+                    });
                 }
                 break;
 

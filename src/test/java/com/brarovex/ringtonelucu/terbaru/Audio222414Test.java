@@ -199,14 +199,11 @@ public class Audio222414Test {
 	}
 
 	@Test
-	public void trackInfoWithoutTagsOrTrack() {
+	public void trackInfoWithoutTags() {
 		// An asset that can't be opened: its title and description alone.
 		askTrackInfo(new AudioItem("gone.wav", "Gone", "No such file", AudioItem.TrackType.ASSET));
 		assertEquals("Gone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
-		// No track left to ask about: the wait ends and says so.
-		askTrackInfo(null);
-		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** What choosing "Track info" on the track's row does. */
