@@ -5,7 +5,7 @@ package com.brarovex.ringtonelucu.terbaru;
  * the outer screen.
  */
 final class Audio222367$16
-implements Callbacks.ResultListener {
+implements TrackInfoLoader.ResultListener {
     final Audio222367 outer;
     final AudioItem audioItem;
 
@@ -16,7 +16,7 @@ implements Callbacks.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        Audio222367.access$3100(this.outer, this.audioItem, trackInfo2);
+        this.outer.showTrackInfo(this.audioItem, trackInfo2);
     }
 
     @Override

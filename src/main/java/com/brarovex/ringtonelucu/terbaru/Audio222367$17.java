@@ -13,7 +13,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio222367.access$5100(this.outer);
+        this.outer.stopRefreshAnimation();
         this.outer.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ implements TrackInfoListener {
         // the lookup.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
-        Audio222367.access$4900(this.outer);
+        this.outer.applyTrackInfo();
         // This flag is set before showDialog(2) is called.
         this.outer.showingTrackInfo = true;
-        Audio222367.access$5300(this.outer);
+        this.outer.refreshTrackList();
         this.outer.showDialog(2);
     }
 }

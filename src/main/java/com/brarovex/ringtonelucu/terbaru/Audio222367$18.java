@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio222367.access$5100(this.outer);
-        Audio222367.access$5300(this.outer);
+        this.outer.stopRefreshAnimation();
+        this.outer.refreshTrackList();
         this.outer.trackInfoTitle = this.audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
-        Audio222367.access$4900(this.outer);
+        this.outer.applyTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

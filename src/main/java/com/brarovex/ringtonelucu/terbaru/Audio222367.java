@@ -56,7 +56,6 @@ import com.brarovex.ringtonelucu.terbaru.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Audio222367 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuProvider
 {
@@ -95,7 +94,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getTitle());
                   }
                   updatePlayPauseButtons(true);
                   if (blinker != null && currentTimeView != null)
@@ -251,7 +250,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             RepeatMode repeatMode = getRepeatMode();
             PlayMode shuffleMode = getShuffleMode();
 
-            Playlist loadedPlaylist = Audio222367_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio222367_PlaylistManager.getCachedPlaylist();
             if (loadedPlaylist != null)
             {
                playlist = loadedPlaylist;
@@ -273,7 +272,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                if (synched)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                updateSeekBar();
@@ -301,7 +300,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             RepeatMode repeatMode = getRepeatMode();
             PlayMode shuffleMode = getShuffleMode();
 
-            Playlist expandedPlaylist = Audio222367_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Audio222367_PlaylistManager.getCachedPlaylist();
             if (expandedPlaylist != null)
             {
                playlist = expandedPlaylist;
@@ -320,7 +319,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                if (synched)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             // Runs even when no expanded playlist came back, so the refresh animation never keeps
@@ -407,6 +406,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
    private boolean cacheServiceBound;
    private AudioCacheService audioCacheService;
@@ -488,7 +488,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          {
             if (seekBar != null)
             {
-               int position = audioService.getSeekPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -541,7 +541,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoplay(false);
             }
             else
@@ -553,7 +553,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   // from what is really playing.
                   playlist = servicePlaylist;
                   
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoplay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)trackRecycler.getAdapter();
@@ -665,7 +665,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                }
                nowPlayingText += ")";
             }
-            if (item.showsUri())
+            if (item.isSharableLink())
             {
                if (nowPlayingText.length() > 0)
                {
@@ -703,7 +703,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       pendingRequestCode = requestCode;
       pendingRequestType = type;
 
-      boolean permissionGranted = (android.support.v4.content.a_2.checkSelfPermission(this,
+      boolean permissionGranted = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
       if (!permissionGranted)
       {
@@ -813,9 +813,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                seekBar.setMax(audioService.getDuration());
                if (trackTitleView == null)
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getTitle());
                }
-               int position = audioService.getSeekPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -959,7 +959,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             {
                String message;
                // A live stream has no fixed file, so no sound type can be set from it.
-               if (audioItem.stream.isLive())
+               if (audioItem.trackType.isLiveStream())
                {
                   message = getRingtoneTypeName(type);
                   message = getString(R.string.unable_to_set_live_stream,
@@ -1027,9 +1027,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getActionPlay(),
                null, this, audioService.getClass());
             intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1062,7 +1062,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          "Audio222367_playlist.json");
       // The playlist object goes through the manager's static slot, not the intent, which carries
       // only the file name. It must be set before startService so the manager finds it.
-      Audio222367_PlaylistManager.setPlaylist(playlist);
+      Audio222367_PlaylistManager.setCachedPlaylist(playlist);
       startService(serviceIntent);
    }
    //endregion
@@ -1078,8 +1078,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.validate();
-            if (!servicePlaylist.sameAs(playlist))
+            Playlist.verify();
+            if (!servicePlaylist.isSame(playlist))
             {
                if (!servicePlaylist.matches(newPlaylist))
                {
@@ -1093,13 +1093,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                // The stored index is kept only if it still points at the track the service is on.
                // Otherwise the current item is searched in the new list, first by item and then by
                // uri, and -1 leaves the selection unchanged.
-               if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                   audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
                   {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                      {
                         index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1116,10 +1116,10 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                }
             }
             // The service's playback state is copied so rows show playing or paused correctly.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
    //endregion
@@ -1288,7 +1288,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       
       if (defaultColor == -1)
       {
-         defaultColor = ColorNames.themeColor(this);
+         defaultColor = ColorNames.getDefaultIndex(this);
       }
 
       if (savedInstanceState != null)
@@ -1321,9 +1321,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
 
       reloadPending = false;
-      if (!Audio222367_PlaylistManager.isLoaded(this))
+      if (!Audio222367_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.hasResources(this,
+         playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio222367_track_types,
             R.array.Audio222367_track_files);
          if (playlistExpandable)
@@ -1338,8 +1338,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // Must match the storage key in expandPlaylist.
-            builder.storageKey = "Audio222367/playlist_701493_633959_222367";
-            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+            builder.id = "Audio222367/playlist_701493_633959_222367";
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                R.array.Audio222367_track_files,
                R.array.Audio222367_track_titles,
                R.array.Audio222367_track_descriptions,
@@ -1359,7 +1359,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       {
          if (savedInstanceState == null)
          {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                   R.array.Audio222367_track_types,
                   R.array.Audio222367_track_files);
             // On a fresh start the refresh action depends on the resources. After a restore the
@@ -1418,6 +1418,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   AudioService.class);
          intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
          bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       
       // Receivers are created and registered in onStart and unregistered and nulled in onStop. The
@@ -1464,6 +1465,16 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             registerReceiver(playlistManagerReceiver, filter);
          }
       }
+      if (audioCacheServiceReceiver == null)
+      {
+         IntentFilter filter
+            = new IntentFilter("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.ERROR");
+         filter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.CANCELLED");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         registerReceiver(audioCacheServiceReceiver, filter);
+      }
       // Without a connected service this only disables the seek bar. onServiceConnected calls it
       // again once the service is available.
       updateSeekBar();
@@ -1502,7 +1513,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          //
          // Save the playlist if it has not been saved yet.
          //
-         if (!Audio222367_PlaylistManager.isSaved(this))
+         if (!Audio222367_PlaylistManager.isSavingOrExpanding(this))
          {
             savePlaylist();
          }
@@ -1533,6 +1544,16 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       {
          unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+      if (cacheServiceBound)
+      {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+      }
+      if (audioCacheServiceReceiver != null)
+      {
+         unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
       // Views cached here are looked up again on next use, so these are cleared with the rest of
       // the visible-only state.
@@ -1591,8 +1612,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
-               Intent intent = new Intent(audioService.playAction(),
+               audioService.startPosition = 0;
+               Intent intent = new Intent(audioService.getActionPlay(),
                   null, this, audioService.getClass());
                intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX", playlist != null ?
                   playlist.currentIndex() : 0);
@@ -1606,7 +1627,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          case R.id.pause:
             if (audioService != null)
             {
-               startService(new Intent(audioService.pauseAction(),
+               startService(new Intent(audioService.getActionPause(),
                   null, this, audioService.getClass()));
             }
             break;
@@ -1614,7 +1635,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          case R.id.stop:
             if (audioService != null)
             {
-               startService(new Intent(audioService.stopAction(),
+               startService(new Intent(audioService.getActionStop(),
                   null, this, audioService.getClass()));
             }
             break;
@@ -1624,7 +1645,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          case R.id.prev:
             if (isPlayingPlaylist())
             {
-               startService(new Intent(audioService.previousAction(),
+               startService(new Intent(audioService.getActionRewind(),
                   null, this, audioService.getClass()));
             }
             else if (playlist != null)
@@ -1647,7 +1668,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          case R.id.next:
             if (isPlayingPlaylist())
             {
-               startService(new Intent(audioService.nextAction(),
+               startService(new Intent(audioService.getActionSkip(),
                   null, this, audioService.getClass()));
             }
             else if (playlist != null)
@@ -1764,7 +1785,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          String sharedText = "";
          if (audioService != null && audioService.hasTrack())
          {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getTitle();
             if (title != null && title.length() > 0)
             {
                if (!title.equals(getString(R.string.no_track)))
@@ -1775,7 +1796,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = audioService.getCurrentItem();
             if (item2 != null)
             {
-               if (item2.showsUri())
+               if (item2.isSharableLink())
                {
                   if (sharedText.length() > 0)
                   {
@@ -1796,7 +1817,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          if (sharedText.length() == 0)
          {
             sharedText = getString(R.string.listening_to,
-               ColorNames.nameOf(this, defaultColor));
+               ColorNames.getName(this, defaultColor));
          }
          
          Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1809,7 +1830,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       case R.id.stop:
          if (audioService != null)
          {
-            startService(new Intent(audioService.stopAction(),
+            startService(new Intent(audioService.getActionStop(),
                null, this, audioService.getClass()));
          }
          handled = true;
@@ -1943,7 +1964,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                      String nowPlayingText = buildNowPlayingText(audioItem);
                      String sharedText = nowPlayingText.length() == 0 ?
                         getString(R.string.listening_to,
-                           ColorNames.nameOf(this, defaultColor)) : nowPlayingText;
+                           ColorNames.getName(this, defaultColor)) : nowPlayingText;
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1974,7 +1995,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(rowIndex);
                if (audioItem != null)
                {
-                  audioItem.stream.isLive();
+                  audioItem.trackType.isLiveStream();
                   pendingInfoItem = audioItem;
                   // The progress dialog's prepare step starts the fetch for pendingInfoItem; see
                   // onPrepareDialog.
@@ -1994,7 +2015,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             {
                AudioItem audioItem = playlist.getItem(rowIndex);
                if (audioItem != null && (audioItem.isDownloadable() &&
-                  !audioItem.stream.isLive()))
+                  !audioItem.trackType.isLiveStream()))
                {
                   if (audioCacheService != null)
                   {
@@ -2022,7 +2043,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             {
                AudioItem audioItem = playlist.getItem(rowIndex);
                if (audioItem != null && (audioItem.isDownloadable() &&
-                  !audioItem.stream.isLive()))
+                  !audioItem.trackType.isLiveStream()))
                {
                   if (audioCacheService != null)
                   {
@@ -2069,9 +2090,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                playlist.matches(audioService.getPlaylist()) &&
                   playlist.isPlayable(rowIndex))
             {
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoplay(false);
-               startService(new Intent(audioService.pauseAction(),
+               startService(new Intent(audioService.getActionPause(),
                   null, this, audioService.getClass()));
             }
             break;
@@ -2082,9 +2103,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                playlist.matches(audioService.getPlaylist()) &&
                playlist.isPlayable(rowIndex))
             {
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoplay(false);
-               startService(new Intent(audioService.stopAction(),
+               startService(new Intent(audioService.getActionStop(),
                   null, this, audioService.getClass()));
             }
             break;
@@ -2099,18 +2120,18 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                if (playlist.matches(audioService.getPlaylist()) &&
                    playlist.isPlayable(rowIndex))
                {
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoplay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setProgress(playlist.getUri(rowIndex), 0);
+                     audioCacheService.setProgress(playlist.getTrackUri(rowIndex), 0);
                   }
                   updateView = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress(playlist.getUri(rowIndex), 0);
+                  audioCacheService.setProgress(playlist.getTrackUri(rowIndex), 0);
                   updateView = true;
                }
                if (updateView)
@@ -2346,7 +2367,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             // Repeat all songs.
             //
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            int colorPrimary = ThemeUtils.attrColor(this, R.attr.colorPrimary);
+            int colorPrimary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
             imageView.setColorFilter(colorPrimary);
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             break;
@@ -2411,14 +2432,14 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       PlaylistBuilder builder = new PlaylistBuilder(this);
       // This key must match the one used in onCreate, so the expanded playlist and the one built
       // straight from resources are stored under the same name.
-      builder.storageKey = "Audio222367/playlist_701493_633959_222367";
+      builder.id = "Audio222367/playlist_701493_633959_222367";
       builder.expandMode = ExpandMode.AUTOMATIC;
       builder.playMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.className = getClass().getName();
       // A fresh playlist holding only builder settings is placed in the manager's static slot. The
       // manager fills it from the resource arrays named in the extras below.
-      Audio222367_PlaylistManager.setPlaylist(builder.build());
+      Audio222367_PlaylistManager.setCachedPlaylist(builder.build());
       serviceIntent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio222367_track_files);
       serviceIntent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -2443,7 +2464,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
          // Cleared so onCreateOptionsMenu does not start the animation a second time.
          startProgressWhenReady = false;
       }
@@ -2457,20 +2478,20 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    }
    //endregion
 
-   //region --- private void stopRefreshAnimation() ---
-   private void stopRefreshAnimation()
+   //region --- void stopRefreshAnimation() ---
+   void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       // Always cleared, so a start that was still waiting for the menu is dropped as well.
       startProgressWhenReady = false;
    }
    //endregion
 
-   //region --- private void refreshTrackList() ---
-   private void refreshTrackList()
+   //region --- void refreshTrackList() ---
+   void refreshTrackList()
    {
       if (trackRecycler != null)
       {
@@ -2605,7 +2626,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", listIndex);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.currentIndex());
                }
                editor.commit();
@@ -2629,10 +2650,10 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
          inflater = LayoutInflater.from(this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+         dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int which)
@@ -2642,7 +2663,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -2650,7 +2671,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
          break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2910,83 +2931,25 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          {
             // Live streams fetch stream info unless the uri equals lastBadHtml; in that case an
             // empty info is shown straight away without a fetch.
-            if (item.stream.isLive())
+            if (item.trackType.isLiveStream())
             {
                if (isNewHtml(item.uri))
                {
                   pendingInfoItem = item;
-                  OnShoutcastInfoListener listener = new OnShoutcastInfoListener()
-                  {
-                     //
-                     // Called by the loader with the info of the stream.
-                     //
-                     @Override
-                     public void onShoutcastInfo(TrackInfo2 info)
-                     {
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  Callbacks task = new Callbacks(listener);
+                  TrackInfoLoader.ResultListener listener = new Audio222367$16(this, item);
+                  ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                   trackInfoTask = task;
                   task.execute(new String[]{ item.uri });
                }
                else
                {
-                  showTrackInfo(item, TrackInfo2.empty());
+                  mainHandler.post(new Audio222367$18(this, item));
                }
             }
             else
             {
                pendingInfoItem = item;
-               OnTrackInfoListener listener = new OnTrackInfoListener()
-               {
-                  //
-                  // Called by the loader with the metadata of the track.
-                  //
-                  @Override
-                  public void onTrackInfo(final Map<String, String> info)
-                  {
-                     // The result is applied through mainHandler, so the dialog and field updates
-                     // run on the main thread whichever thread the loader calls back on.
-                     trackInfoTask = null;
-                     pendingInfoItem = null;
-                     if (mainHandler != null)
-                     {
-                        mainHandler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              trackInfoTitle = info.get("Title");
-                              // The item title fills an empty metadata title only when it is not
-                              // just a copy of the uri.
-                              if (item.title != null && !item.title.equals(item.uri))
-                              {
-                                 if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-                                 {
-                                    trackInfoTitle = item.title;
-                                 }
-                              }
-                              trackInfoArtist = info.get("Artist");
-                              trackInfoAlbum = info.get("Album");
-                              trackInfoYear = info.get("Year");
-                              trackInfoShoutcast = "";
-                              //
-                              // Prefer the item's own description over the
-                              // one from the metadata.
-                              //
-                              trackInfoDescription
-                                 = item.description != null && item.description.length() > 0 ?
-                                    item.description : info.get("Description");
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
-                     }
-                  }
-               };
+               TrackInfoListener listener = new Audio222367$17(this, item);
 
                if (item.isAsset())
                {
@@ -3022,26 +2985,15 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                               if (isNewHtml(item.uri))
                               {
                                  pendingInfoItem = item;
-                                 OnShoutcastInfoListener shoutcastInfoListener
-                                    = new OnShoutcastInfoListener()
-                                 {
-                                    //
-                                    // Called by the loader with the info of
-                                    // the stream.
-                                    //
-                                    @Override
-                                    public void onShoutcastInfo(TrackInfo2 info)
-                                    {
-                                       showTrackInfo(item, info);
-                                    }
-                                 };
-                                 Callbacks shoutcastTask = new Callbacks(shoutcastInfoListener);
+                                 TrackInfoLoader.ResultListener shoutcastInfoListener
+                                    = new Audio222367$16(Audio222367.this, item);
+                                 ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastInfoListener);
                                  trackInfoTask = shoutcastTask;
                                  shoutcastTask.execute(new String[]{ item.uri });
                               }
                               else
                               {
-                                 showTrackInfo(item, TrackInfo2.empty());
+                                 mainHandler.post(new Audio222367$18(Audio222367.this, item));
                               }
                            }
                         });
@@ -3224,12 +3176,12 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnCancelListener cancelListener)
    {
       // One listener serves both buttons; callers switch on which.
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
    //endregion
@@ -3286,11 +3238,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // The inactive color comes from the same theme, with the active color as its fallback.
       if (bodyTextColor == -1)
       {
-         int toolbarThemeResId = ThemeUtils.attrValue(this, R.attr.toolbar_theme);
+         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0)
          {
-            int themeStyle = ThemeUtils.themeStyle(this, toolbarThemeResId);
-            activeColor = ThemeUtils.colorFromStyle(themeStyle);
+            Context themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            activeColor = ThemeUtils.getPrimaryTextColor(themeStyle);
          }
       }
       else
@@ -3299,11 +3251,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
 
       inactiveColor = activeColor;
-      int toolbarThemeResId = ThemeUtils.attrValue(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0)
       {
-         int themeStyle = ThemeUtils.themeStyle(this, toolbarThemeResId);
-         inactiveColor = ThemeUtils.colorFromStyle(themeStyle, activeColor);
+         Context themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+         inactiveColor = ThemeUtils.getSecondaryColor(themeStyle, activeColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3425,7 +3377,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             boolean needsShuffle;
             if (playlist != null)
             {
-               needsShuffle = !servicePlaylist.isSameOrder(playlist);
+               needsShuffle = !servicePlaylist.hasSameOrder(playlist);
             }
             else
             {
@@ -3468,8 +3420,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    }
    //endregion
    
-   //region --- private void showTrackInfo(final AudioItem item, final TrackInfo2 info) ---
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+   //region --- void showTrackInfo(final AudioItem item, final TrackInfo2 info) ---
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info)
    {
       trackInfoTask = null;
       pendingInfoItem = null;
@@ -3500,7 +3452,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   }
                   // Five lines: online or offline, current and unique listeners, peak, maximum,
                   // then bitrate.
-                  trackInfoShoutcast = getString(info.online != 0 ?
+                  trackInfoShoutcast = getString(info.status != 0 ?
                      R.string.metadata_status_online :
                      R.string.metadata_status_offline) + lineSeparator +
                   getString(R.string.metadata_current_listeners,
@@ -3533,6 +3485,16 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
+   }
+   //endregion
+
+   //region --- void applyTrackInfo() ---
+   /** The fetch is over and the track info fields are filled: the dialog shows them from the top. */
+   void applyTrackInfo()
+   {
+      trackInfoTask = null;
+      pendingInfoItem = null;
+      trackInfoScrollY = 0;
    }
    //endregion
 
@@ -3598,8 +3560,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          boolean hasChange = false;
          if (activity.playlist != null && activity.audioCacheService != null)
          {
-            boolean cacheAllowed = CachePolicy.isCacheAllowed();
-            boolean isQueueAllowed = CachePolicy.isQueueAllowed();
+            boolean cacheAllowed = CachePolicy.isCachingEnabled();
+            boolean isQueueAllowed = CachePolicy.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                boolean isCurrentPlaylist = activity.playlist.matches(
@@ -3620,7 +3582,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   if (item2 != null)
                   {
                      String uri = item2.uri;
-                     boolean isCurrentItem = item2.isSameTrack(currentItem);
+                     boolean isCurrentItem = item2.isSameItem(currentItem);
                      if (activity.audioCacheService.containsItem(uri))
                      {
                         CacheItem item = activity.audioCacheService.getItem(uri);
@@ -3652,7 +3614,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                            // Auto-cache if and only if media file is
                            // downloadable and is not a live feed.
                            //
-                           if (item2.isDownloadable() && !item2.stream.isLive())
+                           if (item2.isDownloadable() && !item2.trackType.isLiveStream())
                            {
                               activity.audioCacheService.download(item2.uri, false, false);
                            }
