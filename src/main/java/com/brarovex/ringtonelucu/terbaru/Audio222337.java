@@ -59,7 +59,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
             = new AndromoActivity.ParentReachabilityChecker();
 
     /**
-     * -1 means unset; onCreate replaces it with ColorNames.getDefault.
+     * -1 means unset; onCreate replaces it with ColorNames.getDefaultIndex.
      */
     int themeStyle = -1;
 
@@ -108,6 +108,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheScanTask cacheTask;
 
     private boolean blinkOn = false;
@@ -176,7 +177,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             // setupSeekBar reads audioService, so it must follow the assignment above.
@@ -192,10 +193,10 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays the same playlist, the screen adopts the
                     // service's instance, so both hold one object with one current index. Pending
                     // seek is cleared and auto-play switched off.
-                    if (playlist.isSameAs(serviceCurrentPlaylist)) {
+                    if (playlist.matches(serviceCurrentPlaylist)) {
                         playlist = serviceCurrentPlaylist;
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoplay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(serviceCurrentPlaylist);
@@ -205,8 +206,8 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                     // A service without tracks takes this screen's playlist, again with no pending
                     // seek and no auto-play.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // A deferred start of the first track, consumed once the service is available.
@@ -229,7 +230,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // On connection the cache service loads this screen's own cache file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             cacheService.loadCache("Audio222337_cache.dat");
         }
@@ -347,7 +348,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme style as not chosen yet.
         if (themeStyle == -1) {
-            this.themeStyle = ColorNames.getDefault(this);
+            this.themeStyle = ColorNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -404,7 +405,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same playlist id that expandPlaylist builds with; keep the two in
                 // step.
-                builder.playlistId = "Audio222337/playlist_701493_633959_222337";
+                builder.id = "Audio222337/playlist_701493_633959_222337";
                 builder = builder.fromResources(this,
                         R.array.Audio222337_track_files,
                         R.array.Audio222337_track_titles,
@@ -442,7 +443,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads, if applicable
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -482,7 +483,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
             // Keep the previous color unless the toolbar theme provides one
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -494,7 +495,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -578,6 +579,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop, so a
@@ -619,6 +621,15 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.ERROR");
+            filter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.CANCELLED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         setupSeekBar();
     }
 
@@ -632,12 +643,12 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView marks freshly reset views, so the title is refilled from
                     // the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int positionId = audioService.getCurrentPosition();
                     if (positionId != -1) {
@@ -760,6 +771,14 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         // These are cleared so the views are looked up again on the next start. A null seekBar
         // also ends the progress loop at its next tick.
         titleView = null;
@@ -782,7 +801,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio222337_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio222337/playlist_701493_633959_222337";
+        builder.id = "Audio222337/playlist_701493_633959_222337";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -804,7 +823,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once; later refreshes only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -827,7 +846,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean areSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean areSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. The first track starts when the service is stopped, or
                 // when it is paused on a different playlist. A player paused on this same playlist
                 // is left alone.
@@ -855,7 +874,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 // has no playlist or still holds the list this screen showed before the load.
                 // Moving it after the assignment would compare against the new list instead.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Shuffle and repeat come from preferences, so the user's current choice overrides
                 // whatever modes were stored with the saved playlist.
@@ -878,7 +897,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     setupSeekBar();
@@ -902,7 +921,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 // The same ordering rule applies as in the loaded case. No save follows here,
                 // because expandPlaylist asks the manager to save after expanding.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
@@ -920,7 +939,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -987,7 +1006,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1132,7 +1151,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1331,7 +1350,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1381,11 +1400,11 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service and starts at its
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getActionPlay(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1409,12 +1428,12 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 // only the local index moves and the rows redraw to show it, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null,
+                    startService(new Intent(audioService.getActionRewind(), null,
                             this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1428,12 +1447,12 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null,
+                    startService(new Intent(audioService.getActionSkip(), null,
                             this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1515,7 +1534,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                     // the new track reports a position.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         startBlinker();
@@ -1648,7 +1667,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int itemId) {
+    public void onTrackClick(int itemId) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (itemId >= 0) {
             playTrack(itemId);
@@ -1835,18 +1854,18 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoplay(false);
                     startService(new Intent(audioService.getActionPause(), null,
                             this, audioService.getClass()));
                 }
                 break;
             case MENU_CACHE_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoplay(false);
                     startService(new Intent(audioService.getActionStop(), null,
                             this, audioService.getClass()));
                 }
@@ -1857,17 +1876,17 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
 
                     // The current track is also rewound in the player. Any other track only has
                     // its cached progress reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         }
                         cacheItemChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         cacheItemChanged = true;
                     }
                     else {
@@ -1916,24 +1935,24 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 infoDialogView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dlg = alert.b();
+                dlg = alert.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dlgProgress = new ProgressDialog(this);
@@ -2143,88 +2162,22 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                         // skips the request and shows empty info.
                         if (isChangedHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask.Callbacks callbacks = new ShoutcastInfoTask.Callbacks() {
-                                @Override
-                                public void onError(String html) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    lastBadHtml = html;
-                                    dismissDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    // Toasts are posted through the handler so they show on the
-                                    // main thread, whichever thread runs the callback.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio222337.this,
-                                                    R.string.track_did_not_respond,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-
-                                @Override
-                                public void onFinished(TrackInfo2[] trackInfoArray) {
-                                    if ((trackInfoArray != null) && (trackInfoArray.length > 0)) {
-                                        showTrackInfo(item, trackInfoArray[0]);
-                                    } else {
-                                        // Reuses onError with the value already recorded, so an
-                                        // empty answer does not change what counts as the last
-                                        // failure.
-                                        onError(lastBadHtml);
-                                    }
-                                }
-                            };
+                            TrackInfoLoader.ResultListener callbacks = new TrackInfoResultListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            handler.post(new TrackInfoPendingRunnable(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        FileMetadataTask.Callbacks callbacks = new FileMetadataTask.Callbacks() {
-                            @Override
-                            public void onStarted(FileMetadataTask task) {
-
-                            }
-
-                            @Override
-                            public void onError() {
-                                pendingTask = null;
-                                pendingItem = null;
-                                dismissDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio222337.this,
-                                                R.string.cannot_read_track, Toast.LENGTH_LONG)
-                                                .show();
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onFileMetadataReady(FileMetadataTask task) {
-                                dismissDialog(DIALOG_GETTING_TRACK_INFO);
-                                FileMetadata result = task.getResult();
-                                if (result != null) {
-                                    // The old info dialog is removed so it is rebuilt for this
-                                    // track.
-                                    Audio222337.this.removeDialog(DIALOG_TRACK_INFO);
-                                    showTrackInfo(item, TrackInfo2.fromMetadata(result));
-                                } else {
-                                    onError();
-                                }
-                            }
-                        };
+                        TrackInfoListener callbacks = new TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                             pendingTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // The asset path is the playlist's audio folder plus the file
                                 // name. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3"; with no folder, the uri is used as is.
@@ -2239,18 +2192,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio222337.this,
-                                                    String.format(
-                                                            getString(R.string.file_not_found),
-                                                            item.uri
-                                                    ),
-                                                    Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2285,7 +2227,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
      * set before showDialog, because onPrepareDialog fills the fields only when it is true. The
      * scroll offset restarts at the top for a new track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2301,6 +2243,15 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over and the track info fields are filled: the dialog shows them from the top.
+     */
+    void applyTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2346,7 +2297,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The link goes on the end
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isSharableLink()) {
                     if (infoParts.length() > 0) {
                         infoParts += " ";
                     }
@@ -2369,15 +2320,15 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfoText(AudioItem item, TrackInfo2 trackInfo2) {
         if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (trackInfo2.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + trackInfo2.getSongTitle();
+            if (trackInfo2.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + trackInfo2.getStreamTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
-            // Any nonzero serverStatus counts as online.
-            String status = trackInfo2.serverStatus != 0 ? getString(R.string.metadata_status_online)
+            // Any nonzero status counts as online.
+            String status = trackInfo2.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + newline
                     + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners,
@@ -2457,12 +2408,12 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
     void showConfirmDialog(String message,
                            DialogInterface.OnClickListener listener,
                            DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2625,21 +2576,21 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers what the service reports as playing, even from another playlist,
                 // and adds the item's web link. The no-track text is never shared. Otherwise the
                 // screen's current item is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackName = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getTitle();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         infoParts = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isSharableLink()) {
                         if (infoParts.length() > 0) {
                             infoParts += " ";
                         }
                         infoParts += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    infoParts = buildTrackLabel(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    infoParts = buildTrackLabel(playlist.currentItem());
                 }
 
                 if (infoParts.length() == 0) {
@@ -2716,7 +2667,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on return. An EXPANDED status expands again; a SAVED
         // one is loaded if it is under 24 h old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus currentStatus = Audio222337_PlaylistManager.readStatus(this);
 
@@ -2739,11 +2690,11 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist.matches(loadedPlaylist)) {
                         // It's the same playlist, so just assign the item index
-                        int itemIndex = servicePlaylist.getCurrentIndex();
+                        int itemIndex = servicePlaylist.currentIndex();
                         // The service's own index is used only if the item at that index is the
                         // one actually playing. Otherwise the playing item is looked up in the
                         // loaded list, first as an item and then by its uri.
@@ -2753,7 +2704,7 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                             if (nowPlayingAudioItem != null) {
                                 itemIndex = loadedPlaylist.indexOf(nowPlayingAudioItem);
                                 if (itemIndex == -1) {
-                                    itemIndex = loadedPlaylist.indexOf(nowPlayingAudioItem.uri);
+                                    itemIndex = loadedPlaylist.indexOfUri(nowPlayingAudioItem.uri);
                                 }
                             } else {
                                 itemIndex = -1;
@@ -2771,11 +2722,11 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes the service's playback state; savePosition later stores it
                 // under KEY_PLAYER_STATE.
-                loadedPlaylist.status = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.pendingSeekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2797,8 +2748,8 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, firstRowVisible);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.status.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2813,16 +2764,16 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2841,8 +2792,8 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(itemId) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getActionPlay(), null,
                     this, audioService.getClass());
             intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX", itemId);
@@ -2923,10 +2874,10 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] values) {
             boolean dataChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verifyFiles = CachePolicy.shouldVerifyFiles();
-                boolean autoDownload = CachePolicy.shouldAutoDownload();
+                boolean verifyFiles = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so
                     // isSameItem then matches no current item.
                     AudioItem currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem()

@@ -12,8 +12,8 @@ import android.widget.ListView;
  * one tapped.
  */
 public class MainActivity extends ActionBarListDashboardActivity {
-	static final Class<?>[] SCREENS = { Audio222438.class };
-	static final int[] TITLES = { R.string.Audio222438_activity_title };
+	static final Class<?>[] SCREENS = { Audio222438.class, Audio222337.class };
+	static final int[] TITLES = { R.string.Audio222438_activity_title, R.string.Audio222337_activity_title };
 
 	@Override
 	protected void setContentView() { setContentView(R.layout.dashboard); }

@@ -10,10 +10,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		this.outer.removeDialog(3);
-		this.outer.recreateDialog();
+		this.outer.stopRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		// A null info clears artist, album and year instead of keeping the previous track's
 		// values.
@@ -28,9 +28,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoString();
+		this.outer.applyTrackInfo();
 		this.outer.showingTrackInfo = true;
-		this.outer.setTrackInfoVersion();
+		this.outer.refreshList();
 		this.outer.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class TrackInfoPendingRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.recreateDialog();
-		this.outer.setTrackInfoVersion();
+		this.outer.stopRefreshAnimation();
+		this.outer.refreshList();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoString();
+		this.outer.applyTrackInfo();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.brarovex.ringtonelucu.terbaru;
 
-final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 	final AudioItem item;
 	final Audio222337 outer;
 
@@ -10,8 +10,8 @@ final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 feed) {
-		this.outer.showAdsBeforeShowingDialog(this.item, feed);
+	public final void onResult(TrackInfo2 feed) {
+		this.outer.showTrackInfo(this.item, feed);
 	}
 
 	@Override
