@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio222337 extends AndromoActivity implements View.OnClickListener,
+public class Audio222337 extends TrackInfoActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuProvider {
 
     private static boolean enabled = true;
@@ -116,19 +116,8 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
     private View infoDialogView;
 
     int trackInfoScrollY;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoLoader pendingTask;
-    /**
-     * Task callbacks write this and the main thread reads it, hence volatile. It holds the value
-     * recorded by the last failed Shoutcast request.
-     */
-    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -142,7 +131,6 @@ public class Audio222337 extends AndromoActivity implements View.OnClickListener
      */
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    boolean showingTrackInfo;
 
     static final String ACTIVITY_PACKAGE = "com.brarovex.ringtonelucu.terbaru.AudioActivity";
     static final String PLAYLIST_MODE = "PLAYLIST_MODE";

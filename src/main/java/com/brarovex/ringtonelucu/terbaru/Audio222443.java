@@ -63,7 +63,7 @@ import java.io.IOException;
  * with intents and updates the UI from their broadcasts.
  */
 @SuppressWarnings("all")
-public class Audio222443 extends AndromoActivity
+public class Audio222443 extends TrackInfoActivity
 implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuProvider {
 
 	/**
@@ -111,9 +111,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	
+	private Playlist playlist;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	/**
-	 * Set from Playlist.loadFromResources in onCreate. When true, the list is loaded, expanded and
+	 * Set from Playlist.isExpandable in onCreate. When true, the list is loaded, expanded and
 	 * saved by Audio222443_PlaylistManager instead of being built directly from resources.
 	 */
 	private boolean playlistExpandable;
@@ -145,7 +146,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			updateSeekBar();
 
 			// ensure blinker is running if service is paused
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -157,14 +158,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				if (temp == null || temp.size() == 0) {
 					// the service has no playlist yet, so hand it this one
 					audioService.setPlaylist(playlist);					
-					audioService.playIndex = 0;
-					audioService.setResumePlayback(false);					
-				} else if (playlist.sameAs(temp)) {
+					audioService.startPosition = 0;
+					audioService.setAutoplay(false);					
+				} else if (playlist.matches(temp)) {
 					// After this assignment the activity and the service hold the same Playlist
 					// object, so changes the service makes show up in the list.
 					playlist = temp;
-					audioService.playIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoplay(false);
 					
 					// The adapter still holds the old object and has to be pointed at the shared
 					// one.
@@ -220,6 +221,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	// blinks the current time while playback is paused
 	private Blinker blinkTask = new Blinker(new Runnable() {
@@ -305,12 +307,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		protected final Object doInBackground(Object[] params) {
 			boolean redraw;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteUnused = CachePolicy.shouldDeleteUnused();
-				boolean resumeQueued = CachePolicy.shouldResumeQueued();
+				boolean deleteUnused = CachePolicy.isCachingEnabled();
+				boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {						
 					// identify the current track
-					boolean playingCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// The service's current item is used only when it plays this same playlist;
 					// otherwise AudioItem.empty() is used, so no item counts as current.
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -320,10 +322,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					redraw = false;
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						// make sure we have the item
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrent = item.isSameItem(currentItem);
 						
 						// make sure it exists in the cache
@@ -342,9 +344,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
 							// if track has been queued for download, resume the download
 							if (resumeQueued && state == CacheState.QUEUED) {
-								// Queued downloads resume only for downloadable, non-remote items.
-								if (item.isDownloadable() && !item.source.isRemote()) {
-									activity.audioCacheService.download(item.url, false, false);
+								// Queued downloads resume only for downloadable items that are no live stream.
+								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									activity.audioCacheService.download(item.uri, false, false);
 								}
 							}
 
@@ -386,10 +388,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					redraw = false;
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						// make sure we have the item
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.containsItem(url) &&
 								activity.audioCacheService.getItem(url).available &&
 								!(deleteUnused && activity.cacheFileExists(url))) {
@@ -435,16 +437,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}		
 	}
 	
-	private void hideRefreshAction() {		
+	void stopRefreshAnimation() {		
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Cleared in both cases, so a later menu build does not show progress.
 		startProgressWhenReady = false;		
@@ -476,7 +478,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			// updateSeekBar starts it. A position of -1 means the service has none yet and is
 			// shown as 0:00.
 			if (audioService != null && seekBar != null) {
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos != -1) {
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -536,19 +538,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				}
 				
 				// append stream URL
-				if (item.hasStreamUrl()) {
+				if (item.isSharableLink()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			
 
 			// else if item is a URL, get the URL
 			else {
-				if (item.url != null && item.url.length() > 0) {
-					description = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					description = item.uri;
 				}
 			}
 
@@ -742,9 +744,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		if (color == -1) {
 			// -1 means the color comes from the toolbar theme. As an ARGB int, -1 is opaque white,
 			// so opaque white cannot be passed in as a color.
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				defaultIconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			defaultIconColor = color;
@@ -753,9 +755,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		// Falls back to defaultIconColor when the theme gives no color; it tints the shuffle and
 		// repeat indicators.
 		activeIconColor = defaultIconColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			activeIconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeId),
+			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
 					defaultIconColor);
 		}	
 		
@@ -821,11 +823,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					// live streams cannot be set as a sound
-					if (item.source.isRemote()) {
+					if (item.trackType.isLiveStream()) {
 						Toast
 							.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(rlngType)),
@@ -874,12 +876,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-        	.b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+        	.create()
             .show();
 	}
 	
@@ -1005,7 +1007,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The item id carries the playlist position, which onContextItemSelected reads
@@ -1104,14 +1106,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (defaultThemeColor == -1) {
-			defaultThemeColor = ColorNames.nameOf(this);
+			defaultThemeColor = ColorNames.getDefaultIndex(this);
 		}
 		
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null) {
 			// restore track info dialog
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// A load still in progress or an open info dialog means saved track info should come
 			// back. The playlist is then loaded with a maximum age of 0 instead of one day.
@@ -1143,7 +1145,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	    	// do nothing except update the UI
 			if (savedInstanceState == null) {
 				// determine whether this playlist is managed by the PlaylistManager
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 		                R.array.Audio222443_track_types,
 		                R.array.Audio222443_track_files);
 				
@@ -1159,7 +1161,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	    	
 	    else {
 	    	// if this playlist requires expansion ...
-	    	playlistExpandable = Playlist.loadFromResources(this,
+	    	playlistExpandable = Playlist.isExpandable(this,
 	                R.array.Audio222443_track_types,
 	                R.array.Audio222443_track_files);	        
 	        if (playlistExpandable) {
@@ -1180,7 +1182,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// expandPlaylist uses the same id; keep the two equal.
 				builder.id = "Audio222443/playlist_701493_633959_222443";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 		                R.array.Audio222443_track_files,
 		                R.array.Audio222443_track_titles,
 		                R.array.Audio222443_track_descriptions,
@@ -1193,7 +1195,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				playlist = resourceBuilder.build();
 
         		// refresh the playlist adapter
-        		refreshAdapter();        		
+        		refreshList();        		
 	        }
 	    }
 
@@ -1201,7 +1203,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// attach to banner ads
-		AdHelper.attach(this,
+		AdHelper.show(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		
         // get the default display
@@ -1230,10 +1232,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			// prepare the track info dialog
-			dlg = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1243,7 +1245,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					}
 				}
 				)
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public final void onCancel(DialogInterface dialog) {
@@ -1251,7 +1253,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					}
 				}
 				)
-				.b()
+				.create()
 			;
 			break;
 		case DLG_GETTING_TRACK_INFO:
@@ -1349,7 +1351,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			String description = "";
 			if (audioService != null && audioService.hasTrack()) {
 				// get track title				
-				String title = audioService.getTrackTitle();
+				String title = audioService.getTitle();
 				if (title != null &&
 						title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
@@ -1357,11 +1359,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				}
 				
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasStreamUrl()) {
+				if (item2 != null && item2.isSharableLink()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.url;
+					description += item2.uri;
 				}				
 			}
 			
@@ -1373,7 +1375,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			
 			// Last resort, so the shared text is never empty.
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, ColorNames.nameOf(this, defaultThemeColor));
+				description = getString(R.string.listening_to, ColorNames.getName(this, defaultThemeColor));
 			}
 				
 			// let the user choose where to send the text
@@ -1385,7 +1387,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case R.id.stop:				
             if (audioService != null) {
 				Intent serviceIntent =
-						new Intent(audioService.getStopAction(),
+						new Intent(audioService.getActionStop(),
 								null,
 								this,
 								audioService.getClass());					
@@ -1394,7 +1396,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			break;
 		case R.id.refresh:
 			// The list position is saved first because the expanded playlist comes back through
-			// refreshAdapter, which scrolls to the saved position.
+			// refreshList, which scrolls to the saved position.
 			saveListState();
 			expandPlaylist();
 			getEventName();
@@ -1451,7 +1453,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
 	@Override
 	protected void onPause() {
-		// The saved list position is what refreshAdapter scrolls back to.
+		// The saved list position is what refreshList scrolls back to.
 		super.onPause();
 		
 		// save the list index
@@ -1473,52 +1475,27 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case DLG_GETTING_TRACK_INFO: {
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isRemote()) {
+				if (item.trackType.isLiveStream()) {
 					// query the stream status unless this stream failed last time
-					if (hasStatusChanged(item.url)) {
+					if (hasStatusChanged(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						// Live streams ask the stream server for its status and listener figures.
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-							@Override
-							public void onShoutcastInfo(TrackInfo2 info) {
-								showTrackInfoOnUi(item, info);
-							}
-						});
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoResultListener(this, item));
 						trackInfoLoader = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(new String[] { item.uri });
 					} else {
 						// Shows only the item's own title and description, without status lines.
-						showTrackInfoOnUi(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					TrackInfoLoader.MetadataListener listener = new TrackInfoLoader.MetadataListener() {
-
-						@Override
-						public void onMetadataReady(AudioItem result) {
-							// Fills the dialog fields from the loaded metadata and swaps the
-							// progress dialog for the info dialog.
-							trackInfoLoader = null;
-							pendingTrackInfoItem = null;
-							removeDialog(DLG_GETTING_TRACK_INFO);
-							trackInfoTitle = result.title;
-							trackInfoAlbum = result.album;
-							trackInfoArtist = result.artist;
-							trackInfoYear = result.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = result.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DLG_TRACK_INFO);
-						}
-					};
+					TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						// read the metadata from the bundled asset
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoLoader = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3"; a null
 							// or empty folder leaves the url unchanged.
@@ -1533,24 +1510,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 							if (handler != null) {
 								// Posted rather than run here, because onPrepareDialog is still
 								// preparing the dialog that is about to be removed.
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										// show what is known about the track
-										removeDialog(DLG_GETTING_TRACK_INFO);
-										showTrackInfo(item, TrackInfo2.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DLG_TRACK_INFO);
-									}
-								});
+								handler.post(new TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+						FileMetadataTask urlTask = new FileMetadataTask(listener);
 						trackInfoLoader = urlTask;
-						urlTask.execute(new String[] { item.url });
+						urlTask.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -1857,7 +1823,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			if (playlist != null) {
 				result = playlist.repeatMode;
 			} else if (audioService != null) {
-				result = audioService.getDefaultRepeatMode();
+				result = audioService.getRepeatMode();
 			} else {
 				result = RepeatMode.OFF;
 			}
@@ -1885,7 +1851,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			if (playlist != null) {
 				result = playlist.playMode;
 			} else if (audioService != null) {
-				result = audioService.getDefaultPlayMode();
+				result = audioService.getPlayMode();
 			} else {
 				result = PlayMode.SEQUENTIAL;
 			}
@@ -1921,7 +1887,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         	savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString(LAST_BAD7_HTML, lastErrorHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
                 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         
@@ -1972,6 +1938,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	        Intent serviceIntent = new Intent("com.brarovex.ringtonelucu.terbaru.audio.action.START", null, this, AudioService.class);
 	        serviceIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
 	        bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
+	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
 		// Registered here and unregistered in onStop, so broadcasts arrive only while the activity
@@ -2027,6 +1994,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	        	this.registerReceiver(playlistManagerReceiver, filter);
 	        }
 	    }
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.ERROR");
+			filter.addAction("com.brarovex.ringtonelucu.terbaru.AudioCache.broadcast.CANCELLED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		
         // update seek bar
 		updateSeekBar();
@@ -2076,6 +2052,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	        unregisterReceiver(playlistManagerReceiver);
 	        playlistManagerReceiver = null;
 	    }
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		
 		// clear controls references
 		trackTitleView = null;
@@ -2084,7 +2069,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		seekBar = null;
 		
 		// hide the progress indicator, if necessary
-		hideRefreshAction();
+		stopRefreshAnimation();
 	}
 
 	/**
@@ -2129,7 +2114,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				// was playing.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;					
+					audioService.startPosition = 0;					
 		
 					// start the playback service
 					int playIndex = 0;
@@ -2141,7 +2126,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
 	                // create the service intent with the given action
 	                Intent serviceIntent = new Intent(
-	                		audioService.getPlayAction(),
+	                		audioService.getActionPlay(),
 	                		null,
 	                		this,
 	                		audioService.getClass());
@@ -2159,7 +2144,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             else if (viewId == R.id.pause) {
 				if (audioService != null) {
 					Intent serviceIntent =
-							new Intent(audioService.getPauseAction(),
+							new Intent(audioService.getActionPause(),
 									null,
 									this,
 									audioService.getClass());					
@@ -2171,7 +2156,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             else if (viewId == R.id.stop) {
 				if (audioService != null) {
 					Intent serviceIntent =
-							new Intent(audioService.getStopAction(),
+							new Intent(audioService.getActionStop(),
 									null,
 									this,
 									audioService.getClass());					
@@ -2185,13 +2170,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
 					Intent serviceIntent =
-							new Intent(audioService.getPreviousAction(),
+							new Intent(audioService.getActionRewind(),
 									null,
 									this,
 									audioService.getClass());					
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 		    		// refresh the playlist adapter
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null) adapter.notifyDataSetChanged();
@@ -2209,7 +2194,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
 					Intent serviceIntent =
-							new Intent(audioService.getNextAction(),
+							new Intent(audioService.getActionSkip(),
 									null,
 									this,
 									audioService.getClass());					
@@ -2326,7 +2311,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			
 			// if shuffle is ON and the playlists are *not* in the same order ...
 			if (playMode == PlayMode.SHUFFLE &&
-					(playlist != null ? !currentPlaylist.sameOrderAs(playlist) : true)) {
+					(playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
 				// ... shuffle the current playlist too
 				currentPlaylist.shuffle();
 			}
@@ -2457,7 +2442,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					case Preparing:
 						// show title
 						if (Audio222443.this.audioService != null) {
-							setTrackTitle(Audio222443.this.audioService.getTrackTitle());
+							setTrackTitle(Audio222443.this.audioService.getTitle());
 						}
 						
 						// display pause button
@@ -2541,7 +2526,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					title = getString(R.string.no_track);
 				} else if (Audio222443.this.audioService != null) {
 					// if player is stopped and there is a message ...
-					PlaybackState playState = Audio222443.this.audioService.getPlaybackState();
+					PlaybackState playState = Audio222443.this.audioService.getState();
 					// When the player is stopped, any status text other than no_track is cleared
 					// instead of showing the new title.
 					if (playState == PlaybackState.Stopped) {
@@ -2597,7 +2582,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			if ("com.brarovex.ringtonelucu.terbaru.Audio222443.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 				// the service gets the new playlist only if it has none or is playing this one
 				boolean playlistChanged = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				// remember user settings
 				RepeatMode repeatMode = getRepeatMode();
@@ -2609,14 +2594,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				Playlist newPlaylist = Audio222443_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// playlistChanged above was computed against the old playlist, so it has to
-					// stay before this assignment; afterwards sameAs would compare against the new
+					// stay before this assignment; afterwards matches would compare against the new
 					// list.
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playMode = playMode;
 					// Keeps the service's position when the service plays the same list.
 					syncServicePlaylist(playlist);
-					refreshAdapter();
+					refreshList();
 					updateModeIndicators();
 					// The loaded list is written back with the user's modes applied.
 					savePlaylist();
@@ -2624,15 +2609,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	        			// set playlist
 	        			audioService.setPlaylist(playlist);
 	        			
-	        			// set playIndex
-	        			audioService.playIndex = 0;
+	        			// set startPosition
+	        			audioService.startPosition = 0;
 	        		}
 	        		updateSeekBar();
 					
 					// if we are playing *this* playlist and it is paused ...
 					if (Audio222443.this.audioService != null &&
 							Audio222443.this.isPlayingCurrentPlaylist() &&
-							Audio222443.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+							Audio222443.this.audioService.getState() == PlaybackState.Paused) {
 						// ... start blinking
 						startBlinking();
 					}										
@@ -2649,7 +2634,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			else if ("com.brarovex.ringtonelucu.terbaru.Audio222443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				// the service gets the new playlist only if it has none or is playing this one
 				boolean playlistChanged = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// remember user settings
 				RepeatMode repeatMode = getRepeatMode();
@@ -2664,16 +2649,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					playlist.repeatMode = repeatMode;
 					playlist.playMode = playMode;
 					syncServicePlaylist(playlist);
-					refreshAdapter();
+					refreshList();
 					updateModeIndicators();
 	        		if (playlistChanged) {
 			        	audioService.setPlaylist(playlist);
-	        			audioService.playIndex = 0;
+	        			audioService.startPosition = 0;
 	        		}					
 				}
 				
 				// ensure the 'refresh playlist' action is disabled
-				hideRefreshAction();
+				stopRefreshAnimation();
 			}
 						
 			// otherwise, if the action is "playlist error" ...
@@ -2689,7 +2674,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					switch (status) {
 						case ERROR_EXPANDING:	        	
 							// ensure the 'refresh playlist' action is disabled
-							hideRefreshAction();							
+							stopRefreshAnimation();							
 							break;
 					default:
 						break;
@@ -2726,7 +2711,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	 * False while the service is unbound or no playlist is loaded.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -2739,22 +2724,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.verify();
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.isSame(playlist)) {
 					// A service playing some other list keeps it, and newPlaylist is not handed
 					// over.
-					if (!currentPlaylist.sameAs(newPlaylist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.currentIndex();
 					// When the service's index does not point at its playing item, that item is
 					// looked up in newPlaylist, first as an item and then by URL.
-					if (index == -1 || !AudioItem.equal(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// find the playing item in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2767,10 +2752,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				}
 				// Carrying the playback state over lets the rows show the track as playing or
 				// paused.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2851,10 +2836,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	final static String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	final static String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	
-	boolean showingTrackInfo;
-	
 	AudioItem pendingTrackInfoItem;
-	volatile String lastErrorHtml;
 	private String statusText;
 	
 	/**
@@ -2863,7 +2845,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	 * @param itemResult the item
 	 * @param shoutcast the stream status
 	 */
-	private void showTrackInfo(AudioItem itemResult, TrackInfo2 shoutcast) {		
+	private void showTrackInfoText(AudioItem itemResult, TrackInfo2 shoutcast) {		
 		// TrackInfo2.empty() is compared by reference; null or that object means there is no
 		// stream status. Example: title "Radio" with stream title "Song" gives "Radio", two line
 		// breaks, then "Song".
@@ -2881,7 +2863,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			// Five lines: online or offline, current and unique listeners, peak listeners, maximum
 			// listeners and bitrate.
 			trackInfoShoutcast =
-					(shoutcast.online != 0 ?
+					(shoutcast.status != 0 ?
 							getString(R.string.metadata_status_online) :			
 							getString(R.string.metadata_status_offline)) +
 							newline +
@@ -2914,12 +2896,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	 * Save parametrized elements of the track info dialog
 	 */
 	int trackInfoScrollY;
-	String trackInfoTitle;
-	String trackInfoAlbum;
-	String trackInfoArtist;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -2931,7 +2907,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	/**
 	 * Show the track info dialog
 	 */
-	private void showTrackInfoOnUi(final AudioItem itemResult, final TrackInfo2 shoutcast) {
+	void showTrackInfo(final AudioItem itemResult, final TrackInfo2 shoutcast) {
 		// The dialog changes are posted to handler, so this can be called from a loader callback
 		// on any thread.
 		trackInfoLoader = null;
@@ -2944,17 +2920,26 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			@Override
 			public final void run() {
 				removeDialog(DLG_GETTING_TRACK_INFO);
-				showTrackInfo(itemResult, shoutcast);
+				showTrackInfoText(itemResult, shoutcast);
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DLG_TRACK_INFO);
-				hasStatusChanged(itemResult.url);				
+				hasStatusChanged(itemResult.uri);				
 			}
 			
 		};
 		
 		// invoke on the UI thread
 		handler.post(runnable);
+	}
+
+	/**
+	 * The fetch is over and the track info fields are filled: the dialog shows them from the top.
+	 */
+	void applyTrackInfo() {
+		trackInfoLoader = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2969,10 +2954,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	TrackInfoLoader trackInfoLoader;
 	
 	/**
-	 * True when url is non-null and differs from lastErrorHtml; null never counts as changed.
+	 * True when url is non-null and differs from lastBadHtml; null never counts as changed.
 	 */
 	private boolean hasStatusChanged(String temp) {
-		return temp != null && !temp.equals(lastErrorHtml);						
+		return temp != null && !temp.equals(lastBadHtml);						
 	}
 	
 	/**
@@ -2985,7 +2970,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	
 	/**
 	 * Saves the first fully visible row to this activity's own preferences, or 0 when no row is
-	 * fully visible (NO_POSITION, -1); refreshAdapter scrolls back to it. currentTrack may be -1
+	 * fully visible (NO_POSITION, -1); refreshList scrolls back to it. currentTrack may be -1
 	 * when nothing is selected.
 	 */
 	private void saveListState() {
@@ -3091,11 +3076,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         			
         			if (trackTitleView == null) {
         				// initialize the title
-        				setTrackTitle(audioService.getTrackTitle());
+        				setTrackTitle(audioService.getTitle());
         			}
         			
         			// set current track position
-        			int seekPos = audioService.getPosition();
+        			int seekPos = audioService.getCurrentPosition();
         			if (seekPos != -1) {
         				seekBar.setProgress(seekPos);
         				setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -3221,11 +3206,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		if (item != null && audioService != null) {
 			// start the playback service
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setResumePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoplay(false);
 			
 			Intent serviceIntent =
-					new Intent(audioService.getPlayAction(),
+					new Intent(audioService.getActionPlay(),
 							null,
 							this,
 							audioService.getClass());					
@@ -3289,7 +3274,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	/**
 	 * Refresh the playlist adapter.
 	 */
-	private void refreshAdapter() {
+	void refreshList() {
 		if (recyclerView != null) {
 	        // set the adapter
 			if (recyclerView.getAdapter() == null) {
@@ -3321,7 +3306,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		    
 		    // now that playlist is created, check for pending refresh
 		    if (pendingRefresh && playlist != null && audioService != null) {
-		    	boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+		    	boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 		    	// A pending refresh starts track 0 only if the player is stopped, or paused on
 		    	// another playlist.
 		    	if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -3385,13 +3370,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				Intent sendText = null;
 				if (playlist != null) {
 					// index is the position given in onCreateTrackContextMenu.
-					AudioItem item2 = playlist.itemAt(index);
+					AudioItem item2 = playlist.getItem(index);
 
 					if (item2 != null) {
 						String description = describeItem(item2);
 
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, ColorNames.nameOf(this,
+							description = getString(R.string.listening_to, ColorNames.getName(this,
 									defaultThemeColor));						
 						}
 
@@ -3418,10 +3403,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case CONTEXT_MENU_TRACK_INFO:
 			if (playlist != null) {
 				// get the corresponding playlist item
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 
 				if (item2 != null) {															
-					item2.source.isRemote();
+					item2.trackType.isLiveStream();
 					pendingTrackInfoItem = item2;
 					
 					// the track info is loaded when the dialog is prepared
@@ -3433,18 +3418,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case CONTEXT_MENU_CACHE:
 			// if we have not cached this element, try to cache it now
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null && item2.isDownloadable() &&
-						!item2.source.isRemote()) {
+						!item2.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
 						// The last argument is true here and false for CONTEXT_MENU_DOWNLOAD,
 						// matching the AUTOPLAY extra sent when the cache service is not bound.
-						audioCacheService.download(item2.url, false, true);
+						audioCacheService.download(item2.uri, false, true);
 					} else {
 						// Without a bound cache service, the request goes out as an intent that
 						// starts AudioCacheService.
 						Intent intent = new Intent("com.brarovex.ringtonelucu.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", item2.url);
+						intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -3458,14 +3443,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case CONTEXT_MENU_DOWNLOAD:
 			// if we have not cached this element, try to cache it now
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null && item2.isDownloadable() &&
-						!item2.source.isRemote()) {
+						!item2.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item2.url, false, false);
+						audioCacheService.download(item2.uri, false, false);
 					} else {
 						Intent intent = new Intent("com.brarovex.ringtonelucu.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", item2.url);
+						intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -3475,9 +3460,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
 		case CONTEXT_MENU_CANCEL_DOWNLOAD:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.url);
+					audioCacheService.cancelDownload(item2.uri);
 				}
 			}
 		break;		
@@ -3499,13 +3484,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case CONTEXT_MENU_PAUSE:
 			// Pause and stop apply only when the service plays this playlist and the item is
 			// playable.
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-				audioService.playIndex = 0;
-				audioService.setResumePlayback(false);
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+				audioService.startPosition = 0;
+				audioService.setAutoplay(false);
 														
 				// pause the playback service
 	            Intent serviceIntent = new Intent(
-	            		audioService.getPauseAction(),
+	            		audioService.getActionPause(),
 						null,
 						this,
 						audioService.getClass());
@@ -3514,13 +3499,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		break;
 		
 		case CONTEXT_MENU_STOP:
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-				audioService.playIndex = 0;
-				audioService.setResumePlayback(false);
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+				audioService.startPosition = 0;
+				audioService.setAutoplay(false);
 														
 				// stop the playback service
 	            Intent serviceIntent = new Intent(
-	            		audioService.getStopAction(),
+	            		audioService.getActionStop(),
 						null,
 						this,
 						audioService.getClass());
@@ -3531,19 +3516,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case CONTEXT_MENU_FROM_BEGINNING:
 			if (audioService != null && playlist != null) {
 				boolean refresh;
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.playIndex = 0;
-					audioService.setResumePlayback(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoplay(false);
 					// Rewinds the playing track, and the cached position for the URL is set to 0
 					// as well.
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.urlAt(index), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.urlAt(index), 0);
+					audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 					refresh = true;
 				} else {
 					refresh = false;
@@ -3559,13 +3544,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case CONTEXT_MENU_DELETE:
 			// delete item's file from cache
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(item2.url);
+						audioCacheService.deleteItem(item2.uri);
 					} else {
 						Intent intent = new Intent("com.brarovex.ringtonelucu.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", item2.url);
+						intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.FROM_URI", item2.uri);
 						startService(intent);
 					}
 				}

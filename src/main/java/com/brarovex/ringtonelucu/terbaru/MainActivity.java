@@ -12,9 +12,10 @@ import android.widget.ListView;
  * one tapped.
  */
 public class MainActivity extends ActionBarListDashboardActivity {
-	static final Class<?>[] SCREENS = { Audio222337.class, Audio222367.class, Audio222414.class, Audio222438.class };
+	static final Class<?>[] SCREENS = { Audio222337.class, Audio222367.class, Audio222414.class, Audio222438.class,
+		Audio222443.class };
 	static final int[] TITLES = { R.string.Audio222337_activity_title, R.string.Audio222367_activity_title, R.string.Audio222414_activity_title,
-		R.string.Audio222438_activity_title };
+		R.string.Audio222438_activity_title, R.string.Audio222443_activity_title };
 
 	@Override
 	protected void setContentView() { setContentView(R.layout.dashboard); }

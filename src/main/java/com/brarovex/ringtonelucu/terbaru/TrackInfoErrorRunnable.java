@@ -2,10 +2,13 @@ package com.brarovex.ringtonelucu.terbaru;
 
 import android.widget.Toast;
 
+/**
+ * Removes dialog 3 and shows a long toast. The activity's track-info fields are left unchanged.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio222337 outer;
+	final AndromoActivity outer;
 
-	TrackInfoErrorRunnable(Audio222337 outer) {
+	TrackInfoErrorRunnable(AndromoActivity outer) {
 		this.outer = outer;
 	}
 

@@ -1,10 +1,14 @@
 package com.brarovex.ringtonelucu.terbaru;
 
+/**
+ * Copies the loaded details into the activity's track-info fields, then removes dialog 3 and shows
+ * dialog 2.
+ */
 final class TrackInfoLoadedListener implements TrackInfoListener {
 	final AudioItem item;
-	final Audio222337 outer;
+	final TrackInfoActivity outer;
 
-	TrackInfoLoadedListener(Audio222337 audio, AudioItem audioItem) {
+	TrackInfoLoadedListener(TrackInfoActivity audio, AudioItem audioItem) {
 		this.outer = audio;
 		this.item = audioItem;
 	}
@@ -28,6 +32,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
+		// Runs only after every field has been assigned.
 		this.outer.applyTrackInfo();
 		this.outer.showingTrackInfo = true;
 		this.outer.refreshList();

@@ -1,10 +1,13 @@
 package com.brarovex.ringtonelucu.terbaru;
 
+/**
+ * Passes results to the activity. Failures only record the message.
+ */
 final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 	final AudioItem item;
-	final Audio222337 outer;
+	final TrackInfoActivity outer;
 
-	TrackInfoResultListener(Audio222337 audio, AudioItem audioItem) {
+	TrackInfoResultListener(TrackInfoActivity audio, AudioItem audioItem) {
 		this.outer = audio;
 		this.item = audioItem;
 	}

@@ -16,9 +16,9 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);                        
-        activity.hideRefreshAction();            
+        activity.stopRefreshAnimation();            
         
-        activity.refreshAdapter();
+        activity.refreshList();
         
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
