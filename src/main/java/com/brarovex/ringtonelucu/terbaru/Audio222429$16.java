@@ -1,6 +1,6 @@
 package com.brarovex.ringtonelucu.terbaru;
 
-final class Audio222429$16 implements TrackInfoLookup.ResultListener {
+final class Audio222429$16 implements TrackInfoLoader.ResultListener {
 
 	final AudioItem paramItem;
 
@@ -28,6 +28,6 @@ final class Audio222429$16 implements TrackInfoLookup.ResultListener {
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
 		// Hands the lookup result for paramItem back to Audio222429.
-		Audio222429.access$3100(this$0, paramItem, trackInfo);
+		this$0.showTrackInfo(paramItem, trackInfo);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio222429$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this$0.removeDialog(3);
-		Audio222429.access$5100(this$0);
+		this$0.stopRefreshAnimation();
 
 		this$0.trackInfoTitle = paramItem.title;
 
@@ -32,11 +32,11 @@ final class Audio222429$17 implements TrackInfoListener {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = paramItem.description;
 
-		Audio222429.access$4900(this$0);
+		this$0.applyTrackInfo();
 
 		this$0.showingTrackInfo = true;
 
-		Audio222429.access$5300(this$0);
+		this$0.refreshTrackList();
 
 		this$0.showDialog(2);
 	}

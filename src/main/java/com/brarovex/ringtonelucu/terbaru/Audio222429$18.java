@@ -15,8 +15,8 @@ final class Audio222429$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio222429.access$5100(this$0);
-		Audio222429.access$5300(this$0);
+		this$0.stopRefreshAnimation();
+		this$0.refreshTrackList();
 
 		this$0.trackInfoTitle = paramItem.title;
 		this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio222429$18 implements Runnable {
 
 		this$0.trackInfoDescription = paramItem.description;
 
-		Audio222429.access$4900(this$0);
+		this$0.applyTrackInfo();
 
 		this$0.showingTrackInfo = true;
 

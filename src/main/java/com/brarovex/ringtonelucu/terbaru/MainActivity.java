@@ -12,8 +12,8 @@ import android.widget.ListView;
  * one tapped.
  */
 public class MainActivity extends ActionBarListDashboardActivity {
-	static final Class<?>[] SCREENS = { Audio222438.class, Audio222414.class, Audio222367.class };
-	static final int[] TITLES = { R.string.Audio222438_activity_title, R.string.Audio222414_activity_title, R.string.Audio222367_activity_title };
+	static final Class<?>[] SCREENS = { Audio222438.class, Audio222414.class, Audio222367.class, Audio222429.class };
+	static final int[] TITLES = { R.string.Audio222438_activity_title, R.string.Audio222414_activity_title, R.string.Audio222367_activity_title, R.string.Audio222429_activity_title };
 
 	@Override
 	protected void setContentView() { setContentView(R.layout.dashboard); }
