@@ -21,8 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
@@ -169,15 +167,7 @@ public class Audio222337Test {
 	public void liveStreamInfoComesFromItsServer() throws Exception {
 		final AtomicInteger asked = new AtomicInteger();
 		final String[] page = { "<html><body>7,1,20,50,5,64,Beep Radio Hour</body></html>" };
-		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			asked.incrementAndGet();
-			final byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		final HttpServer server = ScreenDriver.statusPage(page, asked);
 		try {
 			final AudioItem radio = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Beep FM", "Live", AudioItem.TrackType.STREAM);
 			final String separator = System.getProperty("line.separator");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +36,7 @@ public class Audio222429Test {
 		// A live stream's server tells its status page; a server without one is asked once.
 		final AtomicInteger asked = new AtomicInteger();
 		final String[] page = { "<html><body>3,1,9,100,2,128,Morning Chimes</body></html>" };
-		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			asked.incrementAndGet();
-			final byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		final HttpServer server = ScreenDriver.statusPage(page, asked);
 		try {
 			final AudioItem radio = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Bell Radio", "Live", AudioItem.TrackType.STREAM);
 			final String separator = System.getProperty("line.separator");

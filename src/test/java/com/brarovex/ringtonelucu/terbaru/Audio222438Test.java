@@ -21,8 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
@@ -162,15 +160,7 @@ public class Audio222438Test {
 	public void liveStreamInfoComesFromItsServer() throws Exception {
 		final AtomicInteger asked = new AtomicInteger();
 		final String[] page = { "<html><body>12,1,30,100,9,128,Song, Part 2</body></html>" };
-		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			asked.incrementAndGet();
-			final byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		final HttpServer server = ScreenDriver.statusPage(page, asked);
 		try {
 			final AudioItem radio = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "Live", AudioItem.TrackType.STREAM);
 			final String separator = System.getProperty("line.separator");
