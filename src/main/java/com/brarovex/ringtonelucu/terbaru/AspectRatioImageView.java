@@ -53,7 +53,8 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
 		// Limit the size by the ancestor whose id is ratioViewId, scaled by the ratios
 		if (!(this.ratioViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
-			View p = (View) getParent();
+			// The walk ends at the window root, whose parent is no view.
+			View p = getParent() instanceof View ? (View) getParent() : null;
 			while (p != null) {
 				if (p.getId() == this.ratioViewId) {
 					ViewGroup.LayoutParams lp = p.getLayoutParams();
@@ -84,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 					// has no layout params.
 					break;
 				}
-				p = (View) p.getParent();
+				p = p.getParent() instanceof View ? (View) p.getParent() : null;
 			}
 		}
 		Drawable d = getDrawable();

@@ -418,6 +418,10 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                         R.array.Audio222337_track_types, R.array.Audio222337_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            // The manager's last playlist shows until its broadcast brings the new one, which may
+            // have gone out before the receiver is registered in onStart.
+            playlist = Audio222337_PlaylistManager.getCurrentPlaylist();
+            refreshList();
 
             // See if the playlist is being expanded, and if so,
             // start the refresh action animation (if the refresh
@@ -567,7 +571,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                     null, this, AudioService.class);
             intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop, so a
@@ -741,8 +745,9 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
             cacheTask = null;
         }
 
+        // A binding that has not connected yet, or whose service disconnected, is released too.
         // Both flags reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2165,7 +2170,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                             pendingTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist's audio folder plus the file
                                 // name. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3"; with no folder, the uri is used as is.

@@ -1366,6 +1366,10 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             // saved flag stands.
             needRefreshAction = playlistExpandable;
          }
+         // The manager's last playlist shows until its broadcast brings the new one, which may
+         // have gone out before the receiver is registered in onStart.
+         playlist = Audio222367_PlaylistManager.getCachedPlaylist();
+         refreshTrackList();
          //
          // Show the refresh animation while the playlist is expanding.
          //
@@ -1418,7 +1422,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   AudioService.class);
          intent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
          bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       
       // Receivers are created and registered in onStart and unregistered and nulled in onStop. The
@@ -1523,8 +1527,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          cacheStatusTask.cancel(true);
          cacheStatusTask = null;
       }
+      // A binding that has not connected yet, or whose service disconnected, is released too.
       // Unbinding clears both flags so the next onStart binds again.
-      if (serviceBound)
+      if (bindRequested)
       {
          unbindService(playbackConnection);
          serviceBound = false;
@@ -2958,7 +2963,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String uri = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // The asset path is the playlist folder joined with the uri. Example: folder
                      // "tracks" and uri "a.mp3" give "tracks/a.mp3". With no folder the uri is
                      // used as is.

@@ -1620,6 +1620,10 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio222414_track_types, R.array.Audio222414_track_files);
             }
+            // The manager's last playlist shows until its broadcast brings the new one, which may
+            // have gone out before the receiver is registered in onStart.
+            this.playlist = Audio222414_PlaylistManager.getPlaylist();
+            refreshList();
 
             if (Audio222414_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -2451,7 +2455,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (this.serviceReceiver == null) {
@@ -2526,7 +2530,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBindingStarted) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindingStarted = false;
@@ -2863,7 +2867,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 final String fileName = thePendingTrack.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = this.playlist != null ? this.playlist.folder : null;
                                 // The playlist folder is prefixed to the asset name. Folder
                                 // "tones" with file "a.mp3" opens "tones/a.mp3"; a null or empty
                                 // folder opens "a.mp3".

@@ -366,6 +366,9 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio222429_track_types, R.array.Audio222429_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			// The manager's last playlist shows until its broadcast brings the new one, which may have gone out before the
+			// receiver is registered in onStart.
+			takeManagerPlaylist();
 			if (Audio222429_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
@@ -420,7 +423,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable && !Audio222429_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -775,7 +778,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 					final AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
 					} catch (IOException e) {
 						// An asset that cannot be opened is asked for as a stream.

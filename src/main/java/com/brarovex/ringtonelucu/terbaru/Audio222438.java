@@ -212,7 +212,7 @@ public class Audio222438 extends AndromoActivity
 			final Intent audioIntent = new Intent("com.brarovex.ringtonelucu.terbaru.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}	
 		    
 		// The four receivers are registered in onStart and unregistered in onStop. The null
@@ -300,8 +300,9 @@ public class Audio222438 extends AndromoActivity
         // The playlist is saved on stop, unless the manager is already saving or expanding.
         if (playlistExpandable && !Audio222438_PlaylistManager.isSavingOrExpanding(this)) { savePlaylistToFile(); }
 		if (metadataTask != null) { metadataTask.cancel(true); metadataTask = null; }
+        // A binding that has not connected yet, or whose service disconnected, is released too.
         // bindRequested is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) { unbindService(playbackConnection); serviceBound = false; bindRequested = false; }
+        if (bindRequested) { unbindService(playbackConnection); serviceBound = false; bindRequested = false; }
         if (audioReceiver != null) { unregisterReceiver(audioReceiver); audioReceiver = null; }
         if (ringtoneReceiver != null) { unregisterReceiver(ringtoneReceiver); ringtoneReceiver = null; }
         if (playlistReceiver != null) { unregisterReceiver(playlistReceiver); playlistReceiver = null; }
@@ -565,6 +566,10 @@ public class Audio222438 extends AndromoActivity
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio222438_track_types, R.array.Audio222438_track_files);
 				needRefresh = playlistExpandable;    			
 	    	}
+	    	// The manager's last playlist shows until its broadcast brings the new one, which may
+	    	// have gone out before the receiver is registered in onStart.
+	    	playlist = Audio222438_PlaylistManager.getCurrentPlaylist();
+	    	refreshAdapter();
 	    	if (Audio222438_PlaylistManager.isExpanding(this)) { startRefreshAnimation(); }
 	    }
 		
@@ -1241,7 +1246,7 @@ public class Audio222438 extends AndromoActivity
 			                infoTask = assetInfoTask;
 			                try { 
 			                	final String location = item.uri;
-			                	final String localFolder = playlist.folder;
+			                	final String localFolder = playlist != null ? playlist.folder : null;
 			                	// The playlist folder is prefixed when one is set: folder "sounds"
 			                	// and location "a.mp3" give "sounds/a.mp3". A null or empty folder
 			                	// uses the location as it is.

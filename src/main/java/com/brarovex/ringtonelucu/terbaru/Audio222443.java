@@ -1152,6 +1152,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				// Computed only on first creation; after a restart the restored flags are kept.
 				needRefreshAction = playlistExpandable;
 			}
+			// The manager's last playlist shows until its broadcast brings the new one, which may
+			// have gone out before the receiver is registered in onStart.
+			playlist = Audio222443_PlaylistManager.getCurrentPlaylist();
+			refreshList();
 			// While expanding, the refresh item shows progress; a plain load shows nothing.
 			if (Audio222443_PlaylistManager.isExpanding(this)) {
 				// show progress bar in refresh button
@@ -1496,7 +1500,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 						trackInfoLoader = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3"; a null
 							// or empty folder leaves the url unchanged.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1938,7 +1942,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	        Intent serviceIntent = new Intent("com.brarovex.ringtonelucu.terbaru.audio.action.START", null, this, AudioService.class);
 	        serviceIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.PLAYER_TYPE", 0);
 	        bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
-	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+	        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
 		// Registered here and unregistered in onStop, so broadcasts arrive only while the activity
@@ -2028,7 +2032,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	    }
 
 	    // unbind from player service
-        if (serviceBound) {
+        if (serviceStarting) {
         	// Both flags are cleared so the next onStart binds again.
         	unbindService(playerConnection);
         	serviceBound = false;

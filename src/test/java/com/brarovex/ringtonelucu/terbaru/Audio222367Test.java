@@ -184,4 +184,23 @@ public class Audio222367Test {
 		driver.screen.showDialog(3);
 		driver.idle();
 	}
+
+	/** Turned while its playlist manager loads: the manager's last playlist shows until the load ends. */
+	@Test
+	public void turnedWhileItsManagerLoadsShowsItsPlaylist() {
+		Audio222367_PlaylistManager.setCachedPlaylist(driver.audio.getPlaylist());
+		driver.app.getSharedPreferences("com.brarovex.ringtonelucu.terbaru.Audio222367.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		try {
+			driver.rotate();
+			assertEquals("Two Beeps", rowTitle(0).getText().toString());
+		} finally {
+			Audio222367_PlaylistManager.setCachedPlaylist(null);
+		}
+	}
+
+	/** The screen left before its player service connected lets the service go. */
+	@Test
+	public void leavingBeforeThePlayerConnectsReleasesIt() {
+		assertEquals(0, driver.bindingsKeptWhenLeftAtOnce());
+	}
 }

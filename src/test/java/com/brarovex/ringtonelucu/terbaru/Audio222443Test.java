@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Audio222443 screen, started from the start screen and used as a user does. */
@@ -206,5 +207,26 @@ public class Audio222443Test {
 		driver.screen.pendingTrackInfoItem = item;
 		driver.screen.showDialog(3);
 		driver.idle();
+	}
+
+	/** Turned while track info loads and its playlist manager has no playlist yet: the track alone is shown. */
+	@Test
+	public void turnedWhileTrackInfoLoadsBeforeThePlaylist() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		Audio222443_PlaylistManager.setCurrentPlaylist(null);
+		driver.contextMenu(1, R.string.audio_context_menu_track_info);
+		driver.app.getSharedPreferences(Audio222443_PlaylistManager.PREFS_NAME, 0).edit().putString("STATUS", "LOADING").commit();
+		driver.rotate();
+		// Android makes and prepares the waiting dialog again from the saved state; Robolectric keeps its dialogs apart.
+		driver.screen.onPrepareDialog(3, driver.screen.onCreateDialog(3));
+		driver.idle();
+		assertEquals("Warble", driver.screen.trackInfoTitle);
+		assertTrue(driver.screen.showingTrackInfo);
+	}
+
+	/** The screen left before its player service connected lets the service go. */
+	@Test
+	public void leavingBeforeThePlayerConnectsReleasesIt() {
+		assertEquals(0, driver.bindingsKeptWhenLeftAtOnce());
 	}
 }

@@ -78,6 +78,12 @@ public class CustomViewsTest {
 		final View view = measure("width|height", "0.5", 100);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(110, view.getMeasuredHeight());
+		// No ancestor has the id: the walk ends at the window's root, and the view measures as it is.
+		final AspectRatioImageView alone = new AspectRatioImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.ratioViewId, "@android:id/list").addAttribute(R.attr.widthRatio, "0.5").build());
+		activity.setContentView(alone);
+		final int spec = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+		alone.measure(spec, spec);
+		assertEquals(300, alone.getMeasuredWidth());
 	}
 
 	@Test
