@@ -105,8 +105,7 @@ extends IntentService {
 
     /**
      * Returns null on a missing file, an I/O error, cancellation, failure or a stale file, and
-     * status records why. If the store is cancelled or fails without throwing, status stays
-     * LOADING.
+     * status records why. If the store is cancelled without throwing, status stays LOADING.
      */
     private Playlist loadPlaylist(String string, long l) {
         Playlist playlist = null;
@@ -129,6 +128,8 @@ extends IntentService {
                         playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException) {
@@ -241,8 +242,8 @@ extends IntentService {
                         this.sendBroadcast(intent2);
                     }
                 } else {
-                    // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a silent cancel or failure.
+                    // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent intent3 = new Intent();
                     intent3.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
@@ -275,6 +276,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {

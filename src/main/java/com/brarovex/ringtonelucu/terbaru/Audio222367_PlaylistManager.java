@@ -59,7 +59,7 @@ public class Audio222367_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads uncancelled and is fresh. The status is left as FRESH,
-	 * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the load was cancelled or failed.
+	 * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the load was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -82,6 +82,8 @@ public class Audio222367_PlaylistManager extends IntentService {
     				else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (fileStore.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
   		    }
     		catch (FileNotFoundException e) {
@@ -313,6 +315,7 @@ public class Audio222367_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else if (srcPlaylist != null) {
 						Resources resources = getResources();

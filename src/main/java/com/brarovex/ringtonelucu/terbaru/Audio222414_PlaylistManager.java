@@ -176,6 +176,7 @@ public class Audio222414_PlaylistManager extends IntentService {
 		    if (cancelled) { 
 			writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
+			return;
 		    } else if (playlist != null) {
 			final Resources res = getResources();
 			if (res != null) {
@@ -264,6 +265,8 @@ public class Audio222414_PlaylistManager extends IntentService {
 			playlist = playlistFile.getPlaylist(this);
 			writeStatus(PlaylistStatus.FRESH);
 		    }
+		} else if (playlistFile.hasFailed()) {
+		    writeStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    } catch (FileNotFoundException e) {
 		// This catch must stay before the IOException catch, since IOException is its superclass.

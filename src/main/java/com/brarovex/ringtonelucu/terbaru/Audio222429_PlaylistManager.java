@@ -192,8 +192,7 @@ public class Audio222429_PlaylistManager extends IntentService {
 				// Sampled before open(), so time spent opening does not add to the age.
 				long queryTime = System.currentTimeMillis();
 				ps.load(this, url);
-				// On cancel or failure no status is set here, so the caller's LOADING stays in
-				// place.
+				// On cancel no status is set here, so the caller's LOADING stays in place.
 				if (!ps.isCancelled() && !ps.hasFailed()) {
 					// Compute the age.
 					long age = queryTime - ps.timestamp;
@@ -207,6 +206,8 @@ public class Audio222429_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (ps.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -446,6 +447,7 @@ public class Audio222429_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

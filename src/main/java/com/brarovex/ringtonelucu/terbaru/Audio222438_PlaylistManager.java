@@ -67,7 +67,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, is stale, is missing or fails. On cancel
-	 * or a failed read the caller's LOADING status is left as it is.
+	 * the caller's LOADING status is left as it is.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -89,6 +89,8 @@ public class Audio222438_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}	
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exn) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,6 +294,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (sourcePlaylist != null) {
 						resources = getResources();
 						if (resources != null) {

@@ -147,6 +147,8 @@ public class Audio222443_PlaylistManager extends IntentService {
 						// Playlist has expired
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} 
 				
 			} catch (FileNotFoundException e) {
@@ -394,6 +396,7 @@ public class Audio222443_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null && (params = getResources()) != null) {
 
 					expandTask = new Playlist.PlaylistBuilder(source.id, source.name);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +55,7 @@ public class PlaylistManagerTest {
 
 	/**
 	 * LOAD of a saved file, EXPAND of the loaded playlist from the Audio222438 arrays with a SAVE after
-	 * it, a stale and a missing file, and a LOAD after CANCEL.
+	 * it, a stale, a missing and a broken file, and a LOAD and an EXPAND after CANCEL.
 	 */
 	private void runJobs(final Class<? extends IntentService> type, final String screen) throws Exception {
 		final IntentService manager = Robolectric.buildIntentService(type).create().get();
@@ -66,12 +68,13 @@ public class PlaylistManagerTest {
 		handle(manager, load(base, "saved.json"));
 		assertLast(base, screen, "PLAYLIST_LOADED", "FRESH");
 
-		handle(manager, new Intent(base + "action.EXPAND").putExtra(EXTRA + "FILENAME", "expanded.json")
+		final Intent expand = new Intent(base + "action.EXPAND").putExtra(EXTRA + "FILENAME", "expanded.json")
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio222438_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio222438_track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio222438_track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio222438_track_types));
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio222438_track_types);
+		handle(manager, expand);
 		final List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(base + "broadcast.PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
 		assertLast(base, screen, "PLAYLIST_SAVED", "SAVED");
@@ -90,9 +93,19 @@ public class PlaylistManagerTest {
 		handle(manager, load(base, "missing.json"));
 		assertLast(base, screen, "PLAYLIST_NOT_LOADED", "NOT_FOUND");
 
+		try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		handle(manager, load(base, "broken.json"));
+		assertLast(base, screen, "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+
 		manager.onStartCommand(new Intent(base + "action.CANCEL"), 0, 1);
 		handle(manager, load(base, "saved.json"));
 		assertLast(base, screen, "ERROR", "CANCELLED_LOADING");
+		final int before = shadowOf(app).getBroadcastIntents().size();
+		handle(manager, expand);
+		assertLast(base, screen, "ERROR", "CANCELLED_EXPANDING");
+		assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
 	}
 
 	private static Intent load(final String base, final String filename) {
