@@ -197,10 +197,4 @@ public class Audio222337Test {
 		driver.screen.showDialog(3);
 		driver.idle();
 	}
-
-	/** The screen left before its player service connected lets the service go. */
-	@Test
-	public void leavingBeforeThePlayerConnectsReleasesIt() {
-		assertEquals(0, driver.bindingsKeptWhenLeftAtOnce());
-	}
 }

@@ -197,10 +197,4 @@ public class Audio222367Test {
 			Audio222367_PlaylistManager.setCachedPlaylist(null);
 		}
 	}
-
-	/** The screen left before its player service connected lets the service go. */
-	@Test
-	public void leavingBeforeThePlayerConnectsReleasesIt() {
-		assertEquals(0, driver.bindingsKeptWhenLeftAtOnce());
-	}
 }

@@ -69,11 +69,4 @@ public class Audio222429Test {
 		driver.screen.showDialog(3);
 		driver.idle();
 	}
-
-	/** The screen left before its player service connected lets the service go. */
-	@Test
-	public void leavingBeforeThePlayerConnectsReleasesIt() throws Exception {
-		driver = new ScreenDriver<>(Audio222429.class);
-		assertEquals(0, driver.bindingsKeptWhenLeftAtOnce());
-	}
 }

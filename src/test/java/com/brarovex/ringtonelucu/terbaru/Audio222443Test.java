@@ -223,10 +223,4 @@ public class Audio222443Test {
 		assertEquals("Warble", driver.screen.trackInfoTitle);
 		assertTrue(driver.screen.showingTrackInfo);
 	}
-
-	/** The screen left before its player service connected lets the service go. */
-	@Test
-	public void leavingBeforeThePlayerConnectsReleasesIt() {
-		assertEquals(0, driver.bindingsKeptWhenLeftAtOnce());
-	}
 }

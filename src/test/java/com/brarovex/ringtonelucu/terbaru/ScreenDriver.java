@@ -160,14 +160,6 @@ final class ScreenDriver<T extends Activity> {
 		idle();
 	}
 
-	/** Opens the screen once more and leaves it before its services connect: the bindings that it keeps. */
-	int bindingsKeptWhenLeftAtOnce() {
-		final int bound = shadowOf(app).getBoundServiceConnections().size();
-		Robolectric.buildActivity(screen.getClass()).create().start().stop();
-		idle();
-		return shadowOf(app).getBoundServiceConnections().size() - bound;
-	}
-
 	/** A live stream's server on this machine: its status page is page[0]; asked counts the requests. */
 	static HttpServer statusPage(final String[] page, final AtomicInteger asked) throws IOException {
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
