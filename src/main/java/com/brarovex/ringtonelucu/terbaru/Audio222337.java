@@ -2220,7 +2220,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
      * set before showDialog, because onPrepareDialog fills the fields only when it is true. The
      * scroll offset restarts at the top for a new track.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2306,29 +2306,29 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     }
 
     /**
-     * A null info object, or the one returned by TrackInfo2.empty() (compared by identity), leaves
+     * A null info object, or the one returned by ShoutcastInfo.empty() (compared by identity), leaves
      * only the item title. Otherwise the stream title follows a blank line and the server details
      * fill five lines. Artist, album and year are always blank here, so those rows are hidden.
      */
-    private void showTrackInfoText(AudioItem item, TrackInfo2 trackInfo2) {
-        if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+    private void showTrackInfoText(AudioItem item, ShoutcastInfo shoutcastInfo) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (trackInfo2.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + trackInfo2.getStreamTitle();
+            if (shoutcastInfo.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + shoutcastInfo.getStreamTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             // Any nonzero status counts as online.
-            String status = trackInfo2.status != 0 ? getString(R.string.metadata_status_online)
+            String status = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + newline
-                    + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners,
-                            trackInfo2.uniqueListeners) + newline
-                    + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newline
-                    + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newline
-                    + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                    + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
+                            shoutcastInfo.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         }
         else {
             trackInfoTitle = item.title;

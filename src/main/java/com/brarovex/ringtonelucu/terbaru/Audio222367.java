@@ -2941,20 +2941,20 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                if (isNewHtml(item.uri))
                {
                   pendingInfoItem = item;
-                  TrackInfoLoader.ResultListener listener = new Audio222367$16(this, item);
+                  TrackInfoLoader.ResultListener listener = new Audio222367_TrackInfoResultListener(this, item);
                   ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                   trackInfoTask = task;
                   task.execute(new String[]{ item.uri });
                }
                else
                {
-                  mainHandler.post(new Audio222367$18(this, item));
+                  mainHandler.post(new Audio222367_TrackInfoPendingRunnable(this, item));
                }
             }
             else
             {
                pendingInfoItem = item;
-               TrackInfoListener listener = new Audio222367$17(this, item);
+               TrackInfoListener listener = new Audio222367_TrackInfoLoadedListener(this, item);
 
                if (item.isAsset())
                {
@@ -2991,14 +2991,14 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                               {
                                  pendingInfoItem = item;
                                  TrackInfoLoader.ResultListener shoutcastInfoListener
-                                    = new Audio222367$16(Audio222367.this, item);
+                                    = new Audio222367_TrackInfoResultListener(Audio222367.this, item);
                                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastInfoListener);
                                  trackInfoTask = shoutcastTask;
                                  shoutcastTask.execute(new String[]{ item.uri });
                               }
                               else
                               {
-                                 mainHandler.post(new Audio222367$18(Audio222367.this, item));
+                                 mainHandler.post(new Audio222367_TrackInfoPendingRunnable(Audio222367.this, item));
                               }
                            }
                         });
@@ -3425,8 +3425,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    }
    //endregion
    
-   //region --- void showTrackInfo(final AudioItem item, final TrackInfo2 info) ---
-   void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+   //region --- void showTrackInfo(final AudioItem item, final ShoutcastInfo info) ---
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       trackInfoTask = null;
       pendingInfoItem = null;
@@ -3438,9 +3438,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             public void run()
             {
                removeDialog(DIALOG_GETTING_TRACK_INFO);
-               // This is a reference comparison with TrackInfo2.empty(); any other instance counts
+               // This is a reference comparison with ShoutcastInfo.empty(); any other instance counts
                // as real stream info. getStreamTitle must not return null.
-               if (info != null && info != TrackInfo2.empty())
+               if (info != null && info != ShoutcastInfo.empty())
                {
                   String lineSeparator = System.getProperty("line.separator");
                   boolean hasTitle = info.getStreamTitle().length() > 0;

@@ -547,7 +547,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first, then does the dialog work through the handler, so it runs
      * on the activity's thread whichever thread delivers the stream info.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingTrack = null;
 
@@ -561,23 +561,23 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                     // A missing result and the instance returned by empty() both give a title-only
                     // dialog with no stream section; the comparison is by reference.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         Audio222414.this.trackInfoTitle = item.title;
                         Audio222414.this.trackInfoShoutcast = "";
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
 
-                        if (trackInfo2.getStreamTitle().length() > 0) {
+                        if (shoutcastInfo.getStreamTitle().length() > 0) {
                             // The stream's song title goes under the item title after a blank
                             // line, for example "Station", blank line, "Song".
-                            Audio222414.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo2.getStreamTitle();
+                            Audio222414.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle();
                         } else {
                             Audio222414.this.trackInfoTitle = item.title;
                         }
 
                         // A status of 0 reads as offline and any other value as online. Listener
                         // counts and bitrate follow on separate lines.
-                        Audio222414.this.trackInfoShoutcast = ((trackInfo2.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                        Audio222414.this.trackInfoShoutcast = ((shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
 
                     // Stream info has no artist, album or year, so these are blanked and
@@ -2846,18 +2846,18 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                         if (isNewErrorHtml(thePendingTrack.uri)) {
                             this.pendingTrack = thePendingTrack;
 
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222414$16(this, thePendingTrack));
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222414_TrackInfoResultListener(this, thePendingTrack));
 
                             this.pendingTask = task;
                             task.execute(new String[]{thePendingTrack.uri});
                         } else {
                             // A stream already known to be bad: show the basic info without asking again
-                            this.showTrackInfo(thePendingTrack, TrackInfo2.empty());
+                            this.showTrackInfo(thePendingTrack, ShoutcastInfo.empty());
                         }
                     } else {
                         this.pendingTrack = thePendingTrack;
 
-                        final TrackInfoListener listener = new Audio222414$17(this, thePendingTrack);
+                        final TrackInfoListener listener = new Audio222414_TrackInfoLoadedListener(this, thePendingTrack);
 
                         // Assets are opened through the asset manager, other files by URI
                         if (thePendingTrack.isAsset()) {
@@ -2885,7 +2885,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                                 if (this.handler != null) {
                                     // Posted rather than run inline so it runs after this prepare
                                     // pass returns; it also removes the progress dialog.
-                                    this.handler.post(new Audio222414$18(this, thePendingTrack));
+                                    this.handler.post(new Audio222414_TrackInfoPendingRunnable(this, thePendingTrack));
                                 }
                             }
                         } else {

@@ -57,7 +57,7 @@ import java.io.IOException;
  * An audio screen, a copy of its siblings (Audio222367 and the others) on its own playlist: the
  * tracks with play controls, shuffle and repeat, share, set as ringtone, notification or alarm
  * sound, and track info (a file's tags, or the status page of a live stream's server, through
- * Audio222429$16-$18). Audio222429_PlaylistManager loads, expands and saves the playlist when it
+ * Audio222429_TrackInfoResultListener-$18). Audio222429_PlaylistManager loads, expands and saves the playlist when it
  * holds playlist tracks.
  */
 public class Audio222429 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
@@ -773,7 +773,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 			} else if (item.trackType.isLiveStream()) {
 				loadStreamInfo(item);
 			} else {
-				final TrackInfoListener listener = new Audio222429$17(this, item);
+				final TrackInfoListener listener = new Audio222429_TrackInfoLoadedListener(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -817,21 +817,21 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 	private void loadStreamInfo(final AudioItem item) {
 		if (item.uri != null && !item.uri.equals(lastErrorHtml)) {
 			pendingInfoItem = item;
-			final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222429$16(this, item));
+			final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222429_TrackInfoResultListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		} else {
-			mainHandler.post(new Audio222429$18(this, item));
+			mainHandler.post(new Audio222429_TrackInfoPendingRunnable(this, item));
 		}
 	}
 
-	/** What the stream's server says about the stream (TrackInfo2.empty() when it said nothing). */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	/** What the stream's server says about the stream (ShoutcastInfo.empty() when it said nothing). */
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		applyTrackInfo();
 		removeDialog(DIALOG_GETTING_TRACK_INFO);
 		trackInfoTitle = item.title;
 		trackInfoShoutcast = "";
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			if (info.getStreamTitle().length() > 0) {
 				trackInfoTitle += lineSeparator + lineSeparator + info.getStreamTitle();

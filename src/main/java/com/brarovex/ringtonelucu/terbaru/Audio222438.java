@@ -1231,16 +1231,16 @@ public class Audio222438 extends AndromoActivity
 	            	if (item.trackType.isLiveStream()) {
 	            		if (isDifferentFromLastHtml(item.uri)) {
 		        			pendingItem = item;
-			                final TrackInfoLoader.ResultListener listener = new Audio222438$16(this, item);
+			                final TrackInfoLoader.ResultListener listener = new Audio222438_TrackInfoResultListener(this, item);
 			                final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 			                infoTask = shoutcastTask;
 			                shoutcastTask.execute(new String[] { item.uri });	            		
 	            		}
-	            		else { handler.post(new Audio222438$18(this, item)); }
+	            		else { handler.post(new Audio222438_TrackInfoPendingRunnable(this, item)); }
 	            	}
 	            	else {
 		            	pendingItem = item;
-		            	final TrackInfoListener callbacks = new Audio222438$17(this, item);
+		            	final TrackInfoListener callbacks = new Audio222438_TrackInfoLoadedListener(this, item);
 	            		if (item.isAsset()) {
 	                        final AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
 			                infoTask = assetInfoTask;
@@ -1258,7 +1258,7 @@ public class Audio222438 extends AndromoActivity
 				                infoTask = null;
 				                pendingItem = null;
 		            			if (handler != null) {	
-		            				handler.post(new Audio222438$19(this));
+		            				handler.post(new Audio222438_TrackInfoErrorRunnable(this));
 		            			}
 				            }
 	            		}
@@ -1287,7 +1287,7 @@ public class Audio222438 extends AndromoActivity
         }
 	}
 
-	void showTrackInfoDialog(final AudioItem track, final TrackInfo2 trackInfo2) {
+	void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
 		infoTask = null;
 		pendingItem = null;
         if (handler != null) { 
@@ -1297,24 +1297,24 @@ public class Audio222438 extends AndromoActivity
 				                		removeDialog(DIALOG_GETTING_TRACK_INFO);
 										// The comparison is by reference: only the very object
 										// returned by empty() takes the empty branch.
-										if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+										if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 											final String separator = System.getProperty("line.separator");
-											if (trackInfo2.getStreamTitle().length() > 0) { 
+											if (shoutcastInfo.getStreamTitle().length() > 0) { 
 												// Example: track title "Radio" and stream title
 												// "Song" give "Radio", two line breaks, then "Song".
-												trackInfoTitle = track.title + separator + separator + trackInfo2.getStreamTitle();
+												trackInfoTitle = track.title + separator + separator + shoutcastInfo.getStreamTitle();
 											}
 											else { trackInfoTitle = track.title; }
-											final int status = trackInfo2.status;
+											final int status = shoutcastInfo.status;
 											// Any nonzero status is shown as online, and 0 as
 											// offline.
 											final String statusStr = (status != 0 ? getString(R.string.metadata_status_online) 
 																				  : getString(R.string.metadata_status_offline));
 											trackInfoShoutcast = statusStr + separator +
-																 getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + separator +
-																 getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + separator +
-																 getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + separator +
-																 getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+																 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +
+																 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator +
+																 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator +
+																 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 										}
 										else { 
 											trackInfoTitle = track.title;

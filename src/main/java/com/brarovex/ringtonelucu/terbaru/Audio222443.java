@@ -1489,7 +1489,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 						shoutcastTask.execute(new String[] { item.uri });
 					} else {
 						// Shows only the item's own title and description, without status lines.
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
@@ -2849,11 +2849,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	 * @param itemResult the item
 	 * @param shoutcast the stream status
 	 */
-	private void showTrackInfoText(AudioItem itemResult, TrackInfo2 shoutcast) {		
-		// TrackInfo2.empty() is compared by reference; null or that object means there is no
+	private void showTrackInfoText(AudioItem itemResult, ShoutcastInfo shoutcast) {		
+		// ShoutcastInfo.empty() is compared by reference; null or that object means there is no
 		// stream status. Example: title "Radio" with stream title "Song" gives "Radio", two line
 		// breaks, then "Song".
-		if (shoutcast != null && shoutcast != TrackInfo2.empty()) {
+		if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
 			// set up newline
 			String newline = System.getProperty("line.separator");
 			
@@ -2911,7 +2911,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	/**
 	 * Show the track info dialog
 	 */
-	void showTrackInfo(final AudioItem itemResult, final TrackInfo2 shoutcast) {
+	void showTrackInfo(final AudioItem itemResult, final ShoutcastInfo shoutcast) {
 		// The dialog changes are posted to handler, so this can be called from a loader callback
 		// on any thread.
 		trackInfoLoader = null;

@@ -11,7 +11,7 @@ import java.net.URL;
  * body is "current listeners,status,peak,max,unique listeners,bitrate,stream title", and hands what
  * it says to the listener.
  */
-final class ShoutcastInfoTask extends TrackInfoLoader<String, TrackInfo2> {
+final class ShoutcastInfoTask extends TrackInfoLoader<String, ShoutcastInfo> {
 	private static final int TIMEOUT = 10000;
 	private static final int MAX_PAGE = 16384;
 
@@ -24,7 +24,7 @@ final class ShoutcastInfoTask extends TrackInfoLoader<String, TrackInfo2> {
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(final String... urls) {
+	protected ShoutcastInfo doInBackground(final String... urls) {
 		url = urls[0];
 		final String page;
 		try {
@@ -49,7 +49,7 @@ final class ShoutcastInfoTask extends TrackInfoLoader<String, TrackInfo2> {
 		}
 		final String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
 		try {
-			return new TrackInfo2(fields[6].trim(), Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[0].trim()),
+			return new ShoutcastInfo(fields[6].trim(), Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[0].trim()),
 					Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[2].trim()),
 					Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[5].trim()));
 		} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
@@ -59,10 +59,10 @@ final class ShoutcastInfoTask extends TrackInfoLoader<String, TrackInfo2> {
 	}
 
 	@Override
-	protected void onPostExecute(final TrackInfo2 info) {
+	protected void onPostExecute(final ShoutcastInfo info) {
 		if (info == null) {
 			listener.onError(url, errorCode);
 		}
-		listener.onResult(info != null ? info : TrackInfo2.empty());
+		listener.onResult(info != null ? info : ShoutcastInfo.empty());
 	}
 }

@@ -28,6 +28,6 @@ public abstract class TrackInfoActivity extends AndromoActivity {
 	/** Hands the screen's playlist to its list again. */
 	abstract void refreshList();
 
-	/** Shows the track info dialog for the item with the stream's status, TrackInfo2.empty() for none. */
-	abstract void showTrackInfo(AudioItem item, TrackInfo2 trackInfo);
+	/** Shows the track info dialog for the item with the stream's status, ShoutcastInfo.empty() for none. */
+	abstract void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo);
 }

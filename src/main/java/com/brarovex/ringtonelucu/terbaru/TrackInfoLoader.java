@@ -14,11 +14,11 @@ abstract class TrackInfoLoader<Params, Result> extends AsyncTask<Params, Void, R
 
 	/** Gets what ShoutcastInfoTask found, on the main thread. */
 	interface ResultListener {
-		void onResult(TrackInfo2 info);
+		void onResult(ShoutcastInfo info);
 
 		/**
 		 * The status page could not be had: code -1 when the server did not answer, -3 when its
-		 * answer is no status page. text is the stream's URL. onResult follows with TrackInfo2.empty().
+		 * answer is no status page. text is the stream's URL. onResult follows with ShoutcastInfo.empty().
 		 */
 		void onError(String text, int code);
 	}

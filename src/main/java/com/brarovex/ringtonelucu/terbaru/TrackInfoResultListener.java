@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 feed) {
+	public final void onResult(ShoutcastInfo feed) {
 		this.outer.showTrackInfo(this.item, feed);
 	}
 

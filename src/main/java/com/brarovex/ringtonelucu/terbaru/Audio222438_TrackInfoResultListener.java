@@ -1,20 +1,20 @@
 package com.brarovex.ringtonelucu.terbaru;
 
-final class Audio222438$16 implements TrackInfoLoader.ResultListener {
+final class Audio222438_TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 
 	final Audio222438 owner;
 	final AudioItem item;
 
-	Audio222438$16(final Audio222438 audio, final AudioItem audioItem) {
+	Audio222438_TrackInfoResultListener(final Audio222438 audio, final AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
 
-	/** @param tti The TrackInfo2 holding the track info. */
+	/** @param info What the stream's server says about the stream. */
 	@Override
-	public final void onResult(final TrackInfo2 tti) {
+	public final void onResult(final ShoutcastInfo info) {
 		// Hands the result and this item back to the owner.
-		owner.showTrackInfoDialog(item, tti);
+		owner.showTrackInfoDialog(item, info);
 	}
 
 	/** @param text The status message. */

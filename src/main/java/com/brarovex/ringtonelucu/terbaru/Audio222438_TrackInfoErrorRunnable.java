@@ -2,11 +2,11 @@ package com.brarovex.ringtonelucu.terbaru;
 
 import android.widget.Toast;
 
-final class Audio222438$19 implements Runnable {
+final class Audio222438_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio222438 owner;
 
-	Audio222438$19(final Audio222438 audio) {
+	Audio222438_TrackInfoErrorRunnable(final Audio222438 audio) {
 		owner = audio;
 	}
 

@@ -1,17 +1,17 @@
 package com.brarovex.ringtonelucu.terbaru;
 
-final class Audio222438$17 implements TrackInfoListener {
+final class Audio222438_TrackInfoLoadedListener implements TrackInfoListener {
 
 	final Audio222438 owner;
 	final AudioItem item;
 
-	Audio222438$17(final Audio222438 audio, final AudioItem audioItem) {
+	Audio222438_TrackInfoLoadedListener(final Audio222438 audio, final AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before the owner's fields are filled.
 		owner.removeDialog(3);
 		owner.stopRefreshAnimation();
@@ -19,10 +19,10 @@ final class Audio222438$17 implements TrackInfoListener {
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty rather than null. Title and
 		// description always come from the item.
-		if (null != ti) {
-			owner.trackInfoArtist = ti.artist;
-			owner.trackInfoAlbum = ti.album;
-			owner.trackInfoYear = ti.year;
+		if (null != info) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

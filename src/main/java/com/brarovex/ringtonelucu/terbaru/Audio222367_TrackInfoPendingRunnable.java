@@ -4,13 +4,13 @@ package com.brarovex.ringtonelucu.terbaru;
  * This shows the same track info dialog as the lookup listener, with only the item's title and
  * description filled in. Every other field is blank.
  */
-final class Audio222367$18
+final class Audio222367_TrackInfoPendingRunnable
 implements Runnable {
     final Audio222367 outer;
     final AudioItem audioItem;
 
-    Audio222367$18(Audio222367 audio222367, AudioItem audioItem) {
-        this.outer = audio222367;
+    Audio222367_TrackInfoPendingRunnable(Audio222367 outer, AudioItem audioItem) {
+        this.outer = outer;
         this.audioItem = audioItem;
     }
 

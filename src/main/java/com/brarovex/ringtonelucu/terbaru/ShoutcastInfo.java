@@ -4,8 +4,8 @@ package com.brarovex.ringtonelucu.terbaru;
  * What a live stream's server tells of it on its status page: the title playing now, whether the
  * stream is up (status 1) or down (0), the listener counts and the bit rate in kbit/s.
  */
-public class TrackInfo2 {
-	private static final TrackInfo2 EMPTY = new TrackInfo2("", 0, 0, 0, 0, 0, 0);
+public class ShoutcastInfo {
+	private static final ShoutcastInfo EMPTY = new ShoutcastInfo("", 0, 0, 0, 0, 0, 0);
 
 	private final String streamTitle;
 	final int status;
@@ -15,7 +15,7 @@ public class TrackInfo2 {
 	final int maxListeners;
 	final int bitrate;
 
-	TrackInfo2(final String streamTitle, final int status, final int currentListeners, final int uniqueListeners,
+	ShoutcastInfo(final String streamTitle, final int status, final int currentListeners, final int uniqueListeners,
 			final int peakListeners, final int maxListeners, final int bitrate) {
 		this.streamTitle = streamTitle;
 		this.status = status;
@@ -27,7 +27,7 @@ public class TrackInfo2 {
 	}
 
 	/** Stands for "no status page": the screens compare with it by identity and then show the track alone. */
-	static TrackInfo2 empty() {
+	static ShoutcastInfo empty() {
 		return EMPTY;
 	}
 

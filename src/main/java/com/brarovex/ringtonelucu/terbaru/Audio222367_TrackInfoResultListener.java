@@ -4,28 +4,28 @@ package com.brarovex.ringtonelucu.terbaru;
  * This result callback is bound to one AudioItem. It passes that item along with each result to
  * the outer screen.
  */
-final class Audio222367$16
+final class Audio222367_TrackInfoResultListener
 implements TrackInfoLoader.ResultListener {
     final Audio222367 outer;
     final AudioItem audioItem;
 
-    Audio222367$16(Audio222367 audio222367, AudioItem audioItem) {
-        this.outer = audio222367;
+    Audio222367_TrackInfoResultListener(Audio222367 outer, AudioItem audioItem) {
+        this.outer = outer;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
-        this.outer.showTrackInfo(this.audioItem, trackInfo2);
+    public final void onResult(ShoutcastInfo info) {
+        this.outer.showTrackInfo(this.audioItem, info);
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String text, int code) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
-        switch (n) {
+        switch (code) {
             case -3: 
             case -1: {
-                this.outer.lastBadHtml = string;
+                this.outer.lastBadHtml = text;
                 break;
             }
         }

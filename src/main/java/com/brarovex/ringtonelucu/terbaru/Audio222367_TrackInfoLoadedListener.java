@@ -1,12 +1,12 @@
 package com.brarovex.ringtonelucu.terbaru;
 
-final class Audio222367$17
+final class Audio222367_TrackInfoLoadedListener
 implements TrackInfoListener {
     final Audio222367 outer;
     final AudioItem audioItem;
 
-    Audio222367$17(Audio222367 audio222367, AudioItem audioItem) {
-        this.outer = audio222367;
+    Audio222367_TrackInfoLoadedListener(Audio222367 outer, AudioItem audioItem) {
+        this.outer = outer;
         this.audioItem = audioItem;
     }
 

@@ -4,19 +4,18 @@ package com.brarovex.ringtonelucu.terbaru;
  * Receives the track information result for an audio item and
  * remembers the error description for some error types.
  */
-/* package */ final class Audio222414$16 implements TrackInfoLoader.ResultListener  {
-    Audio222414$16(Audio222414 audio2, AudioItem audioitem)
+/* package */ final class Audio222414_TrackInfoResultListener implements TrackInfoLoader.ResultListener  {
+    Audio222414_TrackInfoResultListener(Audio222414 outer, AudioItem item)
     {
-        super();
-        this$0 = audio2;
-        val$item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo2 shoutcastTrackInfo)
+    public final void onResult(ShoutcastInfo shoutcastTrackInfo)
     {
         // Passes the result on to the outer activity together with the item it was requested for.
-        this$0.showTrackInfo(val$item, shoutcastTrackInfo);
+        outer.showTrackInfo(item, shoutcastTrackInfo);
     }
 
     @Override
@@ -28,13 +27,13 @@ package com.brarovex.ringtonelucu.terbaru;
         {
         case -3: 
         case -1: 
-            this$0.lastErrorHtml = description;
+            outer.lastErrorHtml = description;
             break;
         default:
             break;
         }
     }
 
-    private final AudioItem val$item;
-    final Audio222414 this$0;
+    private final AudioItem item;
+    final Audio222414 outer;
 }

@@ -1,12 +1,12 @@
 package com.brarovex.ringtonelucu.terbaru;
 
 /** Shows track info for catalog items.*/
-final class Audio222438$18 implements Runnable {
+final class Audio222438_TrackInfoPendingRunnable implements Runnable {
 
 	final Audio222438 owner;
 	final AudioItem item;
 
-	Audio222438$18(final Audio222438 audio, final AudioItem audioItem) {
+	Audio222438_TrackInfoPendingRunnable(final Audio222438 audio, final AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
