@@ -1,6 +1,8 @@
 package com.brarovex.ringtonelucu.terbaru;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -12,7 +14,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public void onPrepared(final MediaPlayer mr) {
+	public void onPrepared(final MediaPlayer mediaPlayer) {
 		// State is set to Playing before the notification is built, so its text matches the state.
 		setPlaybackState(PlaybackState.Playing);
 
@@ -78,19 +80,19 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getMediaType() {
-		return 1;
+		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	@Override
 	final int getAltMediaType() {
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
 	@Override
 	final void refreshState() {
 		// Asks the controller only while not yet Granted. Nothing here resets the mode, so a grant
 		// sticks until other code changes it.
-		if (audioFocus != AudioFocus.Granted && controller != null && controller.request(3))
+		if (audioFocus != AudioFocus.Granted && controller != null && controller.request(AudioManager.STREAM_MUSIC))
 			audioFocus = AudioFocus.Granted;
 	}
 
