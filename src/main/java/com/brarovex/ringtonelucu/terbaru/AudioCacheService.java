@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		saveCache(currentFileName);
 		// Remove listener.
 		if (cache != null)
-			cache.setStatusListener((StatusListener)null);
+			cache.setStatusListener(null);
 		// FINALLY...
 		cache = null;
 	}
