@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 1 adjusts the height to the width, 2 the width to the height
-		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// A value of -1 means no ancestor cap, and both ratios default to 1.0.
-		this.ratioViewId = a.getResourceId(1, -1);
-		this.widthRatio = (double) a.getFloat(2, 1.0f);
-		this.heightRatio = (double) a.getFloat(3, 1.0f);
+		this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// All attributes must be read before recycling, because the TypedArray must not be used
 		// afterwards.
 		a.recycle();
@@ -40,17 +40,13 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int wMode = MeasureSpec.getMode(widthMeasureSpec);
-		int hMode = MeasureSpec.getMode(heightMeasureSpec);
-		int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		int hSize = MeasureSpec.getSize(heightMeasureSpec);
 		int leftPadding = getPaddingLeft();
 		int topPadding = getPaddingTop();
 		int horizontalPadding = leftPadding + getPaddingRight();
 		int verticalPadding = topPadding + getPaddingBottom();
 		// These are the spec sizes minus padding, taken the same way whatever the measure mode.
-		double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-		double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		// Limit the size by the ancestor whose id is ratioViewId, scaled by the ratios
 		if (!(this.ratioViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
 			// The walk ends at the window root, whose parent is no view.
@@ -63,15 +59,15 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout width wins over the measured one. For example, 400 * 0.5
 						// - 20 padding = 180.
 						if (lp.width > 0) {
-							ratioWidth = (((double) lp.width) * this.widthRatio) - ((double) horizontalPadding);
+							ratioWidth = lp.width * this.widthRatio - horizontalPadding;
 						} else {
-							ratioWidth = (((double) p.getMeasuredWidth()) * this.widthRatio) - ((double) horizontalPadding);
+							ratioWidth = p.getMeasuredWidth() * this.widthRatio - horizontalPadding;
 						}
 						double ratioHeight;
 						if (lp.height > 0) {
-							ratioHeight = (((double) lp.height) * this.heightRatio) - ((double) verticalPadding);
+							ratioHeight = lp.height * this.heightRatio - verticalPadding;
 						} else {
-							ratioHeight = (((double) p.getMeasuredHeight()) * this.heightRatio) - ((double) verticalPadding);
+							ratioHeight = p.getMeasuredHeight() * this.heightRatio - verticalPadding;
 						}
 						// A cap only applies when it is positive and tighter than the spec size.
 						if (ratioHeight > 0.0d && maxHeight > ratioHeight) {
@@ -92,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
 		if (d == null) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else if (this.adjustWidth && this.adjustHeight) {
-			double intrDrawableWidth = (double) d.getIntrinsicWidth();
-			double intrDrawableHeight = (double) d.getIntrinsicHeight();
+			double intrDrawableWidth = d.getIntrinsicWidth();
+			double intrDrawableHeight = d.getIntrinsicHeight();
 			// A drawable without an intrinsic size falls back to default measuring.
 			if (intrDrawableWidth <= 0.0d || intrDrawableHeight <= 0.0d) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -102,23 +98,23 @@ public class AspectRatioImageView extends ImageView {
 			// The smaller scale fits both bounds. For example, a 100x50 drawable in 300x300 gives
 			// min(3, 6) = 3, so it measures 300x150 plus padding.
 			double scale = Math.min(Math.abs(maxWidth / intrDrawableWidth), Math.abs(maxHeight / intrDrawableHeight));
-			// Adding 0.5 rounds to the nearest pixel. 1073741824 is MeasureSpec.EXACTLY, so the
+			// Adding 0.5 rounds to the nearest pixel. With EXACTLY specs the
 			// parent gets exactly these sizes.
-			super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrDrawableWidth * scale) + 0.5d)) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrDrawableHeight * scale) + 0.5d)) + verticalPadding, 1073741824));
+			super.onMeasure(MeasureSpec.makeMeasureSpec((int) (intrDrawableWidth * scale + 0.5d) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (intrDrawableHeight * scale + 0.5d) + verticalPadding, MeasureSpec.EXACTLY));
 		} else if (this.adjustWidth) {
-			double intr = (double) d.getIntrinsicWidth();
+			double intr = d.getIntrinsicWidth();
 			if (intr > 0.0d) {
 				// Height follows the width. For example, a 200x100 drawable at maxWidth 300 gives
 				// 150.
-				int calculatedHeight = (int) (((((double) d.getIntrinsicHeight()) * maxWidth) / intr) + 0.5d);
-				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(calculatedHeight + verticalPadding, 1073741824));
+				int calculatedHeight = (int) (d.getIntrinsicHeight() * maxWidth / intr + 0.5d);
+				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(calculatedHeight + verticalPadding, MeasureSpec.EXACTLY));
 				return;
 			}
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else if (this.adjustHeight) {
-			double intr = (double) d.getIntrinsicHeight();
+			double intr = d.getIntrinsicHeight();
 			if (intr > 0.0d) {
-				super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((((double) d.getIntrinsicWidth()) * maxHeight) / intr) + 0.5d)) + horizontalPadding, 1073741824), heightMeasureSpec);
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (d.getIntrinsicWidth() * maxHeight / intr + 0.5d) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				return;
 			}
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);

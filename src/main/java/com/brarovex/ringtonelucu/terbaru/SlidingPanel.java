@@ -27,7 +27,7 @@ public class SlidingPanel extends LinearLayout {
 
 		// The typed array must be recycled once read, so the value is copied out before recycling.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		duration = typedArray.getInt(0, 300);
+		duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
 		typedArray.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

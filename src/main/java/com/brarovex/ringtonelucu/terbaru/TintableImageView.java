@@ -37,11 +37,11 @@ public class TintableImageView extends ImageView {
 
 			// A resource reference is resolved through AppCompatResources. A literal color falls
 			// back to the array's own lookup.
-			int resId = typedArray.getResourceId(0, 0);
+			int resId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 			if (resId != 0) {
 				tintList = AppCompatResources.getColorStateList(context, resId);
 			} else {
-				tintList = typedArray.getColorStateList(0);
+				tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
 			}
 
 			typedArray.recycle();
