@@ -8,9 +8,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	final AudioItem item;
 	final TrackInfoActivity outer;
 
-	TrackInfoLoadedListener(TrackInfoActivity audio, AudioItem audioItem) {
-		this.outer = audio;
-		this.item = audioItem;
+	TrackInfoLoadedListener(TrackInfoActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class TrackInfoPendingRunnable implements Runnable {
 	final AudioItem item;
 	final Audio222337 outer;
 
-	TrackInfoPendingRunnable(Audio222337 audio, AudioItem audioItem) {
-		this.outer = audio;
-		this.item = audioItem;
+	TrackInfoPendingRunnable(Audio222337 activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override

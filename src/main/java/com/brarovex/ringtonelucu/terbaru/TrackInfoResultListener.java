@@ -7,23 +7,23 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 	final AudioItem item;
 	final TrackInfoActivity outer;
 
-	TrackInfoResultListener(TrackInfoActivity audio, AudioItem audioItem) {
-		this.outer = audio;
-		this.item = audioItem;
+	TrackInfoResultListener(TrackInfoActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo feed) {
-		this.outer.showTrackInfo(this.item, feed);
+	public final void onResult(ShoutcastInfo info) {
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -1 and -3 store the returned HTML, and every other code is ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -1 and -3 store the stream's URL, and every other code is ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this.outer.lastBadHtml = html;
+				this.outer.lastBadHtml = url;
 				return;
 			default:
 				return;
