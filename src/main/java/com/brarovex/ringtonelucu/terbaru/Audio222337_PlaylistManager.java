@@ -89,16 +89,16 @@ extends IntentService {
      * The current status goes into the broadcast so receivers can tell which stage failed.
      * Filename and playlist id are only attached when they are non-null.
      */
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS", this.status.name());
-        if (string != null) {
-            intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", string);
+        if (filename != null) {
+            intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
         }
-        if (string2 != null) {
-            intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", string2);
+        if (playlistId != null) {
+            intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -107,22 +107,22 @@ extends IntentService {
      * Returns null on a missing file, an I/O error, cancellation, failure or a stale file, and
      * status records why. If the store is cancelled without throwing, status stays LOADING.
      */
-    private Playlist loadPlaylist(String string, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.FileStore();
         if (this.loader != null) {
             try {
                 // The clock is read before loading starts, so the age counts from the start of the
                 // read.
-                long l2 = System.currentTimeMillis();
-                this.loader.load(this, string);
+                long startMillis = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // With the default max age of 86400000 ms, a file stamped 25 hours ago has an
                     // age of 90000000 ms, which is over the limit, so it is STALE. A max age of
                     // zero or less turns the check off.
-                    long l3 = l2 - this.loader.timestamp;
+                    long ageMillis = startMillis - this.loader.timestamp;
                     // a positive max age rejects files that are too old or dated in the future
-                    if (l > 0L && (l3 < 0L || l3 > l)) {
+                    if (maxAgeMillisecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.loader.getPlaylist(this);
@@ -147,10 +147,10 @@ extends IntentService {
      * A null playlist or a null or empty filename fails at once with ERROR_SAVING. Success
      * broadcasts PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(Playlist playlist, String string) {
-        if (playlist == null || string == null || "".equals(string)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string, null);
+            this.broadcastError(filename, null);
         } else {
             // While the status is SAVING, onDestroy leaves the store alone, so a write in progress
             // is allowed to finish.
@@ -160,18 +160,18 @@ extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, string);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", string);
+                intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
                 this.sendBroadcast(intent);
             }
             catch (IOException iOException) {
                 iOException.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(string, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -335,7 +335,7 @@ extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // cancel requests are handled immediately instead of being queued behind running work
         if (intent != null && "com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // The worker reads this flag between steps. The loader and builder are also cancelled
@@ -351,6 +351,6 @@ extends IntentService {
             // queued. The CANCEL intent is then queued by super and ignored in onHandleIntent.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
