@@ -214,22 +214,22 @@ extends IntentService {
         if (intent == null) {
             return;
         }
-        String string = intent.getAction();
-        if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.LOAD".equals(string)) {
+        String action = intent.getAction();
+        if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String string2 = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME");
             // The default max age is 86400000 ms, which is 24 hours.
-            long l = intent.getLongExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-            if ("".equals(string2) || string2 == null) {
+            long maxAgeMillisecs = intent.getLongExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            if ("".equals(filename) || filename == null) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(string2, null);
+                this.broadcastError(filename, null);
             } else {
-                Playlist playlist = this.loadPlaylist(string2, l);
+                Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
                 // A cancellation takes precedence over the result: even a loaded playlist is
                 // dropped and CANCELLED_LOADING is broadcast.
                 if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.builder != null && this.builder.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(string2, null);
+                    this.broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent intent2 = new Intent();
@@ -238,7 +238,7 @@ extends IntentService {
                         // The playlist is published before the broadcast, so receivers that call
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", string2);
+                        intent2.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
                         this.sendBroadcast(intent2);
                     }
                 } else {
@@ -248,31 +248,31 @@ extends IntentService {
                     intent3.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", string2);
+                    intent3.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(intent3);
                 }
             }
-        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.EXPAND".equals(string)) {
-            boolean bl = false;
+        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.EXPAND".equals(action)) {
+            boolean saveAfterExpanding = false;
             this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the current playlist. Without an earlier LOAD it fails with
             // ERROR_EXPANDING and carries no id.
             Playlist playlist = currentPlaylist;
             if (playlist != null) {
-                String string3 = playlist.id;
+                String playlistId = playlist.id;
                 // A missing resource id extra leaves 0, and getStringArray throws
                 // Resources.NotFoundException for that id.
-                int n = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-                int n2 = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int n3 = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int n4 = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String string4 = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME");
                 // The save after expanding needs the flag set and a non-empty filename. A null
                 // filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                if (!("".equals(string4) || !intent.getBooleanExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-                    bl = true;
+                if (!("".equals(filename) || !intent.getBooleanExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                    saveAfterExpanding = true;
                 }
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
@@ -282,10 +282,10 @@ extends IntentService {
                     if (resources != null) {
                         this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (this.builder != null) {
-                            String[] arrstring = resources.getStringArray(n);
-                            String[] arrstring2 = resources.getStringArray(n2);
-                            String[] arrstring3 = resources.getStringArray(n3);
-                            String[] arrstring4 = resources.getStringArray(n4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistBuilder = this.builder;
                             // The builder copies only id and name. The remaining metadata is
                             // carried over from the source playlist here.
@@ -293,7 +293,7 @@ extends IntentService {
                             playlistBuilder.author = playlist.author;
                             playlistBuilder.category = playlist.category;
                             playlistBuilder.version = playlist.version;
-                            playlist2 = playlistBuilder.addTracks(arrstring, arrstring2, arrstring3, arrstring4).build();
+                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -301,37 +301,37 @@ extends IntentService {
                 // returned.
                 if (this.builder != null && this.builder.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, string3);
-                } else if (playlist2 != null) {
+                    this.broadcastError(null, playlistId);
+                } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent4.addCategory("android.intent.category.DEFAULT");
                         // The current playlist is replaced before the broadcast, so a following
                         // SAVE writes the expanded version.
-                        currentPlaylist = playlist2;
-                        intent4.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                        currentPlaylist = expandedPlaylist;
+                        intent4.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.sendBroadcast(intent4);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
-                    if (bl) {
-                        this.savePlaylist(playlist2, string4);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError(null, string3);
+                    this.broadcastError(null, playlistId);
                 }
             } else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
             }
-        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.SAVE".equals(string)) {
+        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.SAVE".equals(action)) {
             // With no current playlist, savePlaylist reports ERROR_SAVING.
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME"));
-        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.CANCEL".equals(string)) {}
+        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.CANCEL".equals(action)) {}
     }
 
     @Override
