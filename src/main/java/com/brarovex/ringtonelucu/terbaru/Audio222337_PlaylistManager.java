@@ -232,24 +232,24 @@ extends IntentService {
                     this.broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // The playlist is published before the broadcast, so receivers that call
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
-                        this.sendBroadcast(intent2);
+                        loadedBroadcast.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
+                        this.sendBroadcast(loadedBroadcast);
                     }
                 } else {
                     // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
-                    this.sendBroadcast(intent3);
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    notLoadedBroadcast.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedBroadcast.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
+                    this.sendBroadcast(notLoadedBroadcast);
                 }
             }
         } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.EXPAND".equals(action)) {
@@ -305,14 +305,14 @@ extends IntentService {
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // The current playlist is replaced before the broadcast, so a following
                         // SAVE writes the expanded version.
                         currentPlaylist = expandedPlaylist;
-                        intent4.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.sendBroadcast(intent4);
+                        expandedBroadcast.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.sendBroadcast(expandedBroadcast);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
