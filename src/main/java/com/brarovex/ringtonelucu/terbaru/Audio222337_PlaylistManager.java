@@ -1,6 +1,7 @@
 package com.brarovex.ringtonelucu.terbaru;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,7 @@ extends IntentService {
         PlaylistStatus playlistStatus;
         block3 : {
             playlistStatus = PlaylistStatus.UNKNOWN;
-            SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager", 0);
+            SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager", Context.MODE_PRIVATE);
             if (sharedPreferences == null) break block3;
             if (!sharedPreferences.contains("STATUS")) break block3;
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -181,7 +182,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
