@@ -254,14 +254,14 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int positionId = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet; the label then falls back to 0:00.
-                    if (positionId != -1) {
-                        seekBar.setProgress(positionId);
-                        setCurrentTime(TimeFormatter.format(positionId));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(positionId);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -642,18 +642,18 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                     if (titleView == null) {
                         setTrackTitle(audioService.getTitle());
                     }
-                    int positionId = audioService.getCurrentPosition();
-                    if (positionId != -1) {
-                        seekBar.setProgress(positionId);
-                        setCurrentTime(TimeFormatter.format(positionId));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int durationId = audioService.getDuration();
-                    if (durationId != -1) {
-                        setTotalTime(TimeFormatter.format(durationId));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
