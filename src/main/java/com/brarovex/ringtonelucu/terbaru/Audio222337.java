@@ -1162,7 +1162,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
      * checked with Settings.System.canWrite. On earlier versions it is granted at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this) : true;
     }
 
