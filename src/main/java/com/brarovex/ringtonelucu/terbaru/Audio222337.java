@@ -2451,9 +2451,9 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoDialogView != null) {
-            View scrollViewView = infoDialogView.findViewById(R.id.scrollview);
-            if (scrollViewView != null) {
-                trackInfoScrollY = scrollViewView.getScrollY();
+            View scrollView = infoDialogView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
