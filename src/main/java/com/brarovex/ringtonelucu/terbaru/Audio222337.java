@@ -172,8 +172,8 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
             setupSeekBar();
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                // A paused player makes the current time blink; stopBlinker starts the blinker.
-                stopBlinker();
+                // A paused player makes the current time blink.
+                startBlinker();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
@@ -897,7 +897,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             }
@@ -1492,7 +1492,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     }
 
     // Stops the blinking and shows the current time
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1500,7 +1500,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     }
 
     // Starts blinking the current time (used while paused)
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1530,7 +1530,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1541,12 +1541,12 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                         // progress loop.
                         setupSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
 
                         // The title is blanked on stop, except when it already reads the no-track
                         // text. NOW_PLAYING_TEXT_CHANGED applies the same rule.
@@ -1557,10 +1557,9 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
 
                         break;
                     case Paused:
-                        // A paused player makes the current time blink; stopBlinker is the method
-                        // that starts the blinker.
+                        // A paused player makes the current time blink.
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;
