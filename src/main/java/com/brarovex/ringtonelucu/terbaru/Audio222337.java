@@ -172,8 +172,8 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
             setupSeekBar();
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                // A paused player makes the current time blink; stopBlinker starts the blinker.
-                stopBlinker();
+                // A paused player makes the current time blink.
+                startBlinker();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
@@ -254,14 +254,14 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int positionId = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet; the label then falls back to 0:00.
-                    if (positionId != -1) {
-                        seekBar.setProgress(positionId);
-                        setCurrentTime(TimeFormatter.format(positionId));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(positionId);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -642,18 +642,18 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                     if (titleView == null) {
                         setTrackTitle(audioService.getTitle());
                     }
-                    int positionId = audioService.getCurrentPosition();
-                    if (positionId != -1) {
-                        seekBar.setProgress(positionId);
-                        setCurrentTime(TimeFormatter.format(positionId));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int durationId = audioService.getDuration();
-                    if (durationId != -1) {
-                        setTotalTime(TimeFormatter.format(durationId));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -897,7 +897,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             }
@@ -1162,7 +1162,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
      * checked with Settings.System.canWrite. On earlier versions it is granted at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this) : true;
     }
 
@@ -1492,7 +1492,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     }
 
     // Stops the blinking and shows the current time
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1500,7 +1500,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     }
 
     // Starts blinking the current time (used while paused)
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1530,7 +1530,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1541,12 +1541,12 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                         // progress loop.
                         setupSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
 
                         // The title is blanked on stop, except when it already reads the no-track
                         // text. NOW_PLAYING_TEXT_CHANGED applies the same rule.
@@ -1557,10 +1557,9 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
 
                         break;
                     case Paused:
-                        // A paused player makes the current time blink; stopBlinker is the method
-                        // that starts the blinker.
+                        // A paused player makes the current time blink.
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;
@@ -2451,9 +2450,9 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoDialogView != null) {
-            View scrollViewView = infoDialogView.findViewById(R.id.scrollview);
-            if (scrollViewView != null) {
-                trackInfoScrollY = scrollViewView.getScrollY();
+            View scrollView = infoDialogView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

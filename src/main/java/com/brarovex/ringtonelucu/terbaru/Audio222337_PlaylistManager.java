@@ -1,6 +1,7 @@
 package com.brarovex.ringtonelucu.terbaru;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,7 @@ extends IntentService {
         PlaylistStatus playlistStatus;
         block3 : {
             playlistStatus = PlaylistStatus.UNKNOWN;
-            SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager", 0);
+            SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager", Context.MODE_PRIVATE);
             if (sharedPreferences == null) break block3;
             if (!sharedPreferences.contains("STATUS")) break block3;
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -89,16 +90,16 @@ extends IntentService {
      * The current status goes into the broadcast so receivers can tell which stage failed.
      * Filename and playlist id are only attached when they are non-null.
      */
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS", this.status.name());
-        if (string != null) {
-            intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", string);
+        if (filename != null) {
+            intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
         }
-        if (string2 != null) {
-            intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", string2);
+        if (playlistId != null) {
+            intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -107,22 +108,22 @@ extends IntentService {
      * Returns null on a missing file, an I/O error, cancellation, failure or a stale file, and
      * status records why. If the store is cancelled without throwing, status stays LOADING.
      */
-    private Playlist loadPlaylist(String string, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.FileStore();
         if (this.loader != null) {
             try {
                 // The clock is read before loading starts, so the age counts from the start of the
                 // read.
-                long l2 = System.currentTimeMillis();
-                this.loader.load(this, string);
+                long startMillis = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // With the default max age of 86400000 ms, a file stamped 25 hours ago has an
                     // age of 90000000 ms, which is over the limit, so it is STALE. A max age of
                     // zero or less turns the check off.
-                    long l3 = l2 - this.loader.timestamp;
+                    long ageMillis = startMillis - this.loader.timestamp;
                     // a positive max age rejects files that are too old or dated in the future
-                    if (l > 0L && (l3 < 0L || l3 > l)) {
+                    if (maxAgeMillisecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.loader.getPlaylist(this);
@@ -147,10 +148,10 @@ extends IntentService {
      * A null playlist or a null or empty filename fails at once with ERROR_SAVING. Success
      * broadcasts PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(Playlist playlist, String string) {
-        if (playlist == null || string == null || "".equals(string)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string, null);
+            this.broadcastError(filename, null);
         } else {
             // While the status is SAVING, onDestroy leaves the store alone, so a write in progress
             // is allowed to finish.
@@ -160,18 +161,18 @@ extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, string);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", string);
+                intent.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
                 this.sendBroadcast(intent);
             }
             catch (IOException iOException) {
                 iOException.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(string, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -181,7 +182,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -214,65 +215,65 @@ extends IntentService {
         if (intent == null) {
             return;
         }
-        String string = intent.getAction();
-        if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.LOAD".equals(string)) {
+        String action = intent.getAction();
+        if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String string2 = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME");
             // The default max age is 86400000 ms, which is 24 hours.
-            long l = intent.getLongExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-            if ("".equals(string2) || string2 == null) {
+            long maxAgeMillisecs = intent.getLongExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            if ("".equals(filename) || filename == null) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(string2, null);
+                this.broadcastError(filename, null);
             } else {
-                Playlist playlist = this.loadPlaylist(string2, l);
+                Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
                 // A cancellation takes precedence over the result: even a loaded playlist is
                 // dropped and CANCELLED_LOADING is broadcast.
                 if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.builder != null && this.builder.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(string2, null);
+                    this.broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // The playlist is published before the broadcast, so receivers that call
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", string2);
-                        this.sendBroadcast(intent2);
+                        loadedBroadcast.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
+                        this.sendBroadcast(loadedBroadcast);
                     }
                 } else {
                     // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", string2);
-                    this.sendBroadcast(intent3);
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    notLoadedBroadcast.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedBroadcast.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME", filename);
+                    this.sendBroadcast(notLoadedBroadcast);
                 }
             }
-        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.EXPAND".equals(string)) {
-            boolean bl = false;
+        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.EXPAND".equals(action)) {
+            boolean saveAfterExpanding = false;
             this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the current playlist. Without an earlier LOAD it fails with
             // ERROR_EXPANDING and carries no id.
             Playlist playlist = currentPlaylist;
             if (playlist != null) {
-                String string3 = playlist.id;
+                String playlistId = playlist.id;
                 // A missing resource id extra leaves 0, and getStringArray throws
                 // Resources.NotFoundException for that id.
-                int n = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-                int n2 = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int n3 = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int n4 = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String string4 = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME");
                 // The save after expanding needs the flag set and a non-empty filename. A null
                 // filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                if (!("".equals(string4) || !intent.getBooleanExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-                    bl = true;
+                if (!("".equals(filename) || !intent.getBooleanExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                    saveAfterExpanding = true;
                 }
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
@@ -282,10 +283,10 @@ extends IntentService {
                     if (resources != null) {
                         this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (this.builder != null) {
-                            String[] arrstring = resources.getStringArray(n);
-                            String[] arrstring2 = resources.getStringArray(n2);
-                            String[] arrstring3 = resources.getStringArray(n3);
-                            String[] arrstring4 = resources.getStringArray(n4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistBuilder = this.builder;
                             // The builder copies only id and name. The remaining metadata is
                             // carried over from the source playlist here.
@@ -293,7 +294,7 @@ extends IntentService {
                             playlistBuilder.author = playlist.author;
                             playlistBuilder.category = playlist.category;
                             playlistBuilder.version = playlist.version;
-                            playlist2 = playlistBuilder.addTracks(arrstring, arrstring2, arrstring3, arrstring4).build();
+                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -301,41 +302,41 @@ extends IntentService {
                 // returned.
                 if (this.builder != null && this.builder.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, string3);
-                } else if (playlist2 != null) {
+                    this.broadcastError(null, playlistId);
+                } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    if (playlist2 != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                    if (expandedPlaylist != null) {
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // The current playlist is replaced before the broadcast, so a following
                         // SAVE writes the expanded version.
-                        currentPlaylist = playlist2;
-                        intent4.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.sendBroadcast(intent4);
+                        currentPlaylist = expandedPlaylist;
+                        expandedBroadcast.putExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.sendBroadcast(expandedBroadcast);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
-                    if (bl) {
-                        this.savePlaylist(playlist2, string4);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError(null, string3);
+                    this.broadcastError(null, playlistId);
                 }
             } else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
             }
-        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.SAVE".equals(string)) {
+        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.SAVE".equals(action)) {
             // With no current playlist, savePlaylist reports ERROR_SAVING.
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.FILENAME"));
-        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.CANCEL".equals(string)) {}
+        } else if ("com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.CANCEL".equals(action)) {}
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // cancel requests are handled immediately instead of being queued behind running work
         if (intent != null && "com.brarovex.ringtonelucu.terbaru.Audio222337.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // The worker reads this flag between steps. The loader and builder are also cancelled
@@ -351,6 +352,6 @@ extends IntentService {
             // queued. The CANCEL intent is then queued by super and ignored in onHandleIntent.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
