@@ -59,7 +59,6 @@ import java.io.IOException;
 
 public class Audio222367 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuProvider
 {
-   //region --- Fields ---
    private static boolean isFirstLaunch = true;
    private static ParentReachabilityChecker parentResolver = new ParentReachabilityChecker();
    /**
@@ -68,9 +67,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
     */
    int defaultColor = -1;
    private String statusText;
-   //endregion
    
-   //region --- AudioServiceReceiver class definition ---
    public class AudioServiceReceiver extends BroadcastReceiver
    {
       @Override
@@ -210,9 +207,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
    
-   //region --- SetRingtoneReceiver class definition ---
    public class SetRingtoneReceiver extends BroadcastReceiver
    {
       @Override
@@ -227,9 +222,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
    
-   //region --- PlaylistManagerReceiver nested class ---
    public class PlaylistManagerReceiver extends BroadcastReceiver
    {
       @Override
@@ -351,9 +344,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- AudioCacheServiceReceiver class definition ---
    public class AudioCacheServiceReceiver extends BroadcastReceiver
    {
       @Override
@@ -361,9 +352,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       {
       }
    }
-   //endregion
 
-   //region --- Private fields ---
    private PlayerType playbackType = PlayerType.STREAM;
    private Toast toast = null;
    /**
@@ -423,9 +412,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 1;
    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE2 = 2;
    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE3 = 3;
-   //endregion
 
-   //region --- Track info fields ---
    private View trackInfoView;
    int trackInfoScrollY;
    String trackInfoTitle;
@@ -438,14 +425,10 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    TrackInfoLoader trackInfoTask;
    volatile String lastBadHtml;
    boolean showingTrackInfo;
-   //endregion
 
-   //region --- Dialog identifiers ---
    private static final int DIALOG_TRACK_INFO = 2;
    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-   //endregion
 
-   //region --- Blinker fields ---
    private boolean blinkOn = false;
    /**
     * Created on the thread that constructs the activity, so posted runnables run on the main
@@ -476,9 +459,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    });
-   //endregion
    
-   //region --- private Runnable seekUpdater ---
    private Runnable seekUpdater = new Runnable()
    {
       @Override
@@ -507,12 +488,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    };
-   //endregion
 
-   //region --- ServiceConnection playbackConnection ---
    private ServiceConnection playbackConnection = new ServiceConnection()
    {
-      //region --- public void onServiceConnected(ComponentName name, IBinder service) ---
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
@@ -575,22 +553,16 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          updateShuffleIndicator(getShuffleMode());
          updateRepeatIndicator(getRepeatMode());
       }
-      //endregion
 
-      //region --- public void onServiceDisconnected(ComponentName name) ---
       @Override
       public void onServiceDisconnected(ComponentName name)
       {
          serviceBound = false;
       }
-      //endregion
    };
-   //endregion
 
-   //region --- ServiceConnection cacheConnection ---
    private ServiceConnection cacheConnection = new ServiceConnection()
    {
-      //region --- public void onServiceConnected(ComponentName name, IBinder service) ---
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
@@ -603,9 +575,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // connects.
          audioCacheService.requestCache("Audio222367_cache.dat");
       }
-      //endregion
 
-      //region --- public void onServiceDisconnected(ComponentName name) ---
       @Override
       public void onServiceDisconnected(ComponentName name)
       {
@@ -613,11 +583,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // The service is gone, so the cache reference is dropped with it.
          trackAdapterRef = null;
       }
-      //endregion
    };
-   //endregion
 
-   //region --- private String buildNowPlayingText(AudioItem item) ---
    private String buildNowPlayingText(AudioItem item)
    {
       String nowPlayingText = "";
@@ -693,9 +660,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       //
       return getString(R.string.listening_to, nowPlayingText);
    }
-   //endregion
 
-   //region --- private void requestRingtonePermission(int requestCode, int type) ---
    private void requestRingtonePermission(int requestCode, int type)
    {
       // Stored before any dialog opens because the dialog listeners and the permission result
@@ -781,9 +746,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          pendingRequestType = -1;         
       }
    }
-   //endregion
 
-   //region --- public void onTrackClick(int position) ---
    @Override
    public void onTrackClick(int position)
    {
@@ -795,9 +758,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          getActivityTitleForAnalytics();
       }
    }
-   //endregion
 
-   //region --- private void updateSeekBar() ---
    private void updateSeekBar()
    {
       // The seek bar is looked up on every call because onStop nulls the cached reference.
@@ -887,9 +848,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void updatePlayPauseButtons(boolean isPlaying) ---
    private void updatePlayPauseButtons(final boolean isPlaying)
    {
       // The pause button shows only while this playlist is both playing and the one the service
@@ -931,9 +890,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void startSetRingtone(int trackIndex, int type) ---
    private void startSetRingtone(int trackIndex, int type)
    {
       // Checks run in order: external storage mounted, playlist present, valid row, not a live
@@ -999,9 +956,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
    }
-   //endregion
 
-   //region --- private boolean isPlayingPlaylist() ---
    private boolean isPlayingPlaylist()
    {
       // Equality goes through matches, not identity. Every control that talks to the service
@@ -1009,9 +964,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       return audioService != null && playlist != null &&
          playlist.matches(audioService.getPlaylist());
    }
-   //endregion
 
-   //region --- private void playTrack(int trackIndex) ---
    private void playTrack(int trackIndex)
    {
       // The selection moves before the service is given the playlist, so the service sees the
@@ -1051,9 +1004,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void savePlaylist() ---
    private void savePlaylist()
    {
       Intent serviceIntent = new Intent("com.brarovex.ringtonelucu.terbaru.Audio222367.PlaylistManager.action.SAVE",
@@ -1065,9 +1016,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       Audio222367_PlaylistManager.setCachedPlaylist(playlist);
       startService(serviceIntent);
    }
-   //endregion
 
-   //region --- private void syncServicePlaylist(Playlist newPlaylist) ---
    private void syncServicePlaylist(Playlist newPlaylist)
    {
       // Only called with playlist already set to newPlaylist. A service on an unrelated playlist
@@ -1122,9 +1071,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          audioService.startPosition = 0;
       }
    }
-   //endregion
 
-   //region --- public void onCreateTrackContextMenu(ContextMenu menu, int position) ---
    @Override
    public void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
@@ -1172,33 +1119,25 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- public String[] getParentClassNamesArray() ---
    @Override
    public String[] getParentClassNamesArray()
    {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
-   //endregion
 
-   //region --- protected boolean isParentReachable() ---
    @Override
    protected boolean isParentReachable()
    {
       return parentResolver.isReachable(this, "material");
    }
-   //endregion
 
-   //region --- protected void setContentView() ---
    @Override
    protected void setContentView()
    {
       setContentView(R.layout.audio_main);
    }
-   //endregion
 
-   //region --- protected void onToolbarSwatchReady() ---
    @Override
    protected void onToolbarSwatchReady(int titleColor, int bodyTextColor)
    {
@@ -1215,9 +1154,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       applyThemeColors(bodyTextColor);
    }
-   //endregion
    
-   //region --- public void onCreate(Bundle savedInstanceState) ---
    @Override
    public void onCreate(Bundle savedInstanceState)
    {
@@ -1397,16 +1334,12 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // Theme colors apply until onToolbarSwatchReady supplies a swatch.
       applyThemeColors(-1);
    }
-   //endregion
 
-   //region --- protected void onUserLeaveHint() ---
    @Override
    protected void onUserLeaveHint() 
    {
    }
-   //endregion
 
-   //region --- protected void onStart() ---
    @Override
    protected void onStart()
    {
@@ -1483,17 +1416,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // again once the service is available.
       updateSeekBar();
    }
-   //endregion
    
-   //region --- protected void onResume() ---
    @Override
    protected void onResume()
    {
       super.onResume();
    }
-   //endregion
    
-   //region --- protected void onPause() ---
    @Override
    protected void onPause()
    {
@@ -1503,9 +1432,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       savePreferences();
       retainingInstance = false;
    }
-   //endregion
    
-   //region --- protected void onStop() ---
    @Override
    protected void onStop()
    {
@@ -1566,9 +1493,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       seekBar = null;
       stopRefreshAnimation();
    }
-   //endregion
    
-   //region --- protected void onRestart() ---
    @Override
    protected void onRestart()
    {
@@ -1593,17 +1518,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
    
-   //region --- public void onBackPressed() ---
    @Override
    public void onBackPressed()
    {
       super.onBackPressed();
    }
-   //endregion
 
-   //region --- public void onClick(View view) ---
    @Override
    public void onClick(View view)
    {
@@ -1731,9 +1652,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- public void onSaveInstanceState(Bundle outState) ---
    @Override
    public void onSaveInstanceState(Bundle outState)
    {
@@ -1766,17 +1685,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
       outState.putString("StatusText", statusText);
    }
-   //endregion
 
-   //region --- protected void onRestoreInstanceState(Bundle inState) ---
    @Override
    protected void onRestoreInstanceState(Bundle inState)
    {
       super.onRestoreInstanceState(inState);
    }
-   //endregion
    
-   //region --- public boolean onOptionsItemSelected(MenuItem item) ---
    @Override
    public boolean onOptionsItemSelected(MenuItem item)
    {
@@ -1889,9 +1804,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return handled || super.onOptionsItemSelected(item);
    }
-   //endregion
 
-   //region --- public boolean onContextItemSelected(MenuItem item) ---
    @Override
    public boolean onContextItemSelected(MenuItem item)
    {
@@ -2184,9 +2097,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return handled;
    }
-   //endregion
 
-   //region --- public boolean onCreateOptionsMenu(Menu menu) ---
    @Override
    public boolean onCreateOptionsMenu(Menu menu)
    {
@@ -2228,9 +2139,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       
       return super.onCreateOptionsMenu(inflater, menu, false);
    }
-   //endregion
 
-   //region --- public boolean onPrepareOptionsMenu(Menu menu) ---
    @Override
    public boolean onPrepareOptionsMenu(Menu menu)
    {
@@ -2285,9 +2194,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return super.onPrepareOptionsMenu(menu);
    }
-   //endregion
 
-   //region --- protected void onDestroy() ---
    @Override
    protected void onDestroy()
    {
@@ -2302,18 +2209,14 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       pendingInfoItem = null;
       audioService = null;
    }
-   //endregion
 
-   //region --- public Object onRetainCustomNonConfigurationInstance() ---
    @Override
    public Object onRetainCustomNonConfigurationInstance()
    {
       retainingInstance = true;
       return super.onRetainCustomNonConfigurationInstance();
    }
-   //endregion
 
-   //region --- private void setRepeatMode(RepeatMode mode, String message) ---
    private void setRepeatMode(RepeatMode mode, String message)
    {
       // Repeat mode goes to the service, the local playlist, the indicator and preferences.
@@ -2344,9 +2247,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          showToast(message);
       }
    }
-   //endregion
 
-   //region --- private void updateRepeatIndicator(RepeatMode mode) ---
    private void updateRepeatIndicator(RepeatMode mode)
    {
       ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
@@ -2384,9 +2285,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void updateShuffleIndicator(PlayMode mode) ---
    private void updateShuffleIndicator(PlayMode mode)
    {
       ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -2411,9 +2310,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void loadPlaylistService(long maxAgeMillis) ---
    private void loadPlaylistService(long maxAgeMillis)
    {
       // The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the receiver expands
@@ -2426,9 +2323,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          maxAgeMillis);
       startService(serviceIntent);
    }
-   //endregion
    
-   //region --- private void expandPlaylist() ---
    private void expandPlaylist()
    {
       // The result arrives as PLAYLIST_EXPANDED or ERROR through PlaylistManagerReceiver.
@@ -2462,9 +2357,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       startService(serviceIntent);
       startRefreshAnimation();
    }
-   //endregion
 
-   //region --- private void startRefreshAnimation() ---
    private void startRefreshAnimation()
    {
       if (refreshMenuItem != null)
@@ -2481,9 +2374,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          startProgressWhenReady = true;
       }
    }
-   //endregion
 
-   //region --- void stopRefreshAnimation() ---
    void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
@@ -2493,9 +2384,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // Always cleared, so a start that was still waiting for the menu is dropped as well.
       startProgressWhenReady = false;
    }
-   //endregion
 
-   //region --- void refreshTrackList() ---
    void refreshTrackList()
    {
       if (trackRecycler != null)
@@ -2539,9 +2428,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private PlayMode getShuffleMode() ---
    private PlayMode getShuffleMode()
    {
       PlayMode mode = null;
@@ -2572,9 +2459,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return mode;
    }
-   //endregion
 
-   //region --- private RepeatMode getRepeatMode() ---
    private RepeatMode getRepeatMode()
    {
       RepeatMode mode = null;
@@ -2604,9 +2489,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return mode;
    }
-   //endregion
 
-   //region --- private void savePreferences() ---
    private void savePreferences()
    {
       //
@@ -2639,9 +2522,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- protected Dialog onCreateDialog(int id) ---
    @Override
    protected Dialog onCreateDialog(int id)
    {
@@ -2708,9 +2589,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return dialog;
    }
-   //endregion
 
-   //region --- protected void onPrepareDialog(int id, Dialog dialog) ---
    @Override
    protected void onPrepareDialog(int id, Dialog dialog)
    {
@@ -3033,9 +2912,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          break;
       }
    }
-   //endregion
 
-   //region --- protected void onActivityResult(int requestCode, int resultCode, Intent data) ---
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
@@ -3060,9 +2937,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       super.onActivityResult(requestCode, resultCode, data);
    }
-   //endregion
 
-   //region --- public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) ---
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
    {
@@ -3098,9 +2973,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       pendingRequestCode = -1;
       pendingRequestType = -1;
    }
-   //endregion
 
-   //region --- private boolean canWriteSettings() ---
    private boolean canWriteSettings()
    {
       boolean canWrite;
@@ -3120,9 +2993,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return canWrite;
    }
-   //endregion
 
-   //region --- private void requestWriteSettingsPermission(int requestCode, int trackIndex) ---
    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
    {
       pendingRequestCode = requestCode;
@@ -3163,9 +3034,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       });
    }
-   //endregion
 
-   //region --- private boolean isCellularDevice() ---
    private boolean isCellularDevice()
    {
       TelephonyManager tmgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -3173,9 +3042,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // devices, counts as non-cellular.
       return (tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
    }
-   //endregion
 
-   //region --- private void showConfirmDialog(String message, OnClickListener listener, OnCancelListener cancelListener) ---
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
@@ -3189,9 +3056,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          .create()
          .show();
    }
-   //endregion
 
-   //region --- private void setTotalTime(String time) ---
    private void setTotalTime(String time)
    {
       if (totalTimeView == null)
@@ -3203,9 +3068,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          totalTimeView.setText(time);
       }
    }
-   //endregion
 
-   //region --- private void setCurrentTime(String time) ---
    private void setCurrentTime(String time)
    {
       if (currentTimeView == null)
@@ -3217,9 +3080,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          currentTimeView.setText(time);
       }
    }
-   //endregion
 
-   //region --- private void setTrackTitle(String statusText) ---
    private void setTrackTitle(String statusText)
    {
       // The text is kept even when the view is missing, so it is saved in onSaveInstanceState and
@@ -3234,9 +3095,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          trackTitleView.setText(statusText);
       }
    }
-   //endregion
 
-   //region --- private void applyThemeColors(int bodyTextColor) ---
    private void applyThemeColors(int bodyTextColor)
    {
       // -1 means no swatch color: the active color comes from the toolbar theme, if one is set.
@@ -3309,9 +3168,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          textView.setTextColor(activeColor);
       }
    }
-   //endregion
 
-   //region --- private String getRingtoneTypeName(int type) ---
    private String getRingtoneTypeName(int type)
    {
       String typeName;
@@ -3336,9 +3193,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return typeName;
    }
-   //endregion
 
-   //region --- private void showToast(String message) ---
    private void showToast(String message)
    {
       if (message != null && message.length() > 0)
@@ -3355,9 +3210,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void setPlaylistMode(PlayMode mode, String message) ---
    private void setPlaylistMode(PlayMode mode, String message)
    {
       // Shuffling reorders the local list. The service's list is shuffled only when its order
@@ -3415,17 +3268,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          showToast(message);
       }
    }
-   //endregion
 
-   //region --- private boolean isNewHtml(String s) ---
    private boolean isNewHtml(String s)
    {
       // False for null and for the uri equal to lastBadHtml, which is restored from saved state.
       return s != null && !s.equals(lastBadHtml);
    }
-   //endregion
    
-   //region --- void showTrackInfo(final AudioItem item, final ShoutcastInfo info) ---
    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       trackInfoTask = null;
@@ -3491,9 +3340,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          });
       }
    }
-   //endregion
 
-   //region --- void applyTrackInfo() ---
    /** The fetch is over and the track info fields are filled: the dialog shows them from the top. */
    void applyTrackInfo()
    {
@@ -3501,64 +3348,47 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       pendingInfoItem = null;
       trackInfoScrollY = 0;
    }
-   //endregion
 
-   //region --- private static String getEventName() ---
    private static String getEventName()
    {
       // Yields "audio_event".
       return "Audio".toLowerCase() + "_event";
    }
-   //endregion
 
-   //region --- protected String getActivityTitleForAnalytics() ---
    @Override
    protected String getActivityTitleForAnalytics()
    {
       return getString(R.string.Audio222367_activity_title);
    }
-   //endregion
 
-   //region --- protected String getActivityTypeForAnalytics() ---
    @Override
    protected String getActivityTypeForAnalytics()
    {
       return "Audio";
    }
-   //endregion
 
-   //region --- protected boolean getHandleCustomWindowColor() ---
    @Override
    protected boolean getHandleCustomWindowColor()
    {
       return false;
    }
-   //endregion
 
-   //region --- protected boolean isDetailActivity() ---
    @Override
    protected boolean isDetailActivity()
    {
       return false;
    }
-   //endregion
 
-   //region --- protected boolean isToolbarEnabled() ---
    @Override
    protected boolean isToolbarEnabled()
    {
       return true;
    }
-   //endregion
    
-   //region --- final class CacheStatusTask extends AsyncTask ---
    final class CacheStatusTask extends AsyncTask
    {
-      //region --- Audio222367 activity ---
       Audio222367 activity;
-      //endregion
    
-      //region --- doInBackground(Object[ ] params) ---
       @Override
       protected Object doInBackground(Object[ ] params)
       {
@@ -3708,16 +3538,12 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // changed above.
          return new Boolean(hasChange);
       }
-      //endregion
       
-      //region --- onCancelled() ---
       @Override
       protected void onCancelled()
       {
       }
-      //endregion
       
-      //region --- onPostExecute(Object result) ---
       @Override
       protected void onPostExecute(Object result)
       {
@@ -3733,7 +3559,5 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      //endregion
    }
-   //endregion
 }
