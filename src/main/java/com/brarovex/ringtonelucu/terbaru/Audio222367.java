@@ -402,12 +402,12 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    private CacheStatusTask cacheStatusTask;
    
    /**
-    * pendingRequestCode and pendingRequestType carry a set-sound request across permission dialogs
+    * pendingRequestCode and pendingTrackIndex carry a set-sound request across permission dialogs
     * and the settings screen. -1 in either means nothing is pending. Every path that ends a
     * request, whether granted, denied or cancelled, resets both.
     */
    private int pendingRequestCode = -1;
-   private int pendingRequestType = -1;
+   private int pendingTrackIndex = -1;
    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 1;
    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE2 = 2;
@@ -661,12 +661,12 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       return getString(R.string.listening_to, nowPlayingText);
    }
 
-   private void requestRingtonePermission(int requestCode, int type)
+   private void requestRingtonePermission(int requestCode, int trackIndex)
    {
       // Stored before any dialog opens because the dialog listeners and the permission result
       // callback run later and read the request back from these fields.
       pendingRequestCode = requestCode;
-      pendingRequestType = type;
+      pendingTrackIndex = trackIndex;
 
       boolean permissionGranted = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
@@ -698,7 +698,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      pendingRequestCode = -1;
-                     pendingRequestType = -1;
+                     pendingTrackIndex = -1;
                      break;
                   }
                }
@@ -708,7 +708,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                public void onCancel(DialogInterface dialog)
                {
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingTrackIndex = -1;
                }
             });
          }
@@ -725,25 +725,25 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       //
       else
       {
-         // Permission is already held, so the request runs at once. Here type is the row index,
+         // Permission is already held, so the request runs at once for row trackIndex,
          // and the request code picks the RingtoneManager type: 1 for ringtone, 2 for
          // notification, 3 for alarm.
          switch (requestCode)
          {
          case REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
-            startSetRingtone(type, RingtoneManager.TYPE_RINGTONE);
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
          case REQUEST_CODE_WRITE_EXTERNAL_STORAGE2:
-            startSetRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
             
          case REQUEST_CODE_WRITE_EXTERNAL_STORAGE3:
-            startSetRingtone(type, RingtoneManager.TYPE_ALARM);
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          }
          pendingRequestCode = -1;
-         pendingRequestType = -1;         
+         pendingTrackIndex = -1;         
       }
    }
 
@@ -2923,15 +2923,15 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // only if both pending values survived the round trip to the settings screen.
          if (canWriteSettings())
          {
-            if (pendingRequestCode != -1 && pendingRequestType != -1)
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1)
             {
-               requestRingtonePermission(pendingRequestCode, pendingRequestType);
+               requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
             }
          }
          else
          {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
          }
          break;
       }
@@ -2948,21 +2948,21 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       case REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+            startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
 
       case REQUEST_CODE_WRITE_EXTERNAL_STORAGE2:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+            startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
 
       case REQUEST_CODE_WRITE_EXTERNAL_STORAGE3:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+            startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
          
@@ -2971,7 +2971,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          break;
       }
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingTrackIndex = -1;
    }
 
    private boolean canWriteSettings()
@@ -2997,10 +2997,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
    {
       pendingRequestCode = requestCode;
-      // Despite its name, pendingRequestType holds the track row index here, as it does in
-      // requestRingtonePermission. The permission callbacks pass it to startSetRingtone as the
-      // trackIndex.
-      pendingRequestType = trackIndex;
+      pendingTrackIndex = trackIndex;
       String message = getString(R.string.write_settings_permission_request);
       showConfirmDialog(message, new DialogInterface.OnClickListener()
       {
@@ -3020,7 +3017,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             default:
                pendingRequestCode = -1;
-               pendingRequestType = -1;
+               pendingTrackIndex = -1;
                break;
             }
          }
@@ -3030,7 +3027,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          public void onCancel(DialogInterface dialog)
          {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
          }
       });
    }
