@@ -1713,16 +1713,16 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   sharedText = getString(R.string.listening_to, title);
                }
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null)
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null)
             {
-               if (item2.isSharableLink())
+               if (currentItem.isSharableLink())
                {
                   if (sharedText.length() > 0)
                   {
                      sharedText += " ";
                   }
-                  sharedText += item2.uri;
+                  sharedText += currentItem.uri;
                }
             }
          }
@@ -3410,15 +3410,15 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                // items.
                for (int i = 0; i < size && !isCancelled(); i++)
                {
-                  AudioItem item2 = activity.playlist.getItem(i);
-                  if (item2 != null)
+                  AudioItem audioItem = activity.playlist.getItem(i);
+                  if (audioItem != null)
                   {
-                     String uri = item2.uri;
-                     boolean isCurrentItem = item2.isSameItem(currentItem);
+                     String uri = audioItem.uri;
+                     boolean isCurrentItem = audioItem.isSameItem(currentItem);
                      if (activity.audioCacheService.containsItem(uri))
                      {
-                        CacheItem item = activity.audioCacheService.getItem(uri);
-                        if (item.available)
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.available)
                         {
                            // With caching not allowed, fileExists is false for every item, so
                            // every item still marked available is marked unavailable.
@@ -3436,7 +3436,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                               hasChange = true;
                            }
                         }
-                        CacheState cacheState = item.state;
+                        CacheState cacheState = cacheItem.state;
                         // Queued items start a download only while queueing is allowed. Other
                         // states skip this branch.
                         if (isQueueAllowed &&
@@ -3446,9 +3446,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                            // Auto-cache if and only if media file is
                            // downloadable and is not a live feed.
                            //
-                           if (item2.isDownloadable() && !item2.trackType.isLiveStream())
+                           if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                            {
-                              activity.audioCacheService.download(item2.uri, false, false);
+                              activity.audioCacheService.download(audioItem.uri, false, false);
                            }
                         }
                         else if (cacheState == CacheState.PLAYING ||
@@ -3500,14 +3500,14 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                int size = activity.playlist.size();
                for (int i = 0; i < size && !isCancelled(); i++)
                {
-                  AudioItem item2 = activity.playlist.getItem(i);
-                  if (item2 != null)
+                  AudioItem audioItem = activity.playlist.getItem(i);
+                  if (audioItem != null)
                   {
-                     String uri = item2.uri;
+                     String uri = audioItem.uri;
                      if (activity.audioCacheService.containsItem(uri))
                      {
-                        CacheItem item = activity.audioCacheService.getItem(uri);
-                        if (item.available)
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.available)
                         {
                            boolean fileExists = cacheAllowed &&
                               (activity.audioCacheService != null &&
