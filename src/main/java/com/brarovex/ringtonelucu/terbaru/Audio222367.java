@@ -390,7 +390,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
 
    private Playlist playlist;
    private AudioService audioService;
-   private AudioCache trackAdapterRef;
+   private AudioCache audioCache;
 
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
@@ -581,7 +581,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       {
          cacheServiceBound = false;
          // The service is gone, so the cache reference is dropped with it.
-         trackAdapterRef = null;
+         audioCache = null;
       }
    };
 
@@ -2419,8 +2419,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // different playlist, and the flag is cleared either way.
          if (reloadPending && playlist != null && audioService != null)
          {
-            boolean isPlaying = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist))
             {
                playTrack(0);
             }
