@@ -1158,10 +1158,10 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onCreate(Bundle savedInstanceState)
    {
-      // This local copy shadows the field. It also turns true when a track info fetch was pending,
+      // The restored showingTrackInfo, also true when a track info fetch was pending,
       // even if the dialog itself was not showing, and is only read by the maximum-age choice
       // further down.
-      boolean showingTrackInfo = false;      
+      boolean restoringTrackInfo = false;      
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio222367_activity_title);
 
@@ -1230,7 +1230,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
 
       if (savedInstanceState != null)
       {
-         showingTrackInfo = this.showingTrackInfo
+         restoringTrackInfo = showingTrackInfo
             = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
          pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1238,7 +1238,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // so the playlist is loaded with a maximum age of 0.
          if (pendingInfoItem != null)
          {
-            showingTrackInfo = true;
+            restoringTrackInfo = true;
          }
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1269,7 +1269,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             //
             // Use a maximum age of one day unless track info is showing.
             //
-            loadPlaylistService(this.showingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+            loadPlaylistService(showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000);
          }
          else
          {
