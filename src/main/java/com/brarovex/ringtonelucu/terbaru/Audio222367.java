@@ -409,9 +409,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    private int pendingRequestCode = -1;
    private int pendingTrackIndex = -1;
    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-   private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 1;
-   private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE2 = 2;
-   private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE3 = 3;
+   private static final int REQUEST_CODE_STORAGE_FOR_RINGTONE = 1;
+   private static final int REQUEST_CODE_STORAGE_FOR_NOTIFICATION = 2;
+   private static final int REQUEST_CODE_STORAGE_FOR_ALARM = 3;
 
    private View trackInfoView;
    int trackInfoScrollY;
@@ -730,15 +730,15 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // notification, 3 for alarm.
          switch (requestCode)
          {
-         case REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
+         case REQUEST_CODE_STORAGE_FOR_RINGTONE:
             startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
-         case REQUEST_CODE_WRITE_EXTERNAL_STORAGE2:
+         case REQUEST_CODE_STORAGE_FOR_NOTIFICATION:
             startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
             
-         case REQUEST_CODE_WRITE_EXTERNAL_STORAGE3:
+         case REQUEST_CODE_STORAGE_FOR_ALARM:
             startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          }
@@ -1830,11 +1830,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             {
                if (canWriteSettings())
                {
-                  requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE, rowIndex);
+                  requestRingtonePermission(REQUEST_CODE_STORAGE_FOR_RINGTONE, rowIndex);
                }
                else
                {
-                  requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE, rowIndex);
+                  requestWriteSettingsPermission(REQUEST_CODE_STORAGE_FOR_RINGTONE, rowIndex);
                }
             }
             break;
@@ -1845,11 +1845,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             {
                if (canWriteSettings())
                {
-                  requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE2, rowIndex);
+                  requestRingtonePermission(REQUEST_CODE_STORAGE_FOR_NOTIFICATION, rowIndex);
                }
                else
                {
-                  requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE2, rowIndex);
+                  requestWriteSettingsPermission(REQUEST_CODE_STORAGE_FOR_NOTIFICATION, rowIndex);
                }
             }
             break;
@@ -1860,11 +1860,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             {
                if (canWriteSettings())
                {
-                  requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE3, rowIndex);
+                  requestRingtonePermission(REQUEST_CODE_STORAGE_FOR_ALARM, rowIndex);
                }
                else
                {
-                  requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE3, rowIndex);
+                  requestWriteSettingsPermission(REQUEST_CODE_STORAGE_FOR_ALARM, rowIndex);
                }
             }
             break;
@@ -2945,21 +2945,21 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // array or an unknown code, so a stale request can never run later.
       switch (requestCode)
       {
-      case REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
+      case REQUEST_CODE_STORAGE_FOR_RINGTONE:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
             startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
 
-      case REQUEST_CODE_WRITE_EXTERNAL_STORAGE2:
+      case REQUEST_CODE_STORAGE_FOR_NOTIFICATION:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
             startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
 
-      case REQUEST_CODE_WRITE_EXTERNAL_STORAGE3:
+      case REQUEST_CODE_STORAGE_FOR_ALARM:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
             startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
