@@ -59,7 +59,6 @@ import java.io.IOException;
 
 public class Audio222367 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuProvider
 {
-   //region --- Fields ---
    private static boolean isFirstLaunch = true;
    private static ParentReachabilityChecker parentResolver = new ParentReachabilityChecker();
    /**
@@ -68,9 +67,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
     */
    int defaultColor = -1;
    private String statusText;
-   //endregion
    
-   //region --- AudioServiceReceiver class definition ---
    public class AudioServiceReceiver extends BroadcastReceiver
    {
       @Override
@@ -210,9 +207,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
    
-   //region --- SetRingtoneReceiver class definition ---
    public class SetRingtoneReceiver extends BroadcastReceiver
    {
       @Override
@@ -227,9 +222,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
    
-   //region --- PlaylistManagerReceiver nested class ---
    public class PlaylistManagerReceiver extends BroadcastReceiver
    {
       @Override
@@ -351,9 +344,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- AudioCacheServiceReceiver class definition ---
    public class AudioCacheServiceReceiver extends BroadcastReceiver
    {
       @Override
@@ -361,9 +352,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       {
       }
    }
-   //endregion
 
-   //region --- Private fields ---
    private PlayerType playbackType = PlayerType.STREAM;
    private Toast toast = null;
    /**
@@ -401,7 +390,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
 
    private Playlist playlist;
    private AudioService audioService;
-   private AudioCache trackAdapterRef;
+   private AudioCache audioCache;
 
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
@@ -413,19 +402,17 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    private CacheStatusTask cacheStatusTask;
    
    /**
-    * pendingRequestCode and pendingRequestType carry a set-sound request across permission dialogs
+    * pendingRequestCode and pendingTrackIndex carry a set-sound request across permission dialogs
     * and the settings screen. -1 in either means nothing is pending. Every path that ends a
     * request, whether granted, denied or cancelled, resets both.
     */
    private int pendingRequestCode = -1;
-   private int pendingRequestType = -1;
+   private int pendingTrackIndex = -1;
    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-   private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 1;
-   private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE2 = 2;
-   private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE3 = 3;
-   //endregion
+   private static final int REQUEST_CODE_STORAGE_FOR_RINGTONE = 1;
+   private static final int REQUEST_CODE_STORAGE_FOR_NOTIFICATION = 2;
+   private static final int REQUEST_CODE_STORAGE_FOR_ALARM = 3;
 
-   //region --- Track info fields ---
    private View trackInfoView;
    int trackInfoScrollY;
    String trackInfoTitle;
@@ -438,14 +425,10 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    TrackInfoLoader trackInfoTask;
    volatile String lastBadHtml;
    boolean showingTrackInfo;
-   //endregion
 
-   //region --- Dialog identifiers ---
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
-   //endregion
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-   //region --- Blinker fields ---
    private boolean blinkOn = false;
    /**
     * Created on the thread that constructs the activity, so posted runnables run on the main
@@ -476,9 +459,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    });
-   //endregion
    
-   //region --- private Runnable seekUpdater ---
    private Runnable seekUpdater = new Runnable()
    {
       @Override
@@ -507,12 +488,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    };
-   //endregion
 
-   //region --- ServiceConnection playbackConnection ---
    private ServiceConnection playbackConnection = new ServiceConnection()
    {
-      //region --- public void onServiceConnected(ComponentName name, IBinder service) ---
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
@@ -575,22 +553,16 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          updateShuffleIndicator(getShuffleMode());
          updateRepeatIndicator(getRepeatMode());
       }
-      //endregion
 
-      //region --- public void onServiceDisconnected(ComponentName name) ---
       @Override
       public void onServiceDisconnected(ComponentName name)
       {
          serviceBound = false;
       }
-      //endregion
    };
-   //endregion
 
-   //region --- ServiceConnection cacheConnection ---
    private ServiceConnection cacheConnection = new ServiceConnection()
    {
-      //region --- public void onServiceConnected(ComponentName name, IBinder service) ---
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
@@ -603,21 +575,16 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // connects.
          audioCacheService.requestCache("Audio222367_cache.dat");
       }
-      //endregion
 
-      //region --- public void onServiceDisconnected(ComponentName name) ---
       @Override
       public void onServiceDisconnected(ComponentName name)
       {
          cacheServiceBound = false;
          // The service is gone, so the cache reference is dropped with it.
-         trackAdapterRef = null;
+         audioCache = null;
       }
-      //endregion
    };
-   //endregion
 
-   //region --- private String buildNowPlayingText(AudioItem item) ---
    private String buildNowPlayingText(AudioItem item)
    {
       String nowPlayingText = "";
@@ -693,15 +660,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       //
       return getString(R.string.listening_to, nowPlayingText);
    }
-   //endregion
 
-   //region --- private void requestRingtonePermission(int requestCode, int type) ---
-   private void requestRingtonePermission(int requestCode, int type)
+   private void requestRingtonePermission(int requestCode, int trackIndex)
    {
       // Stored before any dialog opens because the dialog listeners and the permission result
       // callback run later and read the request back from these fields.
       pendingRequestCode = requestCode;
-      pendingRequestType = type;
+      pendingTrackIndex = trackIndex;
 
       boolean permissionGranted = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
@@ -733,7 +698,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      pendingRequestCode = -1;
-                     pendingRequestType = -1;
+                     pendingTrackIndex = -1;
                      break;
                   }
                }
@@ -743,7 +708,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                public void onCancel(DialogInterface dialog)
                {
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingTrackIndex = -1;
                }
             });
          }
@@ -760,30 +725,28 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       //
       else
       {
-         // Permission is already held, so the request runs at once. Here type is the row index,
+         // Permission is already held, so the request runs at once for row trackIndex,
          // and the request code picks the RingtoneManager type: 1 for ringtone, 2 for
          // notification, 3 for alarm.
          switch (requestCode)
          {
-         case REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
-            startSetRingtone(type, RingtoneManager.TYPE_RINGTONE);
+         case REQUEST_CODE_STORAGE_FOR_RINGTONE:
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
-         case REQUEST_CODE_WRITE_EXTERNAL_STORAGE2:
-            startSetRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+         case REQUEST_CODE_STORAGE_FOR_NOTIFICATION:
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
             
-         case REQUEST_CODE_WRITE_EXTERNAL_STORAGE3:
-            startSetRingtone(type, RingtoneManager.TYPE_ALARM);
+         case REQUEST_CODE_STORAGE_FOR_ALARM:
+            startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          }
          pendingRequestCode = -1;
-         pendingRequestType = -1;         
+         pendingTrackIndex = -1;         
       }
    }
-   //endregion
 
-   //region --- public void onTrackClick(int position) ---
    @Override
    public void onTrackClick(int position)
    {
@@ -795,9 +758,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          getActivityTitleForAnalytics();
       }
    }
-   //endregion
 
-   //region --- private void updateSeekBar() ---
    private void updateSeekBar()
    {
       // The seek bar is looked up on every call because onStop nulls the cached reference.
@@ -887,9 +848,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void updatePlayPauseButtons(boolean isPlaying) ---
    private void updatePlayPauseButtons(final boolean isPlaying)
    {
       // The pause button shows only while this playlist is both playing and the one the service
@@ -931,9 +890,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void startSetRingtone(int trackIndex, int type) ---
    private void startSetRingtone(int trackIndex, int type)
    {
       // Checks run in order: external storage mounted, playlist present, valid row, not a live
@@ -999,9 +956,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
    }
-   //endregion
 
-   //region --- private boolean isPlayingPlaylist() ---
    private boolean isPlayingPlaylist()
    {
       // Equality goes through matches, not identity. Every control that talks to the service
@@ -1009,9 +964,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       return audioService != null && playlist != null &&
          playlist.matches(audioService.getPlaylist());
    }
-   //endregion
 
-   //region --- private void playTrack(int trackIndex) ---
    private void playTrack(int trackIndex)
    {
       // The selection moves before the service is given the playlist, so the service sees the
@@ -1051,9 +1004,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void savePlaylist() ---
    private void savePlaylist()
    {
       Intent serviceIntent = new Intent("com.brarovex.ringtonelucu.terbaru.Audio222367.PlaylistManager.action.SAVE",
@@ -1065,9 +1016,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       Audio222367_PlaylistManager.setCachedPlaylist(playlist);
       startService(serviceIntent);
    }
-   //endregion
 
-   //region --- private void syncServicePlaylist(Playlist newPlaylist) ---
    private void syncServicePlaylist(Playlist newPlaylist)
    {
       // Only called with playlist already set to newPlaylist. A service on an unrelated playlist
@@ -1122,9 +1071,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          audioService.startPosition = 0;
       }
    }
-   //endregion
 
-   //region --- public void onCreateTrackContextMenu(ContextMenu menu, int position) ---
    @Override
    public void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
@@ -1172,33 +1119,25 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- public String[] getParentClassNamesArray() ---
    @Override
    public String[] getParentClassNamesArray()
    {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
-   //endregion
 
-   //region --- protected boolean isParentReachable() ---
    @Override
    protected boolean isParentReachable()
    {
       return parentResolver.isReachable(this, "material");
    }
-   //endregion
 
-   //region --- protected void setContentView() ---
    @Override
    protected void setContentView()
    {
       setContentView(R.layout.audio_main);
    }
-   //endregion
 
-   //region --- protected void onToolbarSwatchReady() ---
    @Override
    protected void onToolbarSwatchReady(int titleColor, int bodyTextColor)
    {
@@ -1215,16 +1154,14 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       applyThemeColors(bodyTextColor);
    }
-   //endregion
    
-   //region --- public void onCreate(Bundle savedInstanceState) ---
    @Override
    public void onCreate(Bundle savedInstanceState)
    {
-      // This local copy shadows the field. It also turns true when a track info fetch was pending,
+      // The restored showingTrackInfo, also true when a track info fetch was pending,
       // even if the dialog itself was not showing, and is only read by the maximum-age choice
       // further down.
-      boolean showingTrackInfo = false;      
+      boolean restoringTrackInfo = false;      
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio222367_activity_title);
 
@@ -1293,7 +1230,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
 
       if (savedInstanceState != null)
       {
-         showingTrackInfo = this.showingTrackInfo
+         restoringTrackInfo = showingTrackInfo
             = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
          pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1301,7 +1238,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // so the playlist is loaded with a maximum age of 0.
          if (pendingInfoItem != null)
          {
-            showingTrackInfo = true;
+            restoringTrackInfo = true;
          }
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1332,7 +1269,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             //
             // Use a maximum age of one day unless track info is showing.
             //
-            loadPlaylistService(this.showingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+            loadPlaylistService(showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000);
          }
          else
          {
@@ -1397,16 +1334,12 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // Theme colors apply until onToolbarSwatchReady supplies a swatch.
       applyThemeColors(-1);
    }
-   //endregion
 
-   //region --- protected void onUserLeaveHint() ---
    @Override
    protected void onUserLeaveHint() 
    {
    }
-   //endregion
 
-   //region --- protected void onStart() ---
    @Override
    protected void onStart()
    {
@@ -1483,17 +1416,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // again once the service is available.
       updateSeekBar();
    }
-   //endregion
    
-   //region --- protected void onResume() ---
    @Override
    protected void onResume()
    {
       super.onResume();
    }
-   //endregion
    
-   //region --- protected void onPause() ---
    @Override
    protected void onPause()
    {
@@ -1503,9 +1432,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       savePreferences();
       retainingInstance = false;
    }
-   //endregion
    
-   //region --- protected void onStop() ---
    @Override
    protected void onStop()
    {
@@ -1566,9 +1493,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       seekBar = null;
       stopRefreshAnimation();
    }
-   //endregion
    
-   //region --- protected void onRestart() ---
    @Override
    protected void onRestart()
    {
@@ -1593,17 +1518,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
    
-   //region --- public void onBackPressed() ---
    @Override
    public void onBackPressed()
    {
       super.onBackPressed();
    }
-   //endregion
 
-   //region --- public void onClick(View view) ---
    @Override
    public void onClick(View view)
    {
@@ -1731,9 +1652,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- public void onSaveInstanceState(Bundle outState) ---
    @Override
    public void onSaveInstanceState(Bundle outState)
    {
@@ -1766,17 +1685,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
       outState.putString("StatusText", statusText);
    }
-   //endregion
 
-   //region --- protected void onRestoreInstanceState(Bundle inState) ---
    @Override
    protected void onRestoreInstanceState(Bundle inState)
    {
       super.onRestoreInstanceState(inState);
    }
-   //endregion
    
-   //region --- public boolean onOptionsItemSelected(MenuItem item) ---
    @Override
    public boolean onOptionsItemSelected(MenuItem item)
    {
@@ -1798,16 +1713,16 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                   sharedText = getString(R.string.listening_to, title);
                }
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null)
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null)
             {
-               if (item2.isSharableLink())
+               if (currentItem.isSharableLink())
                {
                   if (sharedText.length() > 0)
                   {
                      sharedText += " ";
                   }
-                  sharedText += item2.uri;
+                  sharedText += currentItem.uri;
                }
             }
          }
@@ -1889,9 +1804,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return handled || super.onOptionsItemSelected(item);
    }
-   //endregion
 
-   //region --- public boolean onContextItemSelected(MenuItem item) ---
    @Override
    public boolean onContextItemSelected(MenuItem item)
    {
@@ -1917,11 +1830,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             {
                if (canWriteSettings())
                {
-                  requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE, rowIndex);
+                  requestRingtonePermission(REQUEST_CODE_STORAGE_FOR_RINGTONE, rowIndex);
                }
                else
                {
-                  requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE, rowIndex);
+                  requestWriteSettingsPermission(REQUEST_CODE_STORAGE_FOR_RINGTONE, rowIndex);
                }
             }
             break;
@@ -1932,11 +1845,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             {
                if (canWriteSettings())
                {
-                  requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE2, rowIndex);
+                  requestRingtonePermission(REQUEST_CODE_STORAGE_FOR_NOTIFICATION, rowIndex);
                }
                else
                {
-                  requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE2, rowIndex);
+                  requestWriteSettingsPermission(REQUEST_CODE_STORAGE_FOR_NOTIFICATION, rowIndex);
                }
             }
             break;
@@ -1947,11 +1860,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             {
                if (canWriteSettings())
                {
-                  requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE3, rowIndex);
+                  requestRingtonePermission(REQUEST_CODE_STORAGE_FOR_ALARM, rowIndex);
                }
                else
                {
-                  requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE3, rowIndex);
+                  requestWriteSettingsPermission(REQUEST_CODE_STORAGE_FOR_ALARM, rowIndex);
                }
             }
             break;
@@ -2184,9 +2097,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return handled;
    }
-   //endregion
 
-   //region --- public boolean onCreateOptionsMenu(Menu menu) ---
    @Override
    public boolean onCreateOptionsMenu(Menu menu)
    {
@@ -2228,9 +2139,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       
       return super.onCreateOptionsMenu(inflater, menu, false);
    }
-   //endregion
 
-   //region --- public boolean onPrepareOptionsMenu(Menu menu) ---
    @Override
    public boolean onPrepareOptionsMenu(Menu menu)
    {
@@ -2285,9 +2194,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return super.onPrepareOptionsMenu(menu);
    }
-   //endregion
 
-   //region --- protected void onDestroy() ---
    @Override
    protected void onDestroy()
    {
@@ -2302,18 +2209,14 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       pendingInfoItem = null;
       audioService = null;
    }
-   //endregion
 
-   //region --- public Object onRetainCustomNonConfigurationInstance() ---
    @Override
    public Object onRetainCustomNonConfigurationInstance()
    {
       retainingInstance = true;
       return super.onRetainCustomNonConfigurationInstance();
    }
-   //endregion
 
-   //region --- private void setRepeatMode(RepeatMode mode, String message) ---
    private void setRepeatMode(RepeatMode mode, String message)
    {
       // Repeat mode goes to the service, the local playlist, the indicator and preferences.
@@ -2344,9 +2247,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          showToast(message);
       }
    }
-   //endregion
 
-   //region --- private void updateRepeatIndicator(RepeatMode mode) ---
    private void updateRepeatIndicator(RepeatMode mode)
    {
       ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
@@ -2384,9 +2285,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void updateShuffleIndicator(PlayMode mode) ---
    private void updateShuffleIndicator(PlayMode mode)
    {
       ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -2411,9 +2310,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void loadPlaylistService(long maxAgeMillis) ---
    private void loadPlaylistService(long maxAgeMillis)
    {
       // The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the receiver expands
@@ -2426,9 +2323,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          maxAgeMillis);
       startService(serviceIntent);
    }
-   //endregion
    
-   //region --- private void expandPlaylist() ---
    private void expandPlaylist()
    {
       // The result arrives as PLAYLIST_EXPANDED or ERROR through PlaylistManagerReceiver.
@@ -2462,9 +2357,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       startService(serviceIntent);
       startRefreshAnimation();
    }
-   //endregion
 
-   //region --- private void startRefreshAnimation() ---
    private void startRefreshAnimation()
    {
       if (refreshMenuItem != null)
@@ -2481,9 +2374,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          startProgressWhenReady = true;
       }
    }
-   //endregion
 
-   //region --- void stopRefreshAnimation() ---
    void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
@@ -2493,9 +2384,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // Always cleared, so a start that was still waiting for the menu is dropped as well.
       startProgressWhenReady = false;
    }
-   //endregion
 
-   //region --- void refreshTrackList() ---
    void refreshTrackList()
    {
       if (trackRecycler != null)
@@ -2530,8 +2419,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // different playlist, and the flag is cleared either way.
          if (reloadPending && playlist != null && audioService != null)
          {
-            boolean isPlaying = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist))
             {
                playTrack(0);
             }
@@ -2539,9 +2428,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private PlayMode getShuffleMode() ---
    private PlayMode getShuffleMode()
    {
       PlayMode mode = null;
@@ -2572,9 +2459,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return mode;
    }
-   //endregion
 
-   //region --- private RepeatMode getRepeatMode() ---
    private RepeatMode getRepeatMode()
    {
       RepeatMode mode = null;
@@ -2604,9 +2489,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return mode;
    }
-   //endregion
 
-   //region --- private void savePreferences() ---
    private void savePreferences()
    {
       //
@@ -2639,9 +2522,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- protected Dialog onCreateDialog(int id) ---
    @Override
    protected Dialog onCreateDialog(int id)
    {
@@ -2708,9 +2589,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return dialog;
    }
-   //endregion
 
-   //region --- protected void onPrepareDialog(int id, Dialog dialog) ---
    @Override
    protected void onPrepareDialog(int id, Dialog dialog)
    {
@@ -3033,9 +2912,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          break;
       }
    }
-   //endregion
 
-   //region --- protected void onActivityResult(int requestCode, int resultCode, Intent data) ---
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
@@ -3046,23 +2923,21 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // only if both pending values survived the round trip to the settings screen.
          if (canWriteSettings())
          {
-            if (pendingRequestCode != -1 && pendingRequestType != -1)
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1)
             {
-               requestRingtonePermission(pendingRequestCode, pendingRequestType);
+               requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
             }
          }
          else
          {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
          }
          break;
       }
       super.onActivityResult(requestCode, resultCode, data);
    }
-   //endregion
 
-   //region --- public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) ---
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
    {
@@ -3070,24 +2945,24 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // array or an unknown code, so a stale request can never run later.
       switch (requestCode)
       {
-      case REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
+      case REQUEST_CODE_STORAGE_FOR_RINGTONE:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+            startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
 
-      case REQUEST_CODE_WRITE_EXTERNAL_STORAGE2:
+      case REQUEST_CODE_STORAGE_FOR_NOTIFICATION:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+            startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
 
-      case REQUEST_CODE_WRITE_EXTERNAL_STORAGE3:
+      case REQUEST_CODE_STORAGE_FOR_ALARM:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+            startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
          
@@ -3096,11 +2971,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          break;
       }
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingTrackIndex = -1;
    }
-   //endregion
 
-   //region --- private boolean canWriteSettings() ---
    private boolean canWriteSettings()
    {
       boolean canWrite;
@@ -3120,16 +2993,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return canWrite;
    }
-   //endregion
 
-   //region --- private void requestWriteSettingsPermission(int requestCode, int trackIndex) ---
    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
    {
       pendingRequestCode = requestCode;
-      // Despite its name, pendingRequestType holds the track row index here, as it does in
-      // requestRingtonePermission. The permission callbacks pass it to startSetRingtone as the
-      // trackIndex.
-      pendingRequestType = trackIndex;
+      pendingTrackIndex = trackIndex;
       String message = getString(R.string.write_settings_permission_request);
       showConfirmDialog(message, new DialogInterface.OnClickListener()
       {
@@ -3149,7 +3017,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             default:
                pendingRequestCode = -1;
-               pendingRequestType = -1;
+               pendingTrackIndex = -1;
                break;
             }
          }
@@ -3159,13 +3027,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          public void onCancel(DialogInterface dialog)
          {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
          }
       });
    }
-   //endregion
 
-   //region --- private boolean isCellularDevice() ---
    private boolean isCellularDevice()
    {
       TelephonyManager tmgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -3173,9 +3039,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       // devices, counts as non-cellular.
       return (tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
    }
-   //endregion
 
-   //region --- private void showConfirmDialog(String message, OnClickListener listener, OnCancelListener cancelListener) ---
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
@@ -3189,9 +3053,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          .create()
          .show();
    }
-   //endregion
 
-   //region --- private void setTotalTime(String time) ---
    private void setTotalTime(String time)
    {
       if (totalTimeView == null)
@@ -3203,9 +3065,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          totalTimeView.setText(time);
       }
    }
-   //endregion
 
-   //region --- private void setCurrentTime(String time) ---
    private void setCurrentTime(String time)
    {
       if (currentTimeView == null)
@@ -3217,9 +3077,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          currentTimeView.setText(time);
       }
    }
-   //endregion
 
-   //region --- private void setTrackTitle(String statusText) ---
    private void setTrackTitle(String statusText)
    {
       // The text is kept even when the view is missing, so it is saved in onSaveInstanceState and
@@ -3234,9 +3092,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          trackTitleView.setText(statusText);
       }
    }
-   //endregion
 
-   //region --- private void applyThemeColors(int bodyTextColor) ---
    private void applyThemeColors(int bodyTextColor)
    {
       // -1 means no swatch color: the active color comes from the toolbar theme, if one is set.
@@ -3309,9 +3165,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          textView.setTextColor(activeColor);
       }
    }
-   //endregion
 
-   //region --- private String getRingtoneTypeName(int type) ---
    private String getRingtoneTypeName(int type)
    {
       String typeName;
@@ -3336,9 +3190,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
       return typeName;
    }
-   //endregion
 
-   //region --- private void showToast(String message) ---
    private void showToast(String message)
    {
       if (message != null && message.length() > 0)
@@ -3355,9 +3207,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   //endregion
 
-   //region --- private void setPlaylistMode(PlayMode mode, String message) ---
    private void setPlaylistMode(PlayMode mode, String message)
    {
       // Shuffling reorders the local list. The service's list is shuffled only when its order
@@ -3415,17 +3265,13 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          showToast(message);
       }
    }
-   //endregion
 
-   //region --- private boolean isNewHtml(String s) ---
    private boolean isNewHtml(String s)
    {
       // False for null and for the uri equal to lastBadHtml, which is restored from saved state.
       return s != null && !s.equals(lastBadHtml);
    }
-   //endregion
    
-   //region --- void showTrackInfo(final AudioItem item, final ShoutcastInfo info) ---
    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       trackInfoTask = null;
@@ -3491,9 +3337,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          });
       }
    }
-   //endregion
 
-   //region --- void applyTrackInfo() ---
    /** The fetch is over and the track info fields are filled: the dialog shows them from the top. */
    void applyTrackInfo()
    {
@@ -3501,64 +3345,47 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       pendingInfoItem = null;
       trackInfoScrollY = 0;
    }
-   //endregion
 
-   //region --- private static String getEventName() ---
    private static String getEventName()
    {
       // Yields "audio_event".
       return "Audio".toLowerCase() + "_event";
    }
-   //endregion
 
-   //region --- protected String getActivityTitleForAnalytics() ---
    @Override
    protected String getActivityTitleForAnalytics()
    {
       return getString(R.string.Audio222367_activity_title);
    }
-   //endregion
 
-   //region --- protected String getActivityTypeForAnalytics() ---
    @Override
    protected String getActivityTypeForAnalytics()
    {
       return "Audio";
    }
-   //endregion
 
-   //region --- protected boolean getHandleCustomWindowColor() ---
    @Override
    protected boolean getHandleCustomWindowColor()
    {
       return false;
    }
-   //endregion
 
-   //region --- protected boolean isDetailActivity() ---
    @Override
    protected boolean isDetailActivity()
    {
       return false;
    }
-   //endregion
 
-   //region --- protected boolean isToolbarEnabled() ---
    @Override
    protected boolean isToolbarEnabled()
    {
       return true;
    }
-   //endregion
    
-   //region --- final class CacheStatusTask extends AsyncTask ---
    final class CacheStatusTask extends AsyncTask
    {
-      //region --- Audio222367 activity ---
       Audio222367 activity;
-      //endregion
    
-      //region --- doInBackground(Object[ ] params) ---
       @Override
       protected Object doInBackground(Object[ ] params)
       {
@@ -3583,15 +3410,15 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                // items.
                for (int i = 0; i < size && !isCancelled(); i++)
                {
-                  AudioItem item2 = activity.playlist.getItem(i);
-                  if (item2 != null)
+                  AudioItem audioItem = activity.playlist.getItem(i);
+                  if (audioItem != null)
                   {
-                     String uri = item2.uri;
-                     boolean isCurrentItem = item2.isSameItem(currentItem);
+                     String uri = audioItem.uri;
+                     boolean isCurrentItem = audioItem.isSameItem(currentItem);
                      if (activity.audioCacheService.containsItem(uri))
                      {
-                        CacheItem item = activity.audioCacheService.getItem(uri);
-                        if (item.available)
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.available)
                         {
                            // With caching not allowed, fileExists is false for every item, so
                            // every item still marked available is marked unavailable.
@@ -3609,7 +3436,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                               hasChange = true;
                            }
                         }
-                        CacheState cacheState = item.state;
+                        CacheState cacheState = cacheItem.state;
                         // Queued items start a download only while queueing is allowed. Other
                         // states skip this branch.
                         if (isQueueAllowed &&
@@ -3619,9 +3446,9 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                            // Auto-cache if and only if media file is
                            // downloadable and is not a live feed.
                            //
-                           if (item2.isDownloadable() && !item2.trackType.isLiveStream())
+                           if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                            {
-                              activity.audioCacheService.download(item2.uri, false, false);
+                              activity.audioCacheService.download(audioItem.uri, false, false);
                            }
                         }
                         else if (cacheState == CacheState.PLAYING ||
@@ -3673,14 +3500,14 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                int size = activity.playlist.size();
                for (int i = 0; i < size && !isCancelled(); i++)
                {
-                  AudioItem item2 = activity.playlist.getItem(i);
-                  if (item2 != null)
+                  AudioItem audioItem = activity.playlist.getItem(i);
+                  if (audioItem != null)
                   {
-                     String uri = item2.uri;
+                     String uri = audioItem.uri;
                      if (activity.audioCacheService.containsItem(uri))
                      {
-                        CacheItem item = activity.audioCacheService.getItem(uri);
-                        if (item.available)
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.available)
                         {
                            boolean fileExists = cacheAllowed &&
                               (activity.audioCacheService != null &&
@@ -3708,16 +3535,12 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          // changed above.
          return new Boolean(hasChange);
       }
-      //endregion
       
-      //region --- onCancelled() ---
       @Override
       protected void onCancelled()
       {
       }
-      //endregion
       
-      //region --- onPostExecute(Object result) ---
       @Override
       protected void onPostExecute(Object result)
       {
@@ -3733,7 +3556,5 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      //endregion
    }
-   //endregion
 }
