@@ -2668,7 +2668,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                     final View artistHeadline = this.trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView timeView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeadline != null) {
@@ -2679,9 +2679,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (timeView != null) {
-                            timeView.setText(this.trackInfoArtist);
-                            timeView.setVisibility(View.VISIBLE);
+                        if (artistView != null) {
+                            artistView.setText(this.trackInfoArtist);
+                            artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeadline != null) {
@@ -2692,8 +2692,8 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             artistLine.setVisibility(View.GONE);
                         }
 
-                        if (timeView != null) {
-                            timeView.setVisibility(View.GONE);
+                        if (artistView != null) {
+                            artistView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2792,7 +2792,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                     final View descriptionHeadline = this.trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView description2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeadline != null) {
@@ -2803,9 +2803,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (description2 != null) {
-                            description2.setText(this.trackInfoDescription);
-                            description2.setVisibility(View.VISIBLE);
+                        if (descriptionView != null) {
+                            descriptionView.setText(this.trackInfoDescription);
+                            descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 
                             if (scroller != null) {
@@ -2828,8 +2828,8 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.GONE);
                         }
 
-                        if (description2 != null) {
-                            description2.setVisibility(View.GONE);
+                        if (descriptionView != null) {
+                            descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
