@@ -465,7 +465,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needPrompt) {
-                final String permission = getString(R.string.file_save_permission_request);
+                final String message = getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -497,7 +497,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                showChoiceDialog(permission, listener, cancelListener);
+                showChoiceDialog(message, listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
@@ -817,7 +817,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         this.pendingSoundType = type;
         this.pendingItemIndex = itemIndex;
 
-        final String permission = getString(R.string.write_settings_permission_request);
+        final String message = getString(R.string.write_settings_permission_request);
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
@@ -847,7 +847,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         };
 
 
-        showChoiceDialog(permission, listener, cancelListener);
+        showChoiceDialog(message, listener, cancelListener);
     }
 
     /**
@@ -1804,14 +1804,14 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    final AudioItem item1 = this.audioService.getCurrentItem();
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isSharableLink()) {
+                    if (currentItem != null && currentItem.isSharableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (this.playlist != null && this.playlist.currentIndex() != -1) {
@@ -2128,10 +2128,10 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
             case 6:  // Track info
                 if (this.playlist != null) {
-                    final AudioItem pendingTrack = this.playlist.getItem(itemId);
+                    final AudioItem track = this.playlist.getItem(itemId);
 
-                    if (pendingTrack != null) {
-                        this.pendingTrack = pendingTrack;
+                    if (track != null) {
+                        this.pendingTrack = track;
                         // pendingTrack must be set before showDialog, because onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO reads it to start the lookup. With no pending
                         // track, that dialog only removes itself.
@@ -3282,9 +3282,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define, so the manager must send enum names. Only
                     // ERROR_EXPANDING changes the UI.
-                    final PlaylistStatus myStatus = PlaylistStatus.valueOf(statusCode);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
 
-                    switch (myStatus) {
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
