@@ -148,10 +148,10 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     /**
-     * Restored from saved state and compared in isNewErrorHtml. A stream URI equal to it gets
+     * Restored from saved state and compared in isNotLastBadStream. A stream URI equal to it gets
      * basic info without a stream query.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadStreamUrl;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -589,7 +589,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     Audio222414.this.trackInfoScrollY = 0;
                     Audio222414.this.showingTrackInfo = true;
                     Audio222414.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio222414.this.isNewErrorHtml(item.uri);
+                    Audio222414.this.isNotLastBadStream(item.uri);
                 }
             });
         }
@@ -795,17 +795,17 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URI that differs from lastErrorHtml. A null URI is never new, so such a
+     * True for a non-null URI that differs from lastBadStreamUrl. A null URI is never new, so such a
      * stream skips the query and shows basic info.
      */
-    private boolean isNewErrorHtml(final String itemUrl) {
-        boolean status = false;
+    private boolean isNotLastBadStream(final String itemUrl) {
+        boolean result = false;
 
-        if (itemUrl != null && !itemUrl.equals(this.lastErrorHtml)) {
-            status = true;
+        if (itemUrl != null && !itemUrl.equals(this.lastBadStreamUrl)) {
+            result = true;
         }
 
-        return status;
+        return result;
     }
 
     /**
@@ -1559,7 +1559,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
         if (extras != null) {
             this.showingTrackInfo = extras.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.lastErrorHtml = extras.getString(STATE_LAST_BAD7_HTML);
+            this.lastBadStreamUrl = extras.getString(STATE_LAST_BAD7_HTML);
             this.pendingTrack = extras.getParcelable(STATE_GETTING_TRACK_INFO);
 
             // A lookup in flight when the activity was destroyed makes needTrackInfo true, which
@@ -2414,7 +2414,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(STATE_GETTING_TRACK_INFO, this.pendingTrack);
         }
 
-        outState.putString(STATE_LAST_BAD7_HTML, this.lastErrorHtml);
+        outState.putString(STATE_LAST_BAD7_HTML, this.lastBadStreamUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
 
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2836,14 +2836,14 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // The lookup starts from onPrepareDialog, so it runs on every showDialog of this id.
-            // The stream path queries only when the URI differs from lastErrorHtml. Asset tracks
+            // The stream path queries only when the URI differs from lastBadStreamUrl. Asset tracks
             // open a file descriptor through the asset manager, and other tracks are read by URI.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem thePendingTrack = this.pendingTrack;
 
                 if (thePendingTrack != null) {
                     if (thePendingTrack.trackType.isLiveStream()) {
-                        if (isNewErrorHtml(thePendingTrack.uri)) {
+                        if (isNotLastBadStream(thePendingTrack.uri)) {
                             this.pendingTrack = thePendingTrack;
 
                             final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222414_TrackInfoResultListener(this, thePendingTrack));

@@ -2,7 +2,7 @@ package com.brarovex.ringtonelucu.terbaru;
 
 /**
  * Receives the track information result for an audio item and
- * remembers the error description for some error types.
+ * remembers the stream URL for some error types.
  */
 /* package */ final class Audio222414_TrackInfoResultListener implements TrackInfoLoader.ResultListener  {
     Audio222414_TrackInfoResultListener(Audio222414 outer, AudioItem item)
@@ -19,15 +19,15 @@ package com.brarovex.ringtonelucu.terbaru;
     }
 
     @Override
-    public final void onError(String description, int errorType)
+    public final void onError(String streamUrl, int errorType)
     {
-        // Only error types -3 and -1 keep the description in lastErrorHtml. All other types are
+        // Only error types -3 and -1 keep the stream URL in lastBadStreamUrl. All other types are
         // dropped.
         switch (errorType)
         {
         case -3: 
         case -1: 
-            outer.lastErrorHtml = description;
+            outer.lastBadStreamUrl = streamUrl;
             break;
         default:
             break;
