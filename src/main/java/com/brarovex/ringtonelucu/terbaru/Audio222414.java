@@ -437,9 +437,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             result = "";
         }
 
-        final String nowListening = getString(R.string.listening_to, result);
-
-        return nowListening;
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -1057,7 +1055,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (this.audioService != null) {
@@ -1307,7 +1305,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -3031,9 +3029,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            final Boolean result = updateUI;
-
-            return result;
+            return updateUI;
         }
 
         @Override
