@@ -647,13 +647,13 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             // A service playlist that shares tracks with ours is not shuffled a second time; only
             // an unrelated one is shuffled here.
             if (playMode == Playlist.PlayMode.SHUFFLE) {
-                boolean share = false;
+                boolean sameOrder = false;
 
                 if (this.playlist != null) {
-                    share = servicePlaylist.hasSameOrder(this.playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(this.playlist);
                 }
 
-                if (!share) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
