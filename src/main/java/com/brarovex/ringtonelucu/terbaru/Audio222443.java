@@ -258,7 +258,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	private int defaultIconColor = 0xDFFFFFFF;
 	private int activeIconColor = 0xDFFFFFFF;
 	
-	private CacheStatusTask trackInfoTask;
+	private CacheStatusTask cacheStatusTask;
 	/**
 	 * -1 means not set yet; onCreate fills it in only in that case.
 	 */
@@ -276,10 +276,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	// keep the following in a shared object in case of restart
 	private int pendingPermissionRequest = -1;
 	/**
-	 * -1 in both fields means no request is pending. pendingPermissionType holds the playlist
+	 * -1 in both fields means no request is pending. pendingPermissionIndex holds the playlist
 	 * index of the item, which setAsSound receives once the permission result arrives.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingPermissionIndex = -1;
 	
 	/**
 	 * Created on first use and then reused by showToast.
@@ -567,7 +567,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	private void saveWithPermission(int requestCode, int index) {
 		// store request code and index for later
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = index;
+		pendingPermissionIndex = index;
 		
         // if we do not have permission to write to external storage ...
         if (ContextCompat.checkSelfPermission(this,
@@ -600,7 +600,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 								    // Declining or dismissing the dialog drops the pending
 								    // request.
 								    pendingPermissionRequest = -1;
-								    pendingPermissionType = -1;
+								    pendingPermissionIndex = -1;
 									break;
 								}								
 							}
@@ -610,7 +610,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 							    pendingPermissionRequest = -1;
-							    pendingPermissionType = -1;								
+							    pendingPermissionIndex = -1;								
 							}
                 			
                 		});
@@ -640,7 +640,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         	
         	// reset pending requests
     	    pendingPermissionRequest = -1;
-    	    pendingPermissionType = -1;
+    	    pendingPermissionIndex = -1;
         }
 	}
 	
@@ -652,19 +652,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case REQUEST_SET_RINGTONE:
 		// An empty grantResults, as when the request is interrupted, counts as denied.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+			setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 		}
 		break;
 		// if user approved request to set notification sound ...
 		case REQUEST_SET_NOTIFICATION_SOUND:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+			setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 		}
 		break;
 		// if user approved request to set alarm ...
 		case REQUEST_SET_ALARM_SOUND:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+			setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 		}
 		break;
 		default:
@@ -675,7 +675,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	    // Reset for every code, including codes handed to the superclass, so a later result cannot
 	    // reuse an old index.
 	    pendingPermissionRequest = -1;
-	    pendingPermissionType = -1;		
+	    pendingPermissionIndex = -1;		
 	}
 
 	@Override
@@ -704,16 +704,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			// if approved ...
 			if (canWriteSettings()) {
 				// if there is a pending request ...
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+				if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
 					// retry the save operation
-					saveWithPermission(pendingPermissionRequest, pendingPermissionType);
+					saveWithPermission(pendingPermissionRequest, pendingPermissionIndex);
 				}
 			}
 
 			// otherwise reset pending values
 			else {
 			    pendingPermissionRequest = -1;
-			    pendingPermissionType = -1;				
+			    pendingPermissionIndex = -1;				
 			}
 		}
 		
@@ -811,9 +811,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	/**
 	 * Sets the specified file as audio for the specified purpose.
 	 * @param index the playlist index of the item.
-	 * @param rlngType the ringtone type.
+	 * @param soundType the ringtone type.
 	 */
-	private void setAsSound(int index, int rlngType) {
+	private void setAsSound(int index, int soundType) {
 		// check for availability of external storage
 		boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		// Checks in this order: storage mounted, playlist present, index valid, item not a live
@@ -830,10 +830,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					if (item.trackType.isLiveStream()) {
 						Toast
 							.makeText(this,
-								getString(R.string.unable_to_set_live_stream, getTypeLabel(rlngType)),
+								getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)),
 								Toast.LENGTH_LONG)
 							.show();
-					} else if (!hasTelephony() && rlngType == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						// devices without telephony cannot have a ringtone
 						Toast
 						.makeText(this,
@@ -852,7 +852,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				        // outcome comes back as RINGTONE_SET or ERROR broadcasts to
 				        // SetRingtoneReceiver.
 				        setRingtoneIntent.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				        setRingtoneIntent.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.RINGTONE_TYPE", rlngType);
+				        setRingtoneIntent.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.RINGTONE_TYPE", soundType);
 						
 			    		// set the sound on a background thread
 				        startService(setRingtoneIntent);
@@ -870,7 +870,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			}			
 		} else {
 			Toast
-			.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(rlngType)), Toast.LENGTH_LONG)
+			.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(soundType)), Toast.LENGTH_LONG)
 			.show();			
 		}
 	}
@@ -887,17 +887,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	
 	/**
 	 * Returns the translated name corresponding to the specified type.
-	 * @param rlngType the type, one of 
+	 * @param soundType the type, one of 
 	 * {@code RingtoneManager.TYPE_RINGTONE},
 	 * {@code RingtoneManager.TYPE_NOTIFICATION}, or
 	 * {@code RingtoneManager.TYPE_ALARM}. 
 	 * @return the translated name.
 	 */
-	private String getTypeLabel(int rlngType) {
+	private String getTypeLabel(int soundType) {
 		String result;
 		// Any other type throws IllegalArgumentException; setAsSound only passes the three
 		// RingtoneManager types.
-		switch (rlngType) {
+		switch (soundType) {
 		case RingtoneManager.TYPE_RINGTONE:			
 			result = getString(R.string.ringtone);
 			break;
@@ -908,7 +908,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			result = getString(R.string.alarm_sound);			
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + rlngType);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return result;
 		
@@ -932,7 +932,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		// save request and position for later
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = index;
+		pendingPermissionIndex = index;
 		
 		// show prompt and wait for user response
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -958,7 +958,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 						default:
 						case DialogInterface.BUTTON_NEGATIVE:
 						    pendingPermissionRequest = -1;
-						    pendingPermissionType = -1;
+						    pendingPermissionIndex = -1;
 						    break;
 						}
 					}
@@ -969,7 +969,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					public final void onCancel(DialogInterface dialog) {
 						// reset pending request code and position
 					    pendingPermissionRequest = -1;
-					    pendingPermissionType = -1;
+					    pendingPermissionIndex = -1;
 					}
         		});
 	}
@@ -2024,11 +2024,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	        savePlaylist();
 	    }
 	    
-	    if (trackInfoTask != null) {
+	    if (cacheStatusTask != null) {
 	    	// cancel(true) may interrupt the task; the field is cleared so a new task can be
 	    	// created.
-	    	trackInfoTask.cancel(true);
-	    	trackInfoTask = null;
+	    	cacheStatusTask.cancel(true);
+	    	cacheStatusTask = null;
 	    }
 
 	    // unbind from player service
@@ -2960,8 +2960,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	/**
 	 * True when url is non-null and differs from lastBadHtml; null never counts as changed.
 	 */
-	private boolean hasStatusChanged(String temp) {
-		return temp != null && !temp.equals(lastBadHtml);						
+	private boolean hasStatusChanged(String url) {
+		return url != null && !url.equals(lastBadHtml);						
 	}
 	
 	/**
