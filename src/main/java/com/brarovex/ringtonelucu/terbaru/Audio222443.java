@@ -153,17 +153,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			// if pending refresh
 			if (playlist != null && audioService != null) {
 				// update the current playlist, if available
-				Playlist temp = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist is treated like no playlist.
-				if (temp == null || temp.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// the service has no playlist yet, so hand it this one
 					audioService.setPlaylist(playlist);					
 					audioService.startPosition = 0;
 					audioService.setAutoplay(false);					
-				} else if (playlist.matches(temp)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// After this assignment the activity and the service hold the same Playlist
 					// object, so changes the service makes show up in the list.
-					playlist = temp;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoplay(false);
 					
@@ -171,7 +171,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					// one.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(temp);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Starts the first track once the service is available.
@@ -401,9 +401,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.audioCacheService;
-				}
 				redraw = false;
 			}
 
@@ -1044,8 +1041,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			vs.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id from its own layout.
+			vs.setInflatedId(View.NO_ID);
 			
 			View temp = vs.inflate();
 			if (temp == null) {
@@ -1362,12 +1359,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					description = getString(R.string.listening_to, title);
 				}
 				
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isSharableLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isSharableLink()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.uri;
+					description += currentItem.uri;
 				}				
 			}
 			
@@ -2668,11 +2665,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			// otherwise, if the action is "playlist error" ...
 			else if ("com.brarovex.ringtonelucu.terbaru.Audio222443.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
 				// ... determine the status
-				String temp = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS");
 				// STATUS must name a PlaylistStatus constant; a missing extra is ignored.
-				if (temp != null) {
+				if (statusName != null) {
 					PlaylistStatus status =
-							PlaylistStatus.valueOf(temp);
+							PlaylistStatus.valueOf(statusName);
 					
 					// process the status
 					switch (status) {
@@ -3197,16 +3194,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	/**
 	 * Starts playback of the specified track.
 	 */
-	private void playTrackAt(int n) {
+	private void playTrackAt(int position) {
 		// update the current playlist, if available
 		if (playlist != null) {
-			playlist.setCurrentIndex(n);
+			playlist.setCurrentIndex(position);
 		}
 		
-		// n indexes both the playlist and the adapter. Without an adapter item or a service, only
+		// position indexes both the playlist and the adapter. Without an adapter item or a service, only
 		// the selection moves.
-		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = a != null ? (AudioItem) a.getItem(n) : null;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			// start the playback service
 			audioService.setPlaylist(playlist);
@@ -3218,7 +3215,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 							null,
 							this,
 							audioService.getClass());					
-			serviceIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX", n);
+			serviceIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
 			// Makes updateSeekBar reload the title for the new track.
 			trackTitleView = null;
