@@ -301,7 +301,7 @@ public class Audio222443_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
 		
 		String action;
-		String objid;
+		String playlistId;
 		String filename;
 		int filesRes;
 		int titlesRes;
@@ -345,25 +345,25 @@ public class Audio222443_PlaylistManager extends IntentService {
 			if (playlist != null) {
 
 				if (playlist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(A_PLAYLIST_LOADED);
-					intent1.addCategory(C_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(A_PLAYLIST_LOADED);
+					broadcast.addCategory(C_DEFAULT);
 					// The playlist is published before the broadcast so that receivers calling
 					// getCurrentPlaylist see it.
 					currentPlaylist = playlist;
-					intent1.putExtra(X_FILENAME, filename);
-					sendBroadcast(intent1);
+					broadcast.putExtra(X_FILENAME, filename);
+					sendBroadcast(broadcast);
 				}
 			}
 			else {
-				Intent intent1 = new Intent();
-				intent1.setAction(A_PLAYLIST_NOT_LOADED);
-				intent1.addCategory(C_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(A_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(C_DEFAULT);
 				// Carries the status set by loadPlaylist so that receivers can tell NOT_FOUND,
 				// STALE and ERROR_LOADING apart.
-				intent1.putExtra(X_STATUS, status.name());
-				intent1.putExtra(X_FILENAME, filename);
-				sendBroadcast(intent1);
+				broadcast.putExtra(X_STATUS, status.name());
+				broadcast.putExtra(X_FILENAME, filename);
+				sendBroadcast(broadcast);
 			}
 
 
@@ -377,8 +377,8 @@ public class Audio222443_PlaylistManager extends IntentService {
 			if (source != null) {
 
 
-				Resources params = null;
-				objid = source.id;
+				Resources resources = null;
+				playlistId = source.id;
 
 				// A missing extra yields 0, so callers must supply all four array resource ids.
 				filesRes = intent.getIntExtra(X_FILES_RES_ID, 0);
@@ -397,16 +397,16 @@ public class Audio222443_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
 					return;
-				} else if (source != null && (params = getResources()) != null) {
+				} else if (source != null && (resources = getResources()) != null) {
 
 					expandTask = new Playlist.PlaylistBuilder(source.id, source.name);
 
 					if (expandTask != null) {
 
-						urls = params.getStringArray(filesRes);
-						titles = params.getStringArray(titlesRes);
-						descriptions = params.getStringArray(descriptionRes);
-						types = params.getStringArray(trackTypesRes);
+						urls = resources.getStringArray(filesRes);
+						titles = resources.getStringArray(titlesRes);
+						descriptions = resources.getStringArray(descriptionRes);
+						types = resources.getStringArray(trackTypesRes);
 
 						expandTask.description = source.description;
 						expandTask.author = source.author;
@@ -420,7 +420,7 @@ public class Audio222443_PlaylistManager extends IntentService {
 				// This catches a cancel that arrived while the builder was running.
 				if (expandTask != null && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, objid);
+					broadcastError(null, playlistId);
 					return;
 				} 
 
@@ -428,12 +428,12 @@ public class Audio222443_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					if (playlist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(A_PLAYLIST_EXPANDED);
-						intent1.addCategory(C_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(A_PLAYLIST_EXPANDED);
+						broadcast.addCategory(C_DEFAULT);
 						currentPlaylist = playlist;
-						intent1.putExtra(X_PLAYLIST_ID, playlist.id);
-						sendBroadcast(intent1);
+						broadcast.putExtra(X_PLAYLIST_ID, playlist.id);
+						sendBroadcast(broadcast);
 					}
 
 					if (saveAfter) {
@@ -443,7 +443,7 @@ public class Audio222443_PlaylistManager extends IntentService {
 					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, objid);
+					broadcastError(null, playlistId);
 					return;
 				}
 
