@@ -413,12 +413,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean b = (Boolean) result;
+			Boolean redraw = (Boolean) result;
 			// Runs on the UI thread and redraws only when the walk changed something.
-			if (!isCancelled() && b.booleanValue() && activity.recyclerView != null) {
-				RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+			if (!isCancelled() && redraw.booleanValue() && activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -2504,10 +2504,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				}
 				
 				// redraw all visible items
-				RecyclerView.Adapter a = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				// Every state change redraws the rows so each track's state stays current.
-				if (a != null) {
-					a.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.brarovex.ringtonelucu.terbaru.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				if (Audio222443.this.seekBar != null) {
