@@ -154,10 +154,10 @@ public class Audio222429_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** Volatile so that onStartCommand() and onDestroy() can cancel it. */
-	private volatile Playlist.FileStore ps;
+	private volatile Playlist.FileStore fileStore;
 
 	/** Volatile so that onStartCommand() and onDestroy() can cancel it. */
-	private volatile Playlist.PlaylistBuilder pe;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Keep track of the current playlist here, serves as an in-memory cache.
@@ -180,33 +180,33 @@ public class Audio222429_PlaylistManager extends IntentService {
 	}
 
 	/** Note that this does not update the current playlist. */
-	private Playlist loadPlaylist(String url, long maxListAgeMs) {
+	private Playlist loadPlaylist(String filename, long maxListAgeMs) {
 		// Returns null when the list is stale, missing, unreadable, cancelled or failed. Only the
 		// FRESH path yields a playlist.
 		Playlist playlist = null;
 
 		// Stored in the field so that onStartCommand() and onDestroy() can cancel this read.
-		ps = new Playlist.FileStore();
-		if (ps != null) {
+		fileStore = new Playlist.FileStore();
+		if (fileStore != null) {
 			try {
 				// Sampled before open(), so time spent opening does not add to the age.
 				long queryTime = System.currentTimeMillis();
-				ps.load(this, url);
+				fileStore.load(this, filename);
 				// On cancel no status is set here, so the caller's LOADING stays in place.
-				if (!ps.isCancelled() && !ps.hasFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// Compute the age.
-					long age = queryTime - ps.timestamp;
+					long age = queryTime - fileStore.timestamp;
 
 					// maxListAgeMs <= 0 skips the check. A negative age, meaning a timestamp ahead
 					// of the clock, counts as stale. Example: age 90000000 with the default
 					// 86400000 gives STALE and null.
 					if (maxListAgeMs <= 0 || (age >= 0 && age <= maxListAgeMs)) {
-						playlist = ps.getPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (ps.hasFailed()) {
+				} else if (fileStore.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -263,11 +263,11 @@ public class Audio222429_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any earlier store, so a cancel now targets this save.
-		ps = new Playlist.FileStore(playlist);
-		if (ps == null) return;
+		fileStore = new Playlist.FileStore(playlist);
+		if (fileStore == null) return;
 
 		try {
-			ps.save(this, filename);
+			fileStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();
@@ -360,8 +360,8 @@ public class Audio222429_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled here. Only reads, other writes and a running
 		// builder are.
-		if (status != PlaylistStatus.SAVING && ps != null && (ps.isReading() || ps.isWriting())) ps.state = Playlist.FileStore.State.CANCELLED;
-		if (pe != null && (pe.isPending() || pe.isRunning())) pe.cancel();
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) fileStore.state = Playlist.FileStore.State.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -377,7 +377,7 @@ public class Audio222429_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				long maxAgeS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				// A missing or empty filename fails before any file access.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -387,11 +387,11 @@ public class Audio222429_PlaylistManager extends IntentService {
 
 				// The loaded list is not made current yet. That happens only on the success branch
 				// below.
-				Playlist playlist = loadPlaylist(filename, maxAgeS);
+				Playlist playlist = loadPlaylist(filename, maxAgeMs);
 
 				// A cancel flag or a cancelled store or builder discards the result, so it never
 				// becomes current.
-				if (cancelled || (ps != null && ps.isCancelled()) || (pe != null && pe.isCancelled())) {
+				if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 					// Don't broadcast it.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -453,13 +453,13 @@ public class Audio222429_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Assigned to the field so a cancel can reach it. Metadata beyond id
 							// and name is copied below.
-							pe = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-							if (pe != null) {
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							if (expander != null) {
 								String[] files = res.getStringArray(resIdFiles);
 								String[] titles = res.getStringArray(resIdTitles);
 								String[] descs = res.getStringArray(resIdDescs);
 								String[] trackTypes = res.getStringArray(resIdTrackTypes);
-								Playlist.PlaylistBuilder builder = pe;
+								Playlist.PlaylistBuilder builder = expander;
 								builder.description = playlist.description;
 								builder.url = playlist.url;
 								builder.author = playlist.author;
@@ -476,7 +476,7 @@ public class Audio222429_PlaylistManager extends IntentService {
 					}
 
 					// A cancelled builder's result is dropped, neither broadcast nor saved.
-					if (pe != null && pe.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						// Don't broadcast it & don't save it if it was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
@@ -530,8 +530,8 @@ public class Audio222429_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (ps != null) ps.state = Playlist.FileStore.State.CANCELLED;
-				if (pe != null) pe.cancel();
+				if (fileStore != null) fileStore.state = Playlist.FileStore.State.CANCELLED;
+				if (expander != null) expander.cancel();
 				// stopSelf() leads to onDestroy(), which cancels a running builder again.
 				stopSelf();
 			}
