@@ -13,12 +13,12 @@ final class Audio222429_TrackInfoResultListener implements TrackInfoLoader.Resul
 	}
 
 	@Override
-	public final void onError(String error, int errCode) {
-		// Only codes -3 and -1 keep the error text in lastErrorHtml. Every other code is ignored.
+	public final void onError(String url, int errCode) {
+		// Only codes -3 and -1 keep the stream's URL in lastErrorHtml. Every other code is ignored.
 		switch (errCode) {
 		case -3:
 		case -1:
-			outer.lastErrorHtml = error;
+			outer.lastErrorHtml = url;
 			return;
 		default:
 			return;

@@ -17,13 +17,13 @@ final class Audio222438_TrackInfoResultListener implements TrackInfoLoader.Resul
 		owner.showTrackInfoDialog(item, info);
 	}
 
-	/** @param text The status message. */
+	/** @param url The stream's URL. */
 	@Override
-	public final void onError(final String text, final int resCode) {
-		// Only codes -3 and -1 keep the text in owner.lastHtml. All other codes are dropped.
+	public final void onError(final String url, final int resCode) {
+		// Only codes -3 and -1 keep the URL in owner.lastHtml. All other codes are dropped.
 		switch (resCode) {
 			case -3:
-			case -1: owner.lastHtml = text; break;
+			case -1: owner.lastHtml = url; break;
 			default: break;
 		}
 	}
