@@ -263,10 +263,10 @@ public class Audio222438 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) { 
-			final SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			final SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				final PlayMode playMode = getShuffleMode();
-				menuItem = menu2.findItem((playMode == PlayMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				menuItem = subMenu.findItem((playMode == PlayMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (menuItem != null) {
 					menuItem.setChecked(true); 
 				}
@@ -275,8 +275,8 @@ public class Audio222438 extends AndromoActivity
 
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) { 
-			final SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			final SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				int id;
 				final RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
@@ -285,7 +285,7 @@ public class Audio222438 extends AndromoActivity
 					case ALL_TRACKS: { id = R.id.repeat_mode_all;    break; }
 					default:         { id = R.id.repeat_mode_off;    break; }
 				}
-				menuItem = menu2.findItem(id);
+				menuItem = subMenu.findItem(id);
 				if (menuItem != null) {
 					menuItem.setChecked(true); }
 			}
@@ -578,8 +578,8 @@ public class Audio222438 extends AndromoActivity
 
 	    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-	    final Display rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-	    if (rotation != null) { lastRotation = rotation.getRotation(); }
+	    final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+	    if (display != null) { lastRotation = display.getRotation(); }
 		applyColorTheme(-1);	    
 	}
 
@@ -2064,7 +2064,7 @@ public class Audio222438 extends AndromoActivity
 				  // playlist shown until now. It is true when the service has no playlist yet or
 				  // already holds the old one, and only then is the newly loaded playlist pushed
 				  // to the service below.
-				  final boolean isServiceBound = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				  final boolean handToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				  // The repeat and shuffle modes are read before the swap and written onto the
 				  // loaded playlist, so the modes chosen in this screen survive a reload.
 				  final RepeatMode repeatModeSoFar = getRepeatMode();
@@ -2079,7 +2079,7 @@ public class Audio222438 extends AndromoActivity
 					  updateShuffleIcon(getShuffleMode());
 					  updateRepeatIcon(getRepeatMode());
 					  savePlaylistToFile();
-					  if (isServiceBound) {
+					  if (handToService) {
 						  audioService.setPlaylist(playlist);
 						  audioService.startPosition = 0;
 					  }
@@ -2095,7 +2095,7 @@ public class Audio222438 extends AndromoActivity
 	       else if ("com.brarovex.ringtonelucu.terbaru.Audio222438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { 
 				  // Same order as the loaded case: the service check and the mode snapshot are
 				  // taken before the expanded playlist replaces the current one.
-				  final boolean isServiceBound = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				  final boolean handToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				  final RepeatMode repeatModeSoFar = getRepeatMode();
 				  final PlayMode playModeSoFar = getShuffleMode();
 				  final Playlist loadedPlaylist = Audio222438_PlaylistManager.getCurrentPlaylist(); 
@@ -2107,7 +2107,7 @@ public class Audio222438 extends AndromoActivity
 					  refreshAdapter();
 					  updateShuffleIcon(getShuffleMode());
 					  updateRepeatIcon(getRepeatMode());
-					  if (isServiceBound) {
+					  if (handToService) {
 						  audioService.setPlaylist(playlist);
 						  audioService.startPosition = 0;
 					  }
