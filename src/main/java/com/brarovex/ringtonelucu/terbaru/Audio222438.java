@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -513,7 +512,7 @@ public class Audio222438 extends AndromoActivity
 	    if (savedInstanceState != null) {
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    	lastHtml = savedInstanceState.getString("LastBad7Html"); 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track-info fetch was in progress, shown by a saved pendingItem, or when
 			// the info dialog was open.
 			gettingTrackInfo = (pendingItem != null ? true : showingTrackInfo);
@@ -1454,7 +1453,7 @@ public class Audio222438 extends AndromoActivity
 					if (audioItem.trackType.isLiveStream()) { Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show(); }
 					else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						final Intent ringtoneService = new Intent(this, SetRingtoneService.class);
-								 ringtoneService.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
+								 ringtoneService.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
 						 		 ringtoneService.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						 		 ringtoneService.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						 startService(ringtoneService);
@@ -1671,7 +1670,7 @@ public class Audio222438 extends AndromoActivity
 	private void playTrackAt(final int index) {
 		if (playlist != null) { playlist.setCurrentIndex(index); }
     	final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    	AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null; 
+    	AudioItem audioItem = adapter != null ? adapter.getItem(index) : null; 
     	if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
     		audioService.startPosition = 0;
@@ -2047,8 +2046,7 @@ public class Audio222438 extends AndromoActivity
 				else if ("com.brarovex.ringtonelucu.terbaru.broadcast.TRACK_CHANGED".equals(action)) { }
 				else if ("com.brarovex.ringtonelucu.terbaru.broadcast.ERROR".equals(action)) {
 					final String errorMessage = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.extra.ERROR_MESSAGE");
-					final boolean isError = (errorMessage != null);
-					if (isError) { setTitleText(errorMessage); }
+					if (errorMessage != null) { setTitleText(errorMessage); }
 				}
 			}
         }
