@@ -264,7 +264,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 				Resources resources = null;
 				String[] files = null;
 				String[] titles = null;
-				String[] tags = null;
+				String[] descriptions = null;
 				String[] types = null;
 				
 				Playlist sourcePlaylist = null;
@@ -280,7 +280,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 					// valid resource id, and getStringArray throws for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int tagsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	
 					filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -304,7 +304,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
-								tags = resources.getStringArray(tagsResId);
+								descriptions = resources.getStringArray(descriptionsResId);
 								types = resources.getStringArray(typesResId);
 
 								// Copies the source metadata so the expanded playlist keeps it.
@@ -313,7 +313,7 @@ public class Audio222438_PlaylistManager extends IntentService {
 								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 
-								expandedPlaylist = expander.addTracks(files, titles, tags,
+								expandedPlaylist = expander.addTracks(files, titles, descriptions,
 										types).build();
 							}
 						}
