@@ -57,8 +57,8 @@ import java.io.IOException;
  * An audio screen, a copy of its siblings (Audio222367 and the others) on its own playlist: the
  * tracks with play controls, shuffle and repeat, share, set as ringtone, notification or alarm
  * sound, and track info (a file's tags, or the status page of a live stream's server, through
- * Audio222429_TrackInfoResultListener-$18). Audio222429_PlaylistManager loads, expands and saves the playlist when it
- * holds playlist tracks.
+ * the Audio222429_TrackInfo* classes). Audio222429_PlaylistManager loads, expands and saves the
+ * playlist when it holds playlist tracks.
  */
 public class Audio222429 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		PlaylistAdapter.ContextMenuProvider {
@@ -333,7 +333,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -949,13 +949,13 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/** No TelephonyManager counts as a phone; PHONE_TYPE_NONE (a Wi-Fi-only device) does not. */
 	private boolean isCellularDevice() {
-		final TelephonyManager tmgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		return tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static int getRingtoneType(final int requestCode) {
