@@ -1,6 +1,6 @@
 package com.brarovex.ringtonelucu.terbaru;
 
-/** Shows track info for catalog items.*/
+/** Shows a live stream's track info from its item alone, as its server gave no status page before. */
 final class Audio222438_TrackInfoPendingRunnable implements Runnable {
 
 	final Audio222438 owner;
