@@ -1122,7 +1122,7 @@ public class Audio222438 extends AndromoActivity
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView textView;
-        View view, view2;
+        View headingView, lineView;
         
         switch (id) {
             case DIALOG_TRACK_INFO: {
@@ -1139,68 +1139,68 @@ public class Audio222438 extends AndromoActivity
             			}
             		}
 
-            		view = trackInfoView.findViewById(R.id.artist_heading);
-            		view2 = trackInfoView.findViewById(R.id.artist_line);
+            		headingView = trackInfoView.findViewById(R.id.artist_heading);
+            		lineView = trackInfoView.findViewById(R.id.artist_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) { textView.setText(trackInfoArtist); textView.setVisibility(View.VISIBLE); }
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
 
-            		view = trackInfoView.findViewById(R.id.album_heading);
-            		view2 = trackInfoView.findViewById(R.id.album_line);
+            		headingView = trackInfoView.findViewById(R.id.album_heading);
+            		lineView = trackInfoView.findViewById(R.id.album_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) { textView.setText(trackInfoAlbum); textView.setVisibility(View.VISIBLE); }
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
 
-            		view = trackInfoView.findViewById(R.id.year_heading);
-            		view2 = trackInfoView.findViewById(R.id.year_line);
+            		headingView = trackInfoView.findViewById(R.id.year_heading);
+            		lineView = trackInfoView.findViewById(R.id.year_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             		if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) { textView.setText(trackInfoYear); textView.setVisibility(View.VISIBLE); }
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
 
-            		view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            		view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            		headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) { textView.setText(trackInfoShoutcast); textView.setVisibility(View.VISIBLE); }
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
             		
-            		view = trackInfoView.findViewById(R.id.description_heading);
-            		view2 = trackInfoView.findViewById(R.id.description_line);
+            		headingView = trackInfoView.findViewById(R.id.description_heading);
+            		lineView = trackInfoView.findViewById(R.id.description_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) {
             				textView.setText(trackInfoDescription);
             				textView.setVisibility(View.VISIBLE);
@@ -1213,8 +1213,8 @@ public class Audio222438 extends AndromoActivity
             			}
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
             	}
