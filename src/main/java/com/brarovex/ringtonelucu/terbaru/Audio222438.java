@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -263,10 +262,10 @@ public class Audio222438 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) { 
-			final SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			final SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				final PlayMode playMode = getShuffleMode();
-				menuItem = menu2.findItem((playMode == PlayMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				menuItem = subMenu.findItem((playMode == PlayMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (menuItem != null) {
 					menuItem.setChecked(true); 
 				}
@@ -275,8 +274,8 @@ public class Audio222438 extends AndromoActivity
 
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) { 
-			final SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			final SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				int id;
 				final RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
@@ -285,7 +284,7 @@ public class Audio222438 extends AndromoActivity
 					case ALL_TRACKS: { id = R.id.repeat_mode_all;    break; }
 					default:         { id = R.id.repeat_mode_off;    break; }
 				}
-				menuItem = menu2.findItem(id);
+				menuItem = subMenu.findItem(id);
 				if (menuItem != null) {
 					menuItem.setChecked(true); }
 			}
@@ -513,7 +512,7 @@ public class Audio222438 extends AndromoActivity
 	    if (savedInstanceState != null) {
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    	lastHtml = savedInstanceState.getString("LastBad7Html"); 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track-info fetch was in progress, shown by a saved pendingItem, or when
 			// the info dialog was open.
 			gettingTrackInfo = (pendingItem != null ? true : showingTrackInfo);
@@ -578,8 +577,8 @@ public class Audio222438 extends AndromoActivity
 
 	    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-	    final Display rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-	    if (rotation != null) { lastRotation = rotation.getRotation(); }
+	    final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+	    if (display != null) { lastRotation = display.getRotation(); }
 		applyColorTheme(-1);	    
 	}
 
@@ -1123,7 +1122,7 @@ public class Audio222438 extends AndromoActivity
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView textView;
-        View view, view2;
+        View headingView, lineView;
         
         switch (id) {
             case DIALOG_TRACK_INFO: {
@@ -1140,68 +1139,68 @@ public class Audio222438 extends AndromoActivity
             			}
             		}
 
-            		view = trackInfoView.findViewById(R.id.artist_heading);
-            		view2 = trackInfoView.findViewById(R.id.artist_line);
+            		headingView = trackInfoView.findViewById(R.id.artist_heading);
+            		lineView = trackInfoView.findViewById(R.id.artist_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) { textView.setText(trackInfoArtist); textView.setVisibility(View.VISIBLE); }
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
 
-            		view = trackInfoView.findViewById(R.id.album_heading);
-            		view2 = trackInfoView.findViewById(R.id.album_line);
+            		headingView = trackInfoView.findViewById(R.id.album_heading);
+            		lineView = trackInfoView.findViewById(R.id.album_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) { textView.setText(trackInfoAlbum); textView.setVisibility(View.VISIBLE); }
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
 
-            		view = trackInfoView.findViewById(R.id.year_heading);
-            		view2 = trackInfoView.findViewById(R.id.year_line);
+            		headingView = trackInfoView.findViewById(R.id.year_heading);
+            		lineView = trackInfoView.findViewById(R.id.year_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             		if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) { textView.setText(trackInfoYear); textView.setVisibility(View.VISIBLE); }
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
 
-            		view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            		view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            		headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) { textView.setText(trackInfoShoutcast); textView.setVisibility(View.VISIBLE); }
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
             		
-            		view = trackInfoView.findViewById(R.id.description_heading);
-            		view2 = trackInfoView.findViewById(R.id.description_line);
+            		headingView = trackInfoView.findViewById(R.id.description_heading);
+            		lineView = trackInfoView.findViewById(R.id.description_line);
             		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            			if (view != null) { view.setVisibility(View.VISIBLE); }
-            			if (view2 != null) { view2.setVisibility(View.VISIBLE); }
+            			if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            			if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
             			if (textView != null) {
             				textView.setText(trackInfoDescription);
             				textView.setVisibility(View.VISIBLE);
@@ -1214,8 +1213,8 @@ public class Audio222438 extends AndromoActivity
             			}
             		}
             		else {
-            			if (view != null) { view.setVisibility(View.GONE); }
-            			if (view2 != null) { view2.setVisibility(View.GONE); }
+            			if (headingView != null) { headingView.setVisibility(View.GONE); }
+            			if (lineView != null) { lineView.setVisibility(View.GONE); }
             			if (textView != null) { textView.setVisibility(View.GONE); }
             		}
             	}
@@ -1454,7 +1453,7 @@ public class Audio222438 extends AndromoActivity
 					if (audioItem.trackType.isLiveStream()) { Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show(); }
 					else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						final Intent ringtoneService = new Intent(this, SetRingtoneService.class);
-								 ringtoneService.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
+								 ringtoneService.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
 						 		 ringtoneService.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						 		 ringtoneService.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						 startService(ringtoneService);
@@ -1671,7 +1670,7 @@ public class Audio222438 extends AndromoActivity
 	private void playTrackAt(final int index) {
 		if (playlist != null) { playlist.setCurrentIndex(index); }
     	final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    	AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null; 
+    	AudioItem audioItem = adapter != null ? adapter.getItem(index) : null; 
     	if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
     		audioService.startPosition = 0;
@@ -2047,8 +2046,7 @@ public class Audio222438 extends AndromoActivity
 				else if ("com.brarovex.ringtonelucu.terbaru.broadcast.TRACK_CHANGED".equals(action)) { }
 				else if ("com.brarovex.ringtonelucu.terbaru.broadcast.ERROR".equals(action)) {
 					final String errorMessage = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.extra.ERROR_MESSAGE");
-					final boolean isError = (errorMessage != null);
-					if (isError) { setTitleText(errorMessage); }
+					if (errorMessage != null) { setTitleText(errorMessage); }
 				}
 			}
         }
@@ -2064,7 +2062,7 @@ public class Audio222438 extends AndromoActivity
 				  // playlist shown until now. It is true when the service has no playlist yet or
 				  // already holds the old one, and only then is the newly loaded playlist pushed
 				  // to the service below.
-				  final boolean isServiceBound = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				  final boolean handToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				  // The repeat and shuffle modes are read before the swap and written onto the
 				  // loaded playlist, so the modes chosen in this screen survive a reload.
 				  final RepeatMode repeatModeSoFar = getRepeatMode();
@@ -2079,7 +2077,7 @@ public class Audio222438 extends AndromoActivity
 					  updateShuffleIcon(getShuffleMode());
 					  updateRepeatIcon(getRepeatMode());
 					  savePlaylistToFile();
-					  if (isServiceBound) {
+					  if (handToService) {
 						  audioService.setPlaylist(playlist);
 						  audioService.startPosition = 0;
 					  }
@@ -2095,7 +2093,7 @@ public class Audio222438 extends AndromoActivity
 	       else if ("com.brarovex.ringtonelucu.terbaru.Audio222438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { 
 				  // Same order as the loaded case: the service check and the mode snapshot are
 				  // taken before the expanded playlist replaces the current one.
-				  final boolean isServiceBound = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				  final boolean handToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				  final RepeatMode repeatModeSoFar = getRepeatMode();
 				  final PlayMode playModeSoFar = getShuffleMode();
 				  final Playlist loadedPlaylist = Audio222438_PlaylistManager.getCurrentPlaylist(); 
@@ -2107,7 +2105,7 @@ public class Audio222438 extends AndromoActivity
 					  refreshAdapter();
 					  updateShuffleIcon(getShuffleMode());
 					  updateRepeatIcon(getRepeatMode());
-					  if (isServiceBound) {
+					  if (handToService) {
 						  audioService.setPlaylist(playlist);
 						  audioService.startPosition = 0;
 					  }
