@@ -426,8 +426,8 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    volatile String lastBadHtml;
    boolean showingTrackInfo;
 
-   static final int DIALOG_TRACK_INFO = 2;
-   static final int DIALOG_GETTING_TRACK_INFO = 3;
+   private static final int DIALOG_TRACK_INFO = 2;
+   private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
    private boolean blinkOn = false;
    /**

@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(Audio222367.DIALOG_GETTING_TRACK_INFO);
+        this.outer.removeDialog(3);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(Audio222367.DIALOG_GETTING_TRACK_INFO);
+        this.outer.removeDialog(3);
         this.outer.stopRefreshAnimation();
         this.outer.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
         this.outer.applyTrackInfo();
-        // This flag is set before showDialog(DIALOG_TRACK_INFO) is called.
+        // This flag is set before showDialog(2) is called.
         this.outer.showingTrackInfo = true;
         this.outer.refreshTrackList();
-        this.outer.showDialog(Audio222367.DIALOG_TRACK_INFO);
+        this.outer.showDialog(2);
     }
 }

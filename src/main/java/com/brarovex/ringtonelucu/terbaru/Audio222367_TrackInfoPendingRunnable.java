@@ -16,7 +16,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(Audio222367.DIALOG_GETTING_TRACK_INFO);
+        this.outer.removeDialog(3);
         this.outer.stopRefreshAnimation();
         this.outer.refreshTrackList();
         this.outer.trackInfoTitle = this.audioItem.title;
@@ -27,6 +27,6 @@ implements Runnable {
         this.outer.trackInfoDescription = this.audioItem.description;
         this.outer.applyTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(Audio222367.DIALOG_TRACK_INFO);
+        this.outer.showDialog(2);
     }
 }
