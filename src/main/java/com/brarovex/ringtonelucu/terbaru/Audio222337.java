@@ -343,7 +343,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
         // Every key read here must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null saved item means a track-info fetch was running when the screen was
             // destroyed.
@@ -2152,7 +2152,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                     if (item.trackType.isLiveStream()) {
                         // A live stream whose uri equals the value recorded by the last failure
                         // skips the request and shows empty info.
-                        if (isChangedHtml(item.uri)) {
+                        if (isNotLastBadStream(item.uri)) {
                             pendingItem = item;
                             TrackInfoLoader.ResultListener callbacks = new TrackInfoResultListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
@@ -2231,7 +2231,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isChangedHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }
@@ -2380,8 +2380,8 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     /**
      * Null never counts as changed.
      */
-    boolean isChangedHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    boolean isNotLastBadStream(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -2446,7 +2446,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoDialogView != null) {

@@ -423,7 +423,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem pendingInfoItem;
    TrackInfoLoader trackInfoTask;
-   volatile String lastBadHtml;
+   volatile String lastBadStreamUrl;
    boolean showingTrackInfo;
 
    private static final int DIALOG_TRACK_INFO = 2;
@@ -1232,7 +1232,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       {
          restoringTrackInfo = showingTrackInfo
             = savedInstanceState.getBoolean("ShowingTrackInfo");
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
          pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          // A pending fetch item means the progress dialog was up. Treat that as showing track info
          // so the playlist is loaded with a maximum age of 0.
@@ -1663,7 +1663,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       {
          outState.putParcelable("GettingTrackInfo", pendingInfoItem);
       }
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadStreamUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo && trackInfoView != null)
       {
@@ -2813,11 +2813,11 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = pendingInfoItem;
          if (item != null)
          {
-            // Live streams fetch stream info unless the uri equals lastBadHtml; in that case an
+            // Live streams fetch stream info unless the uri equals lastBadStreamUrl; in that case an
             // empty info is shown straight away without a fetch.
             if (item.trackType.isLiveStream())
             {
-               if (isNewHtml(item.uri))
+               if (isNotLastBadStream(item.uri))
                {
                   pendingInfoItem = item;
                   TrackInfoLoader.ResultListener listener = new Audio222367_TrackInfoResultListener(this, item);
@@ -2866,7 +2866,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                            public void run()
                            {
                               removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              if (isNewHtml(item.uri))
+                              if (isNotLastBadStream(item.uri))
                               {
                                  pendingInfoItem = item;
                                  TrackInfoLoader.ResultListener shoutcastInfoListener
@@ -3266,10 +3266,10 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private boolean isNewHtml(String s)
+   private boolean isNotLastBadStream(String s)
    {
-      // False for null and for the uri equal to lastBadHtml, which is restored from saved state.
-      return s != null && !s.equals(lastBadHtml);
+      // False for null and for the uri equal to lastBadStreamUrl, which is restored from saved state.
+      return s != null && !s.equals(lastBadStreamUrl);
    }
    
    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
@@ -3332,7 +3332,7 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewHtml(item.uri);
+               isNotLastBadStream(item.uri);
             }
          });
       }

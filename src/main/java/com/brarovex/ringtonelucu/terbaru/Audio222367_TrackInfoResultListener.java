@@ -21,11 +21,11 @@ implements TrackInfoLoader.ResultListener {
 
     @Override
     public final void onError(String text, int code) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the returned text in lastBadStreamUrl. Other codes are ignored.
         switch (code) {
             case -3: 
             case -1: {
-                this.outer.lastBadHtml = text;
+                this.outer.lastBadStreamUrl = text;
                 break;
             }
         }

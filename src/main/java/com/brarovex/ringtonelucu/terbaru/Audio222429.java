@@ -121,7 +121,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	/** The stream whose server gave no status page (no answer, or another page): it is not asked again. */
-	String lastErrorHtml;
+	String lastBadStreamUrl;
 
 	private boolean blinkOn;
 	private final Blinker blinker = new Blinker(new Runnable() {
@@ -332,7 +332,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -471,7 +471,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 		if (pendingInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -815,7 +815,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 
 	/** Asks the stream's server for its status page, unless it had none before: then only the item is shown. */
 	private void loadStreamInfo(final AudioItem item) {
-		if (item.uri != null && !item.uri.equals(lastErrorHtml)) {
+		if (item.uri != null && !item.uri.equals(lastBadStreamUrl)) {
 			pendingInfoItem = item;
 			final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222429_TrackInfoResultListener(this, item));
 			trackInfoTask = task;

@@ -14,11 +14,11 @@ final class Audio222429_TrackInfoResultListener implements TrackInfoLoader.Resul
 
 	@Override
 	public final void onError(String url, int errCode) {
-		// Only codes -3 and -1 keep the stream's URL in lastErrorHtml. Every other code is ignored.
+		// Only codes -3 and -1 keep the stream's URL in lastBadStreamUrl. Every other code is ignored.
 		switch (errCode) {
 		case -3:
 		case -1:
-			outer.lastErrorHtml = url;
+			outer.lastBadStreamUrl = url;
 			return;
 		default:
 			return;

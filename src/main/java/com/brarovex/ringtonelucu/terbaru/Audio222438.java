@@ -164,7 +164,7 @@ public class Audio222438 extends AndromoActivity
     public void onSaveInstanceState(final Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		if (pendingItem != null) { bundle.putParcelable("GettingTrackInfo", pendingItem); }
-		bundle.putString("LastBad7Html", lastHtml);
+		bundle.putString("LastBad7Html", lastBadStreamUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing and its view exists.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -190,7 +190,7 @@ public class Audio222438 extends AndromoActivity
 
 	AudioItem pendingItem;
 	TrackInfoLoader infoTask;
-	volatile String lastHtml;
+	volatile String lastBadStreamUrl;
 
 	boolean showingTrackInfo;
 	View trackInfoView;
@@ -511,7 +511,7 @@ public class Audio222438 extends AndromoActivity
 		if (themeId == -1) { themeId = ColorNames.getDefaultIndex(this); }
 	    if (savedInstanceState != null) {
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-	    	lastHtml = savedInstanceState.getString("LastBad7Html"); 
+	    	lastBadStreamUrl = savedInstanceState.getString("LastBad7Html"); 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track-info fetch was in progress, shown by a saved pendingItem, or when
 			// the info dialog was open.
@@ -1113,10 +1113,10 @@ public class Audio222438 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null URL that differs from lastHtml. While lastHtml is null, every
+	 * True only for a non-null URL that differs from lastBadStreamUrl. While lastBadStreamUrl is null, every
 	 * non-null URL counts as different.
 	 */
-	private boolean isDifferentFromLastHtml(final String stationUrl) { return (stationUrl != null && !stationUrl.equals(lastHtml)); }
+	private boolean isNotLastBadStream(final String stationUrl) { return (stationUrl != null && !stationUrl.equals(lastBadStreamUrl)); }
 
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -1225,10 +1225,10 @@ public class Audio222438 extends AndromoActivity
         	case DIALOG_GETTING_TRACK_INFO: {
         		final AudioItem item = pendingItem;
         		if (item != null) {
-	            	// A live stream is queried only when its location differs from lastHtml.
+	            	// A live stream is queried only when its location differs from lastBadStreamUrl.
 	            	// Otherwise the dialog opens with empty stream info.
 	            	if (item.trackType.isLiveStream()) {
-	            		if (isDifferentFromLastHtml(item.uri)) {
+	            		if (isNotLastBadStream(item.uri)) {
 		        			pendingItem = item;
 			                final TrackInfoLoader.ResultListener listener = new Audio222438_TrackInfoResultListener(this, item);
 			                final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -1329,7 +1329,7 @@ public class Audio222438 extends AndromoActivity
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
-										isDifferentFromLastHtml(track.uri);
+										isNotLastBadStream(track.uri);
 									}
 		                    	});
         }

@@ -20,10 +20,10 @@ final class Audio222438_TrackInfoResultListener implements TrackInfoLoader.Resul
 	/** @param url The stream's URL. */
 	@Override
 	public final void onError(final String url, final int resCode) {
-		// Only codes -3 and -1 keep the URL in owner.lastHtml. All other codes are dropped.
+		// Only codes -3 and -1 keep the URL in owner.lastBadStreamUrl. All other codes are dropped.
 		switch (resCode) {
 			case -3:
-			case -1: owner.lastHtml = url; break;
+			case -1: owner.lastBadStreamUrl = url; break;
 			default: break;
 		}
 	}

@@ -1110,7 +1110,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		if (savedInstanceState != null) {
 			// restore track info dialog
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadStreamUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// A load still in progress or an open info dialog means saved track info should come
 			// back. The playlist is then loaded with a maximum age of 0 instead of one day.
@@ -1888,7 +1888,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         	savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastBadStreamUrl);
                 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         
@@ -2955,10 +2955,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	TrackInfoLoader trackInfoLoader;
 	
 	/**
-	 * True when url is non-null and differs from lastBadHtml; null never counts as changed.
+	 * True when url is non-null and differs from lastBadStreamUrl; null never counts as changed.
 	 */
 	private boolean hasStatusChanged(String url) {
-		return url != null && !url.equals(lastBadHtml);						
+		return url != null && !url.equals(lastBadStreamUrl);						
 	}
 	
 	/**

@@ -17,7 +17,7 @@ public abstract class TrackInfoActivity extends AndromoActivity {
 	 * Task callbacks write this and the main thread reads it, hence volatile. It holds the value
 	 * recorded by the last failed Shoutcast request.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	/** Ends the refresh progress in the action bar. */
 	abstract void stopRefreshAnimation();

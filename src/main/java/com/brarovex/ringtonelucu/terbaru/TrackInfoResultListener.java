@@ -23,7 +23,7 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this.outer.lastBadHtml = url;
+				this.outer.lastBadStreamUrl = url;
 				return;
 			default:
 				return;
