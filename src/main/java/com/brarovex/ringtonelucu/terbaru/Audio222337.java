@@ -2951,9 +2951,6 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 dataChanged = false;
             }
             return new Boolean(dataChanged);

@@ -3524,13 +3524,6 @@ public class Audio222367 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else
-         {
-            if (activity.playlist != null)
-            {
-               AudioCacheService cacheService = activity.audioCacheService;
-            }
-         }
          // Boxed so onPostExecute can unbox it. hasChange is true only when some cache entry was
          // changed above.
          return new Boolean(hasChange);
