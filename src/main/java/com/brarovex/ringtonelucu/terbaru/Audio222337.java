@@ -172,8 +172,8 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
             setupSeekBar();
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                // A paused player makes the current time blink; stopBlinker starts the blinker.
-                stopBlinker();
+                // A paused player makes the current time blink.
+                startBlinker();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
@@ -254,14 +254,14 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int positionId = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet; the label then falls back to 0:00.
-                    if (positionId != -1) {
-                        seekBar.setProgress(positionId);
-                        setCurrentTime(TimeFormatter.format(positionId));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(positionId);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -343,7 +343,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
         // Every key read here must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null saved item means a track-info fetch was running when the screen was
             // destroyed.
@@ -642,18 +642,18 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                     if (titleView == null) {
                         setTrackTitle(audioService.getTitle());
                     }
-                    int positionId = audioService.getCurrentPosition();
-                    if (positionId != -1) {
-                        seekBar.setProgress(positionId);
-                        setCurrentTime(TimeFormatter.format(positionId));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int durationId = audioService.getDuration();
-                    if (durationId != -1) {
-                        setTotalTime(TimeFormatter.format(durationId));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -897,7 +897,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             }
@@ -1162,7 +1162,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
      * checked with Settings.System.canWrite. On earlier versions it is granted at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this) : true;
     }
 
@@ -1492,7 +1492,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     }
 
     // Stops the blinking and shows the current time
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1500,7 +1500,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     }
 
     // Starts blinking the current time (used while paused)
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1530,7 +1530,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1541,12 +1541,12 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                         // progress loop.
                         setupSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
 
                         // The title is blanked on stop, except when it already reads the no-track
                         // text. NOW_PLAYING_TEXT_CHANGED applies the same rule.
@@ -1557,10 +1557,9 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
 
                         break;
                     case Paused:
-                        // A paused player makes the current time blink; stopBlinker is the method
-                        // that starts the blinker.
+                        // A paused player makes the current time blink.
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;
@@ -2153,7 +2152,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                     if (item.trackType.isLiveStream()) {
                         // A live stream whose uri equals the value recorded by the last failure
                         // skips the request and shows empty info.
-                        if (isChangedHtml(item.uri)) {
+                        if (isNotLastBadStream(item.uri)) {
                             pendingItem = item;
                             TrackInfoLoader.ResultListener callbacks = new TrackInfoResultListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
@@ -2220,7 +2219,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
      * set before showDialog, because onPrepareDialog fills the fields only when it is true. The
      * scroll offset restarts at the top for a new track.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2232,7 +2231,7 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isChangedHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }
@@ -2306,29 +2305,29 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     }
 
     /**
-     * A null info object, or the one returned by TrackInfo2.empty() (compared by identity), leaves
+     * A null info object, or the one returned by ShoutcastInfo.empty() (compared by identity), leaves
      * only the item title. Otherwise the stream title follows a blank line and the server details
      * fill five lines. Artist, album and year are always blank here, so those rows are hidden.
      */
-    private void showTrackInfoText(AudioItem item, TrackInfo2 trackInfo2) {
-        if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+    private void showTrackInfoText(AudioItem item, ShoutcastInfo shoutcastInfo) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (trackInfo2.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + trackInfo2.getStreamTitle();
+            if (shoutcastInfo.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + shoutcastInfo.getStreamTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             // Any nonzero status counts as online.
-            String status = trackInfo2.status != 0 ? getString(R.string.metadata_status_online)
+            String status = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + newline
-                    + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners,
-                            trackInfo2.uniqueListeners) + newline
-                    + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newline
-                    + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newline
-                    + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                    + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
+                            shoutcastInfo.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -2381,8 +2380,8 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
     /**
      * Null never counts as changed.
      */
-    boolean isChangedHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    boolean isNotLastBadStream(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -2447,13 +2446,13 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoDialogView != null) {
-            View scrollViewView = infoDialogView.findViewById(R.id.scrollview);
-            if (scrollViewView != null) {
-                trackInfoScrollY = scrollViewView.getScrollY();
+            View scrollView = infoDialogView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2952,9 +2951,6 @@ public class Audio222337 extends TrackInfoActivity implements View.OnClickListen
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 dataChanged = false;
             }
             return new Boolean(dataChanged);

@@ -148,10 +148,10 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     /**
-     * Restored from saved state and compared in isNewErrorHtml. A stream URI equal to it gets
+     * Restored from saved state and compared in isNotLastBadStream. A stream URI equal to it gets
      * basic info without a stream query.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadStreamUrl;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -437,9 +437,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             result = "";
         }
 
-        final String nowListening = getString(R.string.listening_to, result);
-
-        return nowListening;
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -465,7 +463,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needPrompt) {
-                final String permission = getString(R.string.file_save_permission_request);
+                final String message = getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -497,7 +495,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                showChoiceDialog(permission, listener, cancelListener);
+                showChoiceDialog(message, listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
@@ -547,7 +545,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first, then does the dialog work through the handler, so it runs
      * on the activity's thread whichever thread delivers the stream info.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingTrack = null;
 
@@ -561,23 +559,23 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                     // A missing result and the instance returned by empty() both give a title-only
                     // dialog with no stream section; the comparison is by reference.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         Audio222414.this.trackInfoTitle = item.title;
                         Audio222414.this.trackInfoShoutcast = "";
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
 
-                        if (trackInfo2.getStreamTitle().length() > 0) {
+                        if (shoutcastInfo.getStreamTitle().length() > 0) {
                             // The stream's song title goes under the item title after a blank
                             // line, for example "Station", blank line, "Song".
-                            Audio222414.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo2.getStreamTitle();
+                            Audio222414.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle();
                         } else {
                             Audio222414.this.trackInfoTitle = item.title;
                         }
 
                         // A status of 0 reads as offline and any other value as online. Listener
                         // counts and bitrate follow on separate lines.
-                        Audio222414.this.trackInfoShoutcast = ((trackInfo2.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                        Audio222414.this.trackInfoShoutcast = ((shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
 
                     // Stream info has no artist, album or year, so these are blanked and
@@ -589,7 +587,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     Audio222414.this.trackInfoScrollY = 0;
                     Audio222414.this.showingTrackInfo = true;
                     Audio222414.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio222414.this.isNewErrorHtml(item.uri);
+                    Audio222414.this.isNotLastBadStream(item.uri);
                 }
             });
         }
@@ -649,13 +647,13 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             // A service playlist that shares tracks with ours is not shuffled a second time; only
             // an unrelated one is shuffled here.
             if (playMode == Playlist.PlayMode.SHUFFLE) {
-                boolean share = false;
+                boolean sameOrder = false;
 
                 if (this.playlist != null) {
-                    share = servicePlaylist.hasSameOrder(this.playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(this.playlist);
                 }
 
-                if (!share) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -795,17 +793,17 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URI that differs from lastErrorHtml. A null URI is never new, so such a
+     * True for a non-null URI that differs from lastBadStreamUrl. A null URI is never new, so such a
      * stream skips the query and shows basic info.
      */
-    private boolean isNewErrorHtml(final String itemUrl) {
-        boolean status = false;
+    private boolean isNotLastBadStream(final String itemUrl) {
+        boolean result = false;
 
-        if (itemUrl != null && !itemUrl.equals(this.lastErrorHtml)) {
-            status = true;
+        if (itemUrl != null && !itemUrl.equals(this.lastBadStreamUrl)) {
+            result = true;
         }
 
-        return status;
+        return result;
     }
 
     /**
@@ -817,7 +815,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         this.pendingSoundType = type;
         this.pendingItemIndex = itemIndex;
 
-        final String permission = getString(R.string.write_settings_permission_request);
+        final String message = getString(R.string.write_settings_permission_request);
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
@@ -847,7 +845,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         };
 
 
-        showChoiceDialog(permission, listener, cancelListener);
+        showChoiceDialog(message, listener, cancelListener);
     }
 
     /**
@@ -1057,7 +1055,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (this.audioService != null) {
@@ -1307,7 +1305,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1559,7 +1557,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
         if (extras != null) {
             this.showingTrackInfo = extras.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.lastErrorHtml = extras.getString(STATE_LAST_BAD7_HTML);
+            this.lastBadStreamUrl = extras.getString(STATE_LAST_BAD7_HTML);
             this.pendingTrack = extras.getParcelable(STATE_GETTING_TRACK_INFO);
 
             // A lookup in flight when the activity was destroyed makes needTrackInfo true, which
@@ -1804,14 +1802,14 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    final AudioItem item1 = this.audioService.getCurrentItem();
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isSharableLink()) {
+                    if (currentItem != null && currentItem.isSharableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (this.playlist != null && this.playlist.currentIndex() != -1) {
@@ -2128,10 +2126,10 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
             case 6:  // Track info
                 if (this.playlist != null) {
-                    final AudioItem pendingTrack = this.playlist.getItem(itemId);
+                    final AudioItem track = this.playlist.getItem(itemId);
 
-                    if (pendingTrack != null) {
-                        this.pendingTrack = pendingTrack;
+                    if (track != null) {
+                        this.pendingTrack = track;
                         // pendingTrack must be set before showDialog, because onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO reads it to start the lookup. With no pending
                         // track, that dialog only removes itself.
@@ -2414,7 +2412,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(STATE_GETTING_TRACK_INFO, this.pendingTrack);
         }
 
-        outState.putString(STATE_LAST_BAD7_HTML, this.lastErrorHtml);
+        outState.putString(STATE_LAST_BAD7_HTML, this.lastBadStreamUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
 
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2668,7 +2666,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                     final View artistHeadline = this.trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView timeView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeadline != null) {
@@ -2679,9 +2677,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (timeView != null) {
-                            timeView.setText(this.trackInfoArtist);
-                            timeView.setVisibility(View.VISIBLE);
+                        if (artistView != null) {
+                            artistView.setText(this.trackInfoArtist);
+                            artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeadline != null) {
@@ -2692,8 +2690,8 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             artistLine.setVisibility(View.GONE);
                         }
 
-                        if (timeView != null) {
-                            timeView.setVisibility(View.GONE);
+                        if (artistView != null) {
+                            artistView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2792,7 +2790,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
 
                     final View descriptionHeadline = this.trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView description2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeadline != null) {
@@ -2803,9 +2801,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (description2 != null) {
-                            description2.setText(this.trackInfoDescription);
-                            description2.setVisibility(View.VISIBLE);
+                        if (descriptionView != null) {
+                            descriptionView.setText(this.trackInfoDescription);
+                            descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 
                             if (scroller != null) {
@@ -2828,36 +2826,36 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.GONE);
                         }
 
-                        if (description2 != null) {
-                            description2.setVisibility(View.GONE);
+                        if (descriptionView != null) {
+                            descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
                 break;
 
             // The lookup starts from onPrepareDialog, so it runs on every showDialog of this id.
-            // The stream path queries only when the URI differs from lastErrorHtml. Asset tracks
+            // The stream path queries only when the URI differs from lastBadStreamUrl. Asset tracks
             // open a file descriptor through the asset manager, and other tracks are read by URI.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem thePendingTrack = this.pendingTrack;
 
                 if (thePendingTrack != null) {
                     if (thePendingTrack.trackType.isLiveStream()) {
-                        if (isNewErrorHtml(thePendingTrack.uri)) {
+                        if (isNotLastBadStream(thePendingTrack.uri)) {
                             this.pendingTrack = thePendingTrack;
 
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222414$16(this, thePendingTrack));
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222414_TrackInfoResultListener(this, thePendingTrack));
 
                             this.pendingTask = task;
                             task.execute(new String[]{thePendingTrack.uri});
                         } else {
                             // A stream already known to be bad: show the basic info without asking again
-                            this.showTrackInfo(thePendingTrack, TrackInfo2.empty());
+                            this.showTrackInfo(thePendingTrack, ShoutcastInfo.empty());
                         }
                     } else {
                         this.pendingTrack = thePendingTrack;
 
-                        final TrackInfoListener listener = new Audio222414$17(this, thePendingTrack);
+                        final TrackInfoListener listener = new Audio222414_TrackInfoLoadedListener(this, thePendingTrack);
 
                         // Assets are opened through the asset manager, other files by URI
                         if (thePendingTrack.isAsset()) {
@@ -2885,7 +2883,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                                 if (this.handler != null) {
                                     // Posted rather than run inline so it runs after this prepare
                                     // pass returns; it also removes the progress dialog.
-                                    this.handler.post(new Audio222414$18(this, thePendingTrack));
+                                    this.handler.post(new Audio222414_TrackInfoPendingRunnable(this, thePendingTrack));
                                 }
                             }
                         } else {
@@ -3031,9 +3029,7 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            final Boolean result = updateUI;
-
-            return result;
+            return updateUI;
         }
 
         @Override
@@ -3282,9 +3278,9 @@ public class Audio222414 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define, so the manager must send enum names. Only
                     // ERROR_EXPANDING changes the UI.
-                    final PlaylistStatus myStatus = PlaylistStatus.valueOf(statusCode);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
 
-                    switch (myStatus) {
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;

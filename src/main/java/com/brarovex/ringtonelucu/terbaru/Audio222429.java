@@ -57,8 +57,8 @@ import java.io.IOException;
  * An audio screen, a copy of its siblings (Audio222367 and the others) on its own playlist: the
  * tracks with play controls, shuffle and repeat, share, set as ringtone, notification or alarm
  * sound, and track info (a file's tags, or the status page of a live stream's server, through
- * Audio222429$16-$18). Audio222429_PlaylistManager loads, expands and saves the playlist when it
- * holds playlist tracks.
+ * the Audio222429_TrackInfo* classes). Audio222429_PlaylistManager loads, expands and saves the
+ * playlist when it holds playlist tracks.
  */
 public class Audio222429 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		PlaylistAdapter.ContextMenuProvider {
@@ -121,7 +121,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	/** The stream whose server gave no status page (no answer, or another page): it is not asked again. */
-	String lastErrorHtml;
+	String lastBadStreamUrl;
 
 	private boolean blinkOn;
 	private final Blinker blinker = new Blinker(new Runnable() {
@@ -332,8 +332,8 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -471,7 +471,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 		if (pendingInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -773,7 +773,7 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 			} else if (item.trackType.isLiveStream()) {
 				loadStreamInfo(item);
 			} else {
-				final TrackInfoListener listener = new Audio222429$17(this, item);
+				final TrackInfoListener listener = new Audio222429_TrackInfoLoadedListener(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -815,23 +815,23 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 
 	/** Asks the stream's server for its status page, unless it had none before: then only the item is shown. */
 	private void loadStreamInfo(final AudioItem item) {
-		if (item.uri != null && !item.uri.equals(lastErrorHtml)) {
+		if (item.uri != null && !item.uri.equals(lastBadStreamUrl)) {
 			pendingInfoItem = item;
-			final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222429$16(this, item));
+			final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222429_TrackInfoResultListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		} else {
-			mainHandler.post(new Audio222429$18(this, item));
+			mainHandler.post(new Audio222429_TrackInfoPendingRunnable(this, item));
 		}
 	}
 
-	/** What the stream's server says about the stream (TrackInfo2.empty() when it said nothing). */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	/** What the stream's server says about the stream (ShoutcastInfo.empty() when it said nothing). */
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		applyTrackInfo();
 		removeDialog(DIALOG_GETTING_TRACK_INFO);
 		trackInfoTitle = item.title;
 		trackInfoShoutcast = "";
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			if (info.getStreamTitle().length() > 0) {
 				trackInfoTitle += lineSeparator + lineSeparator + info.getStreamTitle();
@@ -949,13 +949,13 @@ public class Audio222429 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/** No TelephonyManager counts as a phone; PHONE_TYPE_NONE (a Wi-Fi-only device) does not. */
 	private boolean isCellularDevice() {
-		final TelephonyManager tmgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		return tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static int getRingtoneType(final int requestCode) {

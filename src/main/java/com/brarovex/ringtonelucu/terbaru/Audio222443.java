@@ -153,17 +153,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			// if pending refresh
 			if (playlist != null && audioService != null) {
 				// update the current playlist, if available
-				Playlist temp = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist is treated like no playlist.
-				if (temp == null || temp.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// the service has no playlist yet, so hand it this one
 					audioService.setPlaylist(playlist);					
 					audioService.startPosition = 0;
 					audioService.setAutoplay(false);					
-				} else if (playlist.matches(temp)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// After this assignment the activity and the service hold the same Playlist
 					// object, so changes the service makes show up in the list.
-					playlist = temp;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoplay(false);
 					
@@ -171,7 +171,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					// one.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(temp);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Starts the first track once the service is available.
@@ -258,7 +258,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	private int defaultIconColor = 0xDFFFFFFF;
 	private int activeIconColor = 0xDFFFFFFF;
 	
-	private CacheStatusTask trackInfoTask;
+	private CacheStatusTask cacheStatusTask;
 	/**
 	 * -1 means not set yet; onCreate fills it in only in that case.
 	 */
@@ -276,10 +276,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	// keep the following in a shared object in case of restart
 	private int pendingPermissionRequest = -1;
 	/**
-	 * -1 in both fields means no request is pending. pendingPermissionType holds the playlist
+	 * -1 in both fields means no request is pending. pendingPermissionIndex holds the playlist
 	 * index of the item, which setAsSound receives once the permission result arrives.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingPermissionIndex = -1;
 	
 	/**
 	 * Created on first use and then reused by showToast.
@@ -401,9 +401,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.audioCacheService;
-				}
 				redraw = false;
 			}
 
@@ -416,12 +413,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean b = (Boolean) result;
+			Boolean redraw = (Boolean) result;
 			// Runs on the UI thread and redraws only when the walk changed something.
-			if (!isCancelled() && b.booleanValue() && activity.recyclerView != null) {
-				RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+			if (!isCancelled() && redraw.booleanValue() && activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -567,7 +564,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	private void saveWithPermission(int requestCode, int index) {
 		// store request code and index for later
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = index;
+		pendingPermissionIndex = index;
 		
         // if we do not have permission to write to external storage ...
         if (ContextCompat.checkSelfPermission(this,
@@ -600,7 +597,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 								    // Declining or dismissing the dialog drops the pending
 								    // request.
 								    pendingPermissionRequest = -1;
-								    pendingPermissionType = -1;
+								    pendingPermissionIndex = -1;
 									break;
 								}								
 							}
@@ -610,7 +607,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 							    pendingPermissionRequest = -1;
-							    pendingPermissionType = -1;								
+							    pendingPermissionIndex = -1;								
 							}
                 			
                 		});
@@ -640,7 +637,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         	
         	// reset pending requests
     	    pendingPermissionRequest = -1;
-    	    pendingPermissionType = -1;
+    	    pendingPermissionIndex = -1;
         }
 	}
 	
@@ -652,19 +649,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case REQUEST_SET_RINGTONE:
 		// An empty grantResults, as when the request is interrupted, counts as denied.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+			setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 		}
 		break;
 		// if user approved request to set notification sound ...
 		case REQUEST_SET_NOTIFICATION_SOUND:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+			setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 		}
 		break;
 		// if user approved request to set alarm ...
 		case REQUEST_SET_ALARM_SOUND:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+			setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 		}
 		break;
 		default:
@@ -675,7 +672,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	    // Reset for every code, including codes handed to the superclass, so a later result cannot
 	    // reuse an old index.
 	    pendingPermissionRequest = -1;
-	    pendingPermissionType = -1;		
+	    pendingPermissionIndex = -1;		
 	}
 
 	@Override
@@ -704,16 +701,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			// if approved ...
 			if (canWriteSettings()) {
 				// if there is a pending request ...
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+				if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
 					// retry the save operation
-					saveWithPermission(pendingPermissionRequest, pendingPermissionType);
+					saveWithPermission(pendingPermissionRequest, pendingPermissionIndex);
 				}
 			}
 
 			// otherwise reset pending values
 			else {
 			    pendingPermissionRequest = -1;
-			    pendingPermissionType = -1;				
+			    pendingPermissionIndex = -1;				
 			}
 		}
 		
@@ -811,9 +808,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	/**
 	 * Sets the specified file as audio for the specified purpose.
 	 * @param index the playlist index of the item.
-	 * @param rlngType the ringtone type.
+	 * @param soundType the ringtone type.
 	 */
-	private void setAsSound(int index, int rlngType) {
+	private void setAsSound(int index, int soundType) {
 		// check for availability of external storage
 		boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		// Checks in this order: storage mounted, playlist present, index valid, item not a live
@@ -830,10 +827,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					if (item.trackType.isLiveStream()) {
 						Toast
 							.makeText(this,
-								getString(R.string.unable_to_set_live_stream, getTypeLabel(rlngType)),
+								getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)),
 								Toast.LENGTH_LONG)
 							.show();
-					} else if (!hasTelephony() && rlngType == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						// devices without telephony cannot have a ringtone
 						Toast
 						.makeText(this,
@@ -852,7 +849,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				        // outcome comes back as RINGTONE_SET or ERROR broadcasts to
 				        // SetRingtoneReceiver.
 				        setRingtoneIntent.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				        setRingtoneIntent.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.RINGTONE_TYPE", rlngType);
+				        setRingtoneIntent.putExtra("com.brarovex.ringtonelucu.terbaru.SetRingtoneService.RINGTONE_TYPE", soundType);
 						
 			    		// set the sound on a background thread
 				        startService(setRingtoneIntent);
@@ -870,7 +867,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			}			
 		} else {
 			Toast
-			.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(rlngType)), Toast.LENGTH_LONG)
+			.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(soundType)), Toast.LENGTH_LONG)
 			.show();			
 		}
 	}
@@ -887,17 +884,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	
 	/**
 	 * Returns the translated name corresponding to the specified type.
-	 * @param rlngType the type, one of 
+	 * @param soundType the type, one of 
 	 * {@code RingtoneManager.TYPE_RINGTONE},
 	 * {@code RingtoneManager.TYPE_NOTIFICATION}, or
 	 * {@code RingtoneManager.TYPE_ALARM}. 
 	 * @return the translated name.
 	 */
-	private String getTypeLabel(int rlngType) {
+	private String getTypeLabel(int soundType) {
 		String result;
 		// Any other type throws IllegalArgumentException; setAsSound only passes the three
 		// RingtoneManager types.
-		switch (rlngType) {
+		switch (soundType) {
 		case RingtoneManager.TYPE_RINGTONE:			
 			result = getString(R.string.ringtone);
 			break;
@@ -908,7 +905,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			result = getString(R.string.alarm_sound);			
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + rlngType);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return result;
 		
@@ -932,7 +929,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		// save request and position for later
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = index;
+		pendingPermissionIndex = index;
 		
 		// show prompt and wait for user response
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -958,7 +955,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 						default:
 						case DialogInterface.BUTTON_NEGATIVE:
 						    pendingPermissionRequest = -1;
-						    pendingPermissionType = -1;
+						    pendingPermissionIndex = -1;
 						    break;
 						}
 					}
@@ -969,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					public final void onCancel(DialogInterface dialog) {
 						// reset pending request code and position
 					    pendingPermissionRequest = -1;
-					    pendingPermissionType = -1;
+					    pendingPermissionIndex = -1;
 					}
         		});
 	}
@@ -1044,8 +1041,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			vs.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id from its own layout.
+			vs.setInflatedId(View.NO_ID);
 			
 			View temp = vs.inflate();
 			if (temp == null) {
@@ -1113,7 +1110,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		if (savedInstanceState != null) {
 			// restore track info dialog
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadStreamUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// A load still in progress or an open info dialog means saved track info should come
 			// back. The playlist is then loaded with a maximum age of 0 instead of one day.
@@ -1362,12 +1359,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					description = getString(R.string.listening_to, title);
 				}
 				
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isSharableLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isSharableLink()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.uri;
+					description += currentItem.uri;
 				}				
 			}
 			
@@ -1489,7 +1486,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 						shoutcastTask.execute(new String[] { item.uri });
 					} else {
 						// Shows only the item's own title and description, without status lines.
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
@@ -1891,7 +1888,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         	savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastBadStreamUrl);
                 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         
@@ -2024,11 +2021,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	        savePlaylist();
 	    }
 	    
-	    if (trackInfoTask != null) {
+	    if (cacheStatusTask != null) {
 	    	// cancel(true) may interrupt the task; the field is cleared so a new task can be
 	    	// created.
-	    	trackInfoTask.cancel(true);
-	    	trackInfoTask = null;
+	    	cacheStatusTask.cancel(true);
+	    	cacheStatusTask = null;
 	    }
 
 	    // unbind from player service
@@ -2507,10 +2504,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				}
 				
 				// redraw all visible items
-				RecyclerView.Adapter a = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				// Every state change redraws the rows so each track's state stays current.
-				if (a != null) {
-					a.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.brarovex.ringtonelucu.terbaru.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				if (Audio222443.this.seekBar != null) {
@@ -2668,11 +2665,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			// otherwise, if the action is "playlist error" ...
 			else if ("com.brarovex.ringtonelucu.terbaru.Audio222443.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
 				// ... determine the status
-				String temp = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.brarovex.ringtonelucu.terbaru.PlaylistManager.extra.STATUS");
 				// STATUS must name a PlaylistStatus constant; a missing extra is ignored.
-				if (temp != null) {
+				if (statusName != null) {
 					PlaylistStatus status =
-							PlaylistStatus.valueOf(temp);
+							PlaylistStatus.valueOf(statusName);
 					
 					// process the status
 					switch (status) {
@@ -2849,11 +2846,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	 * @param itemResult the item
 	 * @param shoutcast the stream status
 	 */
-	private void showTrackInfoText(AudioItem itemResult, TrackInfo2 shoutcast) {		
-		// TrackInfo2.empty() is compared by reference; null or that object means there is no
+	private void showTrackInfoText(AudioItem itemResult, ShoutcastInfo shoutcast) {		
+		// ShoutcastInfo.empty() is compared by reference; null or that object means there is no
 		// stream status. Example: title "Radio" with stream title "Song" gives "Radio", two line
 		// breaks, then "Song".
-		if (shoutcast != null && shoutcast != TrackInfo2.empty()) {
+		if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
 			// set up newline
 			String newline = System.getProperty("line.separator");
 			
@@ -2911,7 +2908,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	/**
 	 * Show the track info dialog
 	 */
-	void showTrackInfo(final AudioItem itemResult, final TrackInfo2 shoutcast) {
+	void showTrackInfo(final AudioItem itemResult, final ShoutcastInfo shoutcast) {
 		// The dialog changes are posted to handler, so this can be called from a loader callback
 		// on any thread.
 		trackInfoLoader = null;
@@ -2958,10 +2955,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	TrackInfoLoader trackInfoLoader;
 	
 	/**
-	 * True when url is non-null and differs from lastBadHtml; null never counts as changed.
+	 * True when url is non-null and differs from lastBadStreamUrl; null never counts as changed.
 	 */
-	private boolean hasStatusChanged(String temp) {
-		return temp != null && !temp.equals(lastBadHtml);						
+	private boolean hasStatusChanged(String url) {
+		return url != null && !url.equals(lastBadStreamUrl);						
 	}
 	
 	/**
@@ -3197,16 +3194,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	/**
 	 * Starts playback of the specified track.
 	 */
-	private void playTrackAt(int n) {
+	private void playTrackAt(int position) {
 		// update the current playlist, if available
 		if (playlist != null) {
-			playlist.setCurrentIndex(n);
+			playlist.setCurrentIndex(position);
 		}
 		
-		// n indexes both the playlist and the adapter. Without an adapter item or a service, only
+		// position indexes both the playlist and the adapter. Without an adapter item or a service, only
 		// the selection moves.
-		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = a != null ? (AudioItem) a.getItem(n) : null;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			// start the playback service
 			audioService.setPlaylist(playlist);
@@ -3218,7 +3215,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 							null,
 							this,
 							audioService.getClass());					
-			serviceIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX", n);
+			serviceIntent.putExtra("com.brarovex.ringtonelucu.terbaru.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
 			// Makes updateSeekBar reload the title for the new track.
 			trackTitleView = null;
